@@ -1,0 +1,3 @@
+package ru.obsaro.veyro
+
+data class BulkAddResult(val confirmed: Set<String>, val pending: Set<String>, val failed: Set<String>)

@@ -1,0 +1,31 @@
+/*
+ * Renders one filter chip for the category at a given lazy-list index, and marks it selected when
+ * the shared UI state's category equals that entry.
+ */
+package ru.obsaro.veyro
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.FilterChip
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+
+private class CategoryChipItem(
+    private val items: List<String>,
+    private val model: MusicViewModel,
+    private val uiState: State<MusicUi>,
+) : @Composable (LazyItemScope.(Int) -> Unit) {
+
+    @Composable
+    override operator fun invoke(scope: LazyItemScope, index: Int) {
+        val value = this.items.get(index)
+        val category = value
+        // Selection is recomputed on every recomposition from the current UI state, so duplicate
+        // entries in the list would both show as selected.
+        val selected = this.uiState.value.category == category
+        FilterChip(
+            selected,
+            androidx.compose.runtime.remember(this.model, category) { CategoryClickAction(this.model, category) },
+            { FilterChipLabel(category) },
+        )
+    }
+}

@@ -1,0 +1,58 @@
+/*
+ * Holds fixed Compose content for a playlist access dialog: two icon buttons, for link and share,
+ * and four text labels read from string resources. Each value is built once and reused, and none
+ * captures outside state. The buttons' click handlers are empty.
+ */
+package ru.obsaro.veyro
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Link
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+object `ComposableSingletons$PlaylistAccessDialogKt` {
+    /**
+     * Unlike the other values, this one has no RowScope receiver, so it fits any composable slot,
+     * not just one inside a Row.
+     */
+    internal val `lambda$_1354790097`: @Composable () -> Unit = @Composable { IconButton(
+        onClick = { },
+    ) {
+        Icon(
+            imageVector = Icons.Default.Link,
+            contentDescription = null
+        )
+    }
+    }
+
+    /**
+     * stringResource looks up the label at composition, so it shows in the device's current
+     * locale.
+     */
+    internal val `lambda$_195452884`: @Composable RowScope.() -> Unit = @Composable { Text(stringResource(R.string.copy_link)) }
+
+    /**
+     * This button is built like the link button but takes a RowScope receiver, so only a
+     * Row-scoped slot can hold it.
+     */
+    internal val `lambda$_445610630`: @Composable RowScope.() -> Unit = @Composable { IconButton(
+        onClick = { },
+    ) {
+        Icon(
+            imageVector = Icons.Default.Share,
+            contentDescription = null
+        )
+    }
+    }
+
+    internal val `lambda$1513885491`: @Composable RowScope.() -> Unit = @Composable { Text(stringResource(R.string.share_veyro_url)) }
+
+    internal val `lambda$1962229914`: @Composable RowScope.() -> Unit = @Composable { Text(stringResource(R.string.try_again)) }
+
+    internal val `lambda$2024856021`: @Composable RowScope.() -> Unit = @Composable { Text(stringResource(R.string.close)) }
+}

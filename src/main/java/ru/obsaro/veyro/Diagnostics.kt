@@ -1,0 +1,30 @@
+package ru.obsaro.veyro
+
+import android.os.Build
+import java.time.Instant
+import java.util.ArrayDeque
+
+object Diagnostics {
+    private val events = ArrayDeque<String>()
+
+    @Synchronized
+    fun record(stage: String, error: Throwable? = null) {
+        val status = if (error is Api.HttpFailure) " HTTP ${error.status}" else ""
+        events.addLast(
+            "${Instant.now()} ${stage.take(48).replace(Regex(""), "_")} ${error?.javaClass?.simpleName.orEmpty()}$status",
+        )
+        while (events.size > 64) events.removeFirst()
+    }
+
+    @Synchronized
+    fun clear() = events.clear()
+
+    @Synchronized
+    fun report(service: String, playback: PlayerUi): String = buildString {
+        appendLine("Veyro 2.2.11 (2002011)")
+        appendLine("Android API ${Build.VERSION.SDK_INT}")
+        appendLine("${HubConnection.status.value}; playback service: $service")
+        appendLine("Playing: ${playback.playing}; buffering: ${playback.loading}; waiting: ${playback.waiting}; queue entries: ${playback.queue.size}")
+        events.forEach(::appendLine)
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Fetches the server's auth options from the options endpoint and parses them.
+ */
+package ru.obsaro.veyro
+
+private fun NativeAuthCoordinator.fetchAuthOptions(origin: String): AuthOptions =
+    AuthOptions.parse(origin, transport.request(origin, "/api/auth/options", null, "").value)

@@ -1,0 +1,11 @@
+/*
+ * Callable that forwards every invocation to viewModel.previous() and keeps no state of its own.
+ */
+package ru.obsaro.veyro
+
+private class FullPlayerPreviousAction(private val viewModel: MusicViewModel) :
+    () -> Unit {
+        override fun invoke() {
+            viewModel.previous()
+        }
+    }

@@ -1,0 +1,7 @@
+/*
+ * Reads the local file index for an account through LocalFiles.
+ */
+package ru.obsaro.veyro
+
+private suspend fun PlaybackService.localIndexLoader(account: String): LocalFiles.Index =
+    LocalFiles.read(this, account)

@@ -1,0 +1,12 @@
+package ru.obsaro.veyro
+
+/**
+ * Accessibility action that moves its item from index to index - 1 and always reports success.
+ */
+internal class MoveUpAction(private val model: MusicViewModel, private val index: Int) :
+    () -> Boolean {
+        override fun invoke(): Boolean {
+            model.move(index, index - 1)
+            return true
+        }
+    }

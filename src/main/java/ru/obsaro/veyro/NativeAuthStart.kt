@@ -1,0 +1,13 @@
+/*
+ * Adapts the coordinator's start call to a plain no-argument callback.
+ */
+package ru.obsaro.veyro
+
+private class NativeAuthStart(
+    private val coordinator: NativeAuthCoordinator,
+) : () -> Unit {
+
+    override operator fun invoke() {
+        this.coordinator.start()
+    }
+}

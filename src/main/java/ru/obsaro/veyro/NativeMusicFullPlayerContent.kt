@@ -1,0 +1,47 @@
+/*
+ * Builds the full-screen player content. It collects the model's player flow with lifecycle
+ * awareness, reads the account from the shared UI state, and hands FullPlayer three callbacks that
+ * write into MutableState holders owned by the caller.
+ */
+package ru.obsaro.veyro
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+
+private class NativeMusicFullPlayerContent(
+    private val model: MusicViewModel,
+    private val queueVisible: MutableState<Boolean>,
+    private val fullVisible: MutableState<Boolean>,
+    private val uiState: State<MusicUi>,
+    private val menuTrack: MutableState<MusicTrack?>,
+) : @Composable () -> Unit {
+
+    @Composable
+    override operator fun invoke() {
+        val ui = this.model.player.collectAsStateWithLifecycle()
+        val account = this.uiState.value.account
+        val onQueue = remember(this.queueVisible) {
+            { this.queueVisible.value = true }
+        }
+        // Keyed on the collected State object rather than its value, so the lambda reads ui.value
+        // at click time and opens the menu for whichever track is current then.
+        val onMenu = remember(ui) {
+            { this.menuTrack.value = ui.value.track }
+        }
+        // Closing the full player also hides the lyrics.
+        val onClose = remember(this.fullVisible, this.model) {
+            { this.fullVisible.value = false; this.model.showLyrics(false) }
+        }
+        FullPlayer(
+            ui.value,
+            account,
+            this.model,
+            onQueue,
+            onMenu,
+            onClose,
+        )
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Builds the queue sheet content from the lifecycle-collected player flow and the shared account.
+ * QueueSheet gets a close callback and a per-track menu callback, and both write into MutableState
+ * holders owned by the caller.
+ */
+package ru.obsaro.veyro
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+
+private class NativeMusicQueueContent(
+    private val model: MusicViewModel,
+    private val queueVisible: MutableState<Boolean>,
+    private val uiState: State<MusicUi>,
+    private val menuTrack: MutableState<MusicTrack?>,
+) : @Composable () -> Unit {
+
+    @Composable
+    override operator fun invoke() {
+        val ui = this.model.player.collectAsStateWithLifecycle()
+        val account = this.uiState.value.account
+        val onClose = remember(this.queueVisible) {
+            { this.queueVisible.value = false }
+        }
+        // Remembered without keys, so the same lambda instance survives every recomposition of
+        // this content.
+        val onTrackMenu = remember {
+            { track: MusicTrack -> this.menuTrack.value = track }
+        }
+        QueueSheet(ui.value, account, this.model, onClose, onTrackMenu)
+    }
+}

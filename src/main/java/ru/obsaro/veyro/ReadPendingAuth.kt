@@ -1,0 +1,7 @@
+/*
+ * Reads the saved pending login, giving null when it is absent or fails to parse.
+ */
+package ru.obsaro.veyro
+
+private fun NativeAuthCoordinator.readPendingAuth(): PendingAuth? =
+    secrets.read("pending")?.let { runCatching { PendingAuth.parse(it) }.getOrNull() }

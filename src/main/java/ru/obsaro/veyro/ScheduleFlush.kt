@@ -1,0 +1,11 @@
+/*
+ * Suspends for delayMs, then flushes; cancelling during the wait skips the flush.
+ */
+package ru.obsaro.veyro
+
+import kotlinx.coroutines.delay
+
+suspend fun ResumeSync.scheduleFlush(delayMs: Long) {
+    delay(delayMs)
+    flush()
+}

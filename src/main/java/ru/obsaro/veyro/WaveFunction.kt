@@ -1,0 +1,10 @@
+/*
+ * Turns the view model's wave call into a plain function that takes no arguments.
+ */
+package ru.obsaro.veyro
+
+class WaveFunction(private val receiver: MusicViewModel) : () -> Unit {
+    override fun invoke() {
+        receiver.wave()
+    }
+}
