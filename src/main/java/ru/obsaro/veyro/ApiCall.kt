@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun PlaybackService.apiCall(
+internal suspend fun PlaybackService.apiCall(
     base: String,
     account: String,
     generation: Long,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 
-private suspend fun NativeAuthCoordinator.armExpiry(value: PendingAuth) {
+internal suspend fun NativeAuthCoordinator.expireAuth(value: PendingAuth) {
     // A deadline already in the past gives a zero delay, so the check runs at once.
     delay((value.deadline - System.currentTimeMillis()).coerceAtLeast(0))
     // Identity check: if the pending login has been replaced, the state is left untouched.
@@ -17,7 +17,7 @@ private suspend fun NativeAuthCoordinator.armExpiry(value: PendingAuth) {
         currentCoroutineContext().cancel()
         mutable.value = NativeAuthState(
             phase = AuthPhase.FAILED,
-            message = app.getString(R.string.auth_timeout)
+            error = app.getString(R.string.auth_timeout)
         )
     }
 }

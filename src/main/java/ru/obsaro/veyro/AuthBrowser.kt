@@ -51,8 +51,8 @@ object AuthBrowser {
      * Host and raw path of the fixed callback URL. verifiedFallback rejects any redirect that does
      * not match both.
      */
-    private val LINK_HOST = URI("https://app.example/auth/callback").host
-    private val LINK_PATH = URI("https://app.example/auth/callback").rawPath
+    private val LINK_HOST = URI(BuildConfig.AUTH_REDIRECT_URI).host
+    private val LINK_PATH = URI(BuildConfig.AUTH_REDIRECT_URI).rawPath
 
     /**
      * Removes duplicate names, keeping the first, then sorts so false (the default browser) comes

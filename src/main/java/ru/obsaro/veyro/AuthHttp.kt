@@ -22,7 +22,7 @@ internal object AuthHttp : AuthTransport {
 
     override fun request(base: String, path: String, body: JSONObject?, cookie: String): AuthResponse {
         // Only the fixed origin and paths under /api/ pass this check.
-        require(base == "https://music.hub.example" && path.startsWith("/api/") && !path.startsWith("//")) {
+        require(base == BuildConfig.SERVER_URL && path.startsWith("/api/") && !path.startsWith("//")) {
             "Invalid authentication origin"
         }
         val connection = (URL(base + path).openConnection() as HttpURLConnection)

@@ -7,7 +7,7 @@ import java.security.SecureRandom
 import java.util.Base64
 
 internal object AuthProtocol {
-    private val handle = Regex("")
+    private val handle = Regex("[A-Za-z0-9_-]{16,256}")
 
     fun random(): String {
         val bytes = ByteArray(32)
@@ -31,7 +31,7 @@ internal object AuthProtocol {
     fun redirect(value: String): URI {
         val url = URI(value)
         require(
-            value == "https://service.example/auth/callback" &&
+            value == BuildConfig.AUTH_REDIRECT_URI &&
                 url.scheme == "https" &&
                 url.host != null &&
                 url.rawUserInfo == null &&
@@ -72,8 +72,8 @@ internal object AuthProtocol {
         ) { "Unexpected authentication callback" }
         val raw = checkNotNull(url.rawQuery) { "Missing callback parameters" }
         val values = LinkedHashMap<String, String>()
-        for (item in raw.split(*charArrayOf())) {
-            val pair = item.split(*charArrayOf(), limit = 2)
+        for (item in raw.split('&')) {
+            val pair = item.split('=', limit = 2)
             require(pair.size == 2) { "Invalid callback parameters" }
             val key = URLDecoder.decode(pair[0], "UTF-8")
             val decoded = URLDecoder.decode(pair[1], "UTF-8")

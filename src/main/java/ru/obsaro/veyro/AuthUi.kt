@@ -66,7 +66,7 @@ fun NativeLogin(
         // Options are missing and nothing is loading, so retry is the only way forward; while busy
         // the button stays hidden.
         if (opts == null && !state.busy) {
-            TextButton(onClick = onRetry) { Text(stringResource(R.string.action_retry)) }
+            TextButton(onClick = onRetry) { Text(stringResource(R.string.auth_retry)) }
         }
         // The SSO button needs options with sso set; it stays visible but disabled while locked.
         if (opts != null && opts.sso) {
@@ -74,7 +74,7 @@ fun NativeLogin(
                 onClick = onSso,
                 enabled = !locked,
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(stringResource(R.string.auth_continue_sso)) }
+            ) { Text(stringResource(R.string.auth_sso)) }
         }
         // Local is a string mode, and any value except "none" shows the form; the heading above it
         // appears only when an SSO button sits above to separate the two.
@@ -83,7 +83,7 @@ fun NativeLogin(
             OutlinedTextField(
                 value = login,
                 onValueChange = { login = it },
-                label = { Text(stringResource(R.string.auth_login)) },
+                label = { Text(stringResource(R.string.username)) },
                 singleLine = true,
                 enabled = !locked,
                 modifier = Modifier.fillMaxWidth(),
@@ -91,7 +91,7 @@ fun NativeLogin(
             OutlinedTextField(
                 value = password,
                 onValueChange = { password = it },
-                label = { Text(stringResource(R.string.auth_password)) },
+                label = { Text(stringResource(R.string.password)) },
                 singleLine = true,
                 visualTransformation = PasswordVisualTransformation(),
                 enabled = !locked,
@@ -109,14 +109,14 @@ fun NativeLogin(
                 },
                 enabled = !locked && login.isNotBlank() && password.isNotEmpty(),
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(stringResource(R.string.auth_sign_in)) }
+            ) { Text(stringResource(R.string.sign_in)) }
         }
         if (state.phase == AuthPhase.WAITING_FOR_BROWSER) {
             Text(stringResource(R.string.auth_browser_wait))
         }
         // Cancel is never disabled, even when locked, and also wipes the typed password.
         TextButton(onClick = { password = ""; onCancel() }) {
-            Text(stringResource(R.string.action_cancel))
+            Text(stringResource(R.string.cancel))
         }
     }
 }
@@ -142,7 +142,7 @@ fun BrowserRecovery(
                     modifier = Modifier.padding(20.dp),
                 )
                 TextButton(onClick = onExternal) {
-                    Text(stringResource(R.string.auth_open_external))
+                    Text(stringResource(R.string.auth_external))
                 }
             }
             AuthBrowser.Outcome.LINK_SETTINGS -> {
@@ -151,7 +151,7 @@ fun BrowserRecovery(
                     modifier = Modifier.padding(20.dp),
                 )
                 TextButton(onClick = onSettings) {
-                    Text(stringResource(R.string.auth_link_settings))
+                    Text(stringResource(R.string.auth_links))
                 }
             }
             AuthBrowser.Outcome.UNAVAILABLE ->

@@ -141,7 +141,7 @@ fun BulkPlaylistDialog(
                             card?.let(::add)
                         }
                     }
-                }, enabled = name.isNotBlank() && !busy && !ui.offline) { Text(stringResource(R.string.create)) }
+                }, enabled = name.isNotBlank() && !busy && !ui.offline) { Text(stringResource(R.string.create_and_add)) }
                 playlists?.let { items ->
                     if (items.isEmpty()) Text(stringResource(R.string.no_editable_playlists))
                     else LazyColumn(Modifier.heightIn(max = 300.dp)) {
@@ -154,7 +154,7 @@ fun BulkPlaylistDialog(
                     }
                 }
                 // Incrementing the counter restarts the loading effect above.
-                TextButton({ reload++ }, enabled = !busy) { Text(stringResource(R.string.reload)) }
+                TextButton({ reload++ }, enabled = !busy) { Text(stringResource(R.string.refresh)) }
                 TextButton(onDismiss, enabled = !busy) { Text(stringResource(R.string.cancel)) }
                 Spacer(Modifier.height(24.dp))
             }

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun NativeAuthCoordinator.completeCallback(
+internal suspend fun NativeAuthCoordinator.completeCallback(
     auth: PendingAuth,
     id: Long,
     activationAttempt: Long,
@@ -44,7 +44,7 @@ private suspend fun NativeAuthCoordinator.completeCallback(
         if (id == serial) {
             mutable.value = state.value.copy(
                 phase = AuthPhase.FAILED,
-                message = app.getString(R.string.auth_incomplete)
+                error = app.getString(R.string.auth_incomplete)
             )
         }
     }

@@ -39,7 +39,7 @@ internal class ContentScreenStickyHeader(private val compact: State<Boolean>, pr
                 // queue with ui.page.title, even on the liked root.
                 IconButton(onClick = { model.play(sourceTracks, title = ui.page.title) }, enabled = sourceTracks.isNotEmpty()) { Icon(Icons.Rounded.PlayArrow, contentDescription = stringResource(R.string.play)) }
                 IconButton(onClick = { model.playShuffled(sourceTracks) }, enabled = sourceTracks.isNotEmpty()) { Icon(Icons.Rounded.Shuffle, contentDescription = stringResource(R.string.shuffle)) }
-                IconButton(onClick = { model.download() }, enabled = sourceTracks.isNotEmpty()) { Icon(Icons.Rounded.Download, contentDescription = stringResource(R.string.download)) }
+                IconButton(onClick = { model.download() }, enabled = sourceTracks.isNotEmpty()) { Icon(Icons.Rounded.Download, contentDescription = stringResource(R.string.download_all)) }
             }
         }
     }

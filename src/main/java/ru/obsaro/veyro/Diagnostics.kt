@@ -11,7 +11,7 @@ object Diagnostics {
     fun record(stage: String, error: Throwable? = null) {
         val status = if (error is Api.HttpFailure) " HTTP ${error.status}" else ""
         events.addLast(
-            "${Instant.now()} ${stage.take(48).replace(Regex(""), "_")} ${error?.javaClass?.simpleName.orEmpty()}$status",
+            "${Instant.now()} ${stage.take(48).replace(Regex("[^A-Za-z0-9_.-]"), "_")} ${error?.javaClass?.simpleName.orEmpty()}$status",
         )
         while (events.size > 64) events.removeFirst()
     }
@@ -20,7 +20,7 @@ object Diagnostics {
     fun clear() = events.clear()
 
     @Synchronized
-    fun report(service: String, playback: PlayerUi): String = buildString {
+    internal fun report(service: String, playback: PlayerUi): String = buildString {
         appendLine("Veyro 2.2.11 (2002011)")
         appendLine("Android API ${Build.VERSION.SDK_INT}")
         appendLine("${HubConnection.status.value}; playback service: $service")

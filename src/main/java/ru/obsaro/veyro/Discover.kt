@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONException
 
-private suspend fun NativeAuthCoordinator.discover(id: Long, origin: String) {
+internal suspend fun NativeAuthCoordinator.discover(id: Long, origin: String) {
     try {
         val options = withContext(Dispatchers.IO) { fetchAuthOptions(origin) }
         // The result is applied only if id still matches serial and base() still returns this
@@ -33,7 +33,7 @@ private suspend fun NativeAuthCoordinator.discover(id: Long, origin: String) {
             } else {
                 app.getString(R.string.auth_hub_unavailable)
             }
-            mutable.value = NativeAuthState(phase = AuthPhase.FAILED, message = message)
+            mutable.value = NativeAuthState(phase = AuthPhase.FAILED, error = message)
         }
     }
 }

@@ -113,7 +113,7 @@ public final class DownloadWorker extends Worker {
         try {
             // The last argument is true on any rerun of this work. LoginRequired ends the work as
             // success instead of retrying.
-            session = HubSessionManager.get(context).require("https://media.example", owner, getRunAttemptCount() > 0);
+            session = HubSessionManager.get(context).require(BuildConfig.SERVER_URL, owner, getRunAttemptCount() > 0);
         } catch (Api.LoginRequired ignored) {
             return Result.success();
         } catch (Exception error) {

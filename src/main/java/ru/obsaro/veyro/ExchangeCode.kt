@@ -6,7 +6,7 @@ package ru.obsaro.veyro
 
 import org.json.JSONObject
 
-private fun NativeAuthCoordinator.exchangeCode(
+internal fun NativeAuthCoordinator.exchangeCode(
     auth: PendingAuth,
     code: String
 ): JSONObject =

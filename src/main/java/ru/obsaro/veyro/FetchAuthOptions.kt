@@ -3,5 +3,5 @@
  */
 package ru.obsaro.veyro
 
-private fun NativeAuthCoordinator.fetchAuthOptions(origin: String): AuthOptions =
+internal fun NativeAuthCoordinator.fetchAuthOptions(origin: String): AuthOptions =
     AuthOptions.parse(origin, transport.request(origin, "/api/auth/options", null, "").value)

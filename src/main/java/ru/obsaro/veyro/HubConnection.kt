@@ -36,7 +36,7 @@ object HubConnection {
      * later outcomes can be matched to the session they belong to; toString never prints the
      * cookie or owner.
      */
-    class Request internal constructor(val ticket: HubRecovery.Ticket, internal val session: HubSessionSnapshot) {
+    class Request internal constructor(internal val ticket: HubRecovery.Ticket, internal val session: HubSessionSnapshot) {
         val base get() = session.base
         val cookie get() = session.cookie
         val owner get() = session.owner
@@ -124,7 +124,7 @@ object HubConnection {
                 synchronized(this@HubConnection) {
                     // The key joins base, owner and generation with "|"; with no account it falls
                     // back to the fixed default base and an empty owner.
-                    policy.session("${session.account?.base ?: "https://music.example"}|${session.account?.owner.orEmpty()}|${session.generation}")
+                    policy.session("${session.account?.base ?: BuildConfig.SERVER_URL}|${session.account?.owner.orEmpty()}|${session.generation}")
                     // REAUTHENTICATION_REQUIRED marks login needed on the current ticket, VERIFIED
                     // counts as a success, and other statuses only update the session key.
                     if (session.status == HubSessionStatus.REAUTHENTICATION_REQUIRED) policy.auth(policy.ticket()) else if (session.status == HubSessionStatus.VERIFIED) policy.success(policy.ticket())
@@ -149,7 +149,7 @@ object HubConnection {
             // A loss only counts for the tracked network; an older network lost after its
             // replacement arrived changes nothing.
             override fun onLost(network: Network) { synchronized(this@HubConnection) { if (networkCallback === this && networkIdentity == network.toString()) network(false, "") } }
-        }.also { manager.registerDefaultNetworkCallback(it) }
+        }.also { manager?.registerDefaultNetworkCallback(it) }
         // Seeds state from the current active network instead of waiting for the first callback.
         refreshNetwork()
         lifecycleCallback = object : Application.ActivityLifecycleCallbacks {
@@ -211,7 +211,7 @@ object HubConnection {
     private fun session() {
         // Does nothing before start() or after stop(), because preferences is null then.
         val sharedPreferences = preferences ?: return
-        policy.session("https://music.example|${sharedPreferences.getString("owner", "").orEmpty()}|${sharedPreferences.getLong("auth_generation", 0L)}")
+        policy.session("${BuildConfig.SERVER_URL}|${sharedPreferences.getString("owner", "").orEmpty()}|${sharedPreferences.getLong("auth_generation", 0L)}")
     }
     fun ticket(context: Context): Request = ticket(context, HubSessionManager.get(context).snapshot())
 
@@ -230,6 +230,16 @@ object HubConnection {
         policy.current(request.ticket) &&
             request.session.manager === HubSessionManager.active() &&
             request.session.manager.current(request.session)
+    }
+
+    /** Asks the hub whether it answers; the outcome feeds the policy like any other request's. */
+    private fun probe(application: Application, request: Request) {
+        try {
+            Api.request(request.base, "/healthz", "GET", null, emptyMap())
+            success(request)
+        } catch (error: Exception) {
+            failed(request, error)
+        }
     }
 
     @Synchronized fun started() { requests++; publish() }

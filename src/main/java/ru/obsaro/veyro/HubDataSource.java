@@ -60,7 +60,7 @@ final class HubDataSource extends BaseDataSource {
         transferInitializing(dataSpec); uri = dataSpec.uri;
         // The session lookup uses String.valueOf(customData), so a null customData is looked up as
         // "null", while the owner check below compares against customData itself.
-        HubSessionSnapshot route = HubSessionManager.get(app).require("https://tunes.veyro.example", String.valueOf(dataSpec.customData), false);
+        HubSessionSnapshot route = HubSessionManager.get(app).require(BuildConfig.SERVER_URL, String.valueOf(dataSpec.customData), false);
         request = HubConnection.INSTANCE.ticket(app, route); String base = request.getBase();
         if (!Identity.sameOrigin(base, uri.toString())) throw new IOException("Invalid audio origin");
         sourceBase = base; sourceOwner = request.getOwner(); String cookie = request.getCookie();
@@ -136,7 +136,7 @@ final class HubDataSource extends BaseDataSource {
         // The stored owner defaults to "", so nothing is reported when no owner is saved.
         SharedPreferences route = app.getSharedPreferences("app", Context.MODE_PRIVATE);
         if (Objects.equals(sourceOwner, route.getString("owner", "")) &&
-                Objects.equals(sourceBase, "https://tunes.veyro.example")) HubConnection.INSTANCE.sourceFailed(request, error);
+                Objects.equals(sourceBase, BuildConfig.SERVER_URL)) HubConnection.INSTANCE.sourceFailed(request, error);
     }
 
     @Override public Uri getUri() { return uri; }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.StateFlow
 import org.json.JSONObject
 
 /** Single authority for Hub identity, session generation, verification, and persistence. */
-class HubSessionManager(
+class HubSessionManager internal constructor(
     context: Context,
     private val storage: EncryptedAuthStore = EncryptedAuthStore(context),
     private val transport: AuthTransport = AuthHttp,
@@ -282,11 +282,11 @@ class HubSessionManager(
     }
 
     companion object {
-        private const val DEFAULT_BASE = "https://hub.example"
+        private const val DEFAULT_BASE = BuildConfig.SERVER_URL
         @Volatile private var instance: HubSessionManager? = null
 
         @JvmStatic @Synchronized
-        fun initialize(
+        internal fun initialize(
             context: Context,
             storage: EncryptedAuthStore = EncryptedAuthStore(context),
             transport: AuthTransport = AuthHttp,

@@ -8,7 +8,7 @@ import android.app.Application
 /**
  * A blank owner is passed as null rather than empty.
  */
-suspend fun leaseSession(model: MusicViewModel, request: HubConnection.Request): HubSessionSnapshot? =
+suspend fun leaseSession(model: MusicViewModel, request: HubConnection.Request): HubSessionSnapshot =
     HubSessionManager.get(model.getApplication<Application>()).require(
         request.base,
         request.owner.ifBlank { null }

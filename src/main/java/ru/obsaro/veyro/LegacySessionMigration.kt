@@ -12,7 +12,7 @@ object LegacySessionMigration : LegacySessionSource {
             ?.filter { it.size == 2 && it[0] == "hm_session" }
             ?.singleOrNull()
             ?.get(1)
-            ?.takeIf { it.matches(Regex("")) }
+            ?.takeIf { it.matches(Regex("[A-Za-z0-9_-]{16,256}")) }
 
     override fun erase(base: String) {
         CookieManager.getInstance().setCookie(

@@ -6,7 +6,7 @@ package ru.obsaro.veyro
 
 import org.json.JSONArray
 
-internal suspend fun MusicViewModel.loadFavorites(account: Account): Set<String> = Store(getApplication()).use { store ->
+internal suspend fun MusicViewModel.loadLiked(account: Account): Set<String> = Store(getApplication()).use { store ->
     val values = runCatching { JSONArray(store.load(account.owner, "favorites")) }.getOrElse { JSONArray() }
     FavoriteIdentity.pending(
         (0 until values.length()).map { values.optString(it) }.toSet(),

@@ -5,7 +5,7 @@ package ru.obsaro.veyro
 
 import org.json.JSONArray
 
-internal suspend fun MusicViewModel.loadPins(account: Account): Set<String> {
+internal suspend fun MusicViewModel.loadStoredPins(account: Account): Set<String> {
     // The store is closed right after the read. A failure while loading or parsing yields an empty
     // set.
     val values = runCatching { Store(getApplication()).use { it.load(account.owner, "pinned_playlists") } }

@@ -3,5 +3,5 @@
  */
 package ru.obsaro.veyro
 
-private suspend fun PlaybackService.localIndexLoader(account: String): LocalFiles.Index =
+internal suspend fun PlaybackService.localIndexLoader(account: String): LocalFiles.Index =
     LocalFiles.read(this, account)

@@ -273,7 +273,7 @@ class MusicRepository(
      */
     private fun current(account: Account) =
         app.getSharedPreferences("app", 0).getString("owner", "") == account.owner &&
-                account.base == "https://music.example"
+                account.base == BuildConfig.SERVER_URL
 
     /**
      * Blocking network read. It resolves the session and ticket, requests, validates and saves,

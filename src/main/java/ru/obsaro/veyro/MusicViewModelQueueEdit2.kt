@@ -55,7 +55,7 @@ internal class MusicViewModelQueueEdit2(
             viewModel.playerState(true)
             // A blank success text means no message and no undo payload are posted.
             if (success.isNotBlank()) viewModel._ui.update {
-                it.copy(message = success, undoPayload = undo)
+                it.copy(message = success, undoEntry = undo)
             }
         } catch (e: CancellationException) {
             // Cancellation is rethrown before the general Exception catch so that it is not

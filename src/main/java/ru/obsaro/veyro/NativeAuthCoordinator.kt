@@ -26,23 +26,23 @@ import org.json.JSONObject
 internal class NativeAuthCoordinator(
     context: Context,
     private val scope: CoroutineScope,
-    private val sessions: AuthSessions = HubSessionManager.get(context),
-    private val transport: AuthTransport = AuthHttp,
-    private val secrets: EncryptedAuthStore = EncryptedAuthStore(context),
+    internal val sessions: AuthSessions = HubSessionManager.get(context),
+    internal val transport: AuthTransport = AuthHttp,
+    internal val secrets: EncryptedAuthStore = EncryptedAuthStore(context),
     private val installed: (Account) -> Unit
 ) {
-    private val app = context.applicationContext
+    internal val app = context.applicationContext
     private val prefs = app.getSharedPreferences("app", Context.MODE_PRIVATE)
-    private val mutable = MutableStateFlow(NativeAuthState())
+    internal val mutable = MutableStateFlow(NativeAuthState())
     val state: StateFlow<NativeAuthState> = mutable
-    private val browser = MutableStateFlow<AuthBrowserRequest?>(null)
+    internal val browser = MutableStateFlow<AuthBrowserRequest?>(null)
     val browserRequest: StateFlow<AuthBrowserRequest?> = browser
     /**
      * Incremented by every operation and by cancel; in-flight coroutines compare their captured
      * value with it to detect that they were superseded.
      */
-    private var serial = 0L
-    private var pending: PendingAuth? = null
+    internal var serial = 0L
+    internal var pending: PendingAuth? = null
     private var job: Job? = null
     private var expiry: Job? = null
     /**
@@ -63,12 +63,12 @@ internal class NativeAuthCoordinator(
         if (next >= 0L) ownedAttempt = next
     }
 
-    private fun base() = "https://music.example"
+    internal fun base() = BuildConfig.SERVER_URL
 
     init {
         // Restore a stored transaction only if nothing else has started meanwhile.
         scope.launch {
-            val stored = withContext(Dispatchers.IO) { loadPendingAuth(this@NativeAuthCoordinator) }
+            val stored = withContext(Dispatchers.IO) { readPendingAuth() }
             if (stored != null && valid(stored)) {
                 // A zero serial means no discover, start, local or cancel ran while loading.
                 // Otherwise the record is retired by advancing past its attempt, which then lets
@@ -91,19 +91,19 @@ internal class NativeAuthCoordinator(
      * A pending transaction counts only if it targets the current server and redirect, predates no
      * session change, still holds the latest attempt counter and has not reached its deadline.
      */
-    private fun valid(value: PendingAuth) =
+    internal fun valid(value: PendingAuth) =
         value.base == base() &&
-            value.redirect == "https://music.example/auth/callback" &&
+            value.redirect == BuildConfig.AUTH_REDIRECT_URI &&
             value.generation == sessions.generation() &&
             value.attempt == prefs.getLong("auth_transaction_generation", 0) &&
             System.currentTimeMillis() < value.deadline
 
-    private fun armExpiry(value: PendingAuth) {
+    internal fun armExpiry(value: PendingAuth) {
         expiry?.cancel()
-        expiry = scope.launch { expireAuth(value, this@NativeAuthCoordinator) }
+        expiry = scope.launch { expireAuth(value) }
     }
 
-    private fun erase() {
+    internal fun erase() {
         expiry?.cancel(); expiry = null
         // Clears in-memory state first, so the UI drops any browser request even when the
         // persisted record is left in place.
@@ -134,7 +134,7 @@ internal class NativeAuthCoordinator(
         val discovery = ++serial
         mutable.value = NativeAuthState(AuthPhase.DISCOVERING)
         job = scope.launch {
-            discoverAuth(discovery, this@NativeAuthCoordinator, origin)
+            discover(discovery, origin)
         }
     }
 
@@ -154,11 +154,11 @@ internal class NativeAuthCoordinator(
         val challenge = AuthProtocol.random()
         mutable.value = state.value.copy(
             phase = AuthPhase.STARTING,
-            message = ""
+            error = ""
         )
         job = scope.launch {
             startAuth(
-                discovered, origin, operation, this@NativeAuthCoordinator,
+                discovered, origin, operation,
                 generation, verifier, challenge, attempt
             )
         }
@@ -216,7 +216,7 @@ internal class NativeAuthCoordinator(
             resultCode == Activity.RESULT_OK && uri != null -> callback(uri)
             resultCode == Activity.RESULT_CANCELED -> cancel()
             else -> mutable.value = state.value.copy(
-                message = app.getString(R.string.auth_return_failed),
+                error = app.getString(R.string.auth_return_failed),
                 browserHelp = AuthBrowser.Outcome.UNAVAILABLE
             )
         }
@@ -239,7 +239,7 @@ internal class NativeAuthCoordinator(
             cancel()
             mutable.value = state.value.copy(
                 phase = AuthPhase.FAILED,
-                message = app.getString(R.string.auth_stale)
+                error = app.getString(R.string.auth_stale)
             )
             return
         }
@@ -249,7 +249,7 @@ internal class NativeAuthCoordinator(
             cancel()
             mutable.value = state.value.copy(
                 phase = AuthPhase.FAILED,
-                message = when (rejected.reason) {
+                error = when (rejected.reason) {
                     "identity_provider_unavailable" ->
                         app.getString(R.string.auth_provider_unavailable)
 
@@ -278,7 +278,7 @@ internal class NativeAuthCoordinator(
         // redirect.
         secrets.delete("pending")
         job = scope.launch {
-            exchangeAuth(active, this@NativeAuthCoordinator, operation, attempt, received)
+            completeCallback(active, operation, attempt, received)
         }
     }
 
@@ -292,17 +292,17 @@ internal class NativeAuthCoordinator(
         val generation = sessions.generation()
         val attempt = nextAttempt()
         val operation = ++serial
-        mutable.value = state.value.copy(phase = AuthPhase.VERIFYING, message = "")
+        mutable.value = state.value.copy(phase = AuthPhase.VERIFYING, error = "")
         job = scope.launch {
-            localAuth(
-                origin, this@NativeAuthCoordinator, operation, generation, attempt, username,
+            runLocalAuth(
+                origin, operation, generation, attempt, username,
                 password
             )
         }
     }
 
     /** Confirms the candidate session belongs to the expected user, then installs it. */
-    private suspend fun verifyAndInstall(
+    internal suspend fun verifyAndInstall(
         operation: Long,
         origin: String,
         token: String,
@@ -335,12 +335,12 @@ internal class NativeAuthCoordinator(
             if (operation == serial) {
                 mutable.value = state.value.copy(
                     phase = AuthPhase.FAILED,
-                    message = app.getString(R.string.auth_account_changed)
+                    error = app.getString(R.string.auth_account_changed)
                 )
             }
             return
         }
-        mutable.value = state.value.copy(phase = AuthPhase.COMPLETE, message = "")
+        mutable.value = state.value.copy(phase = AuthPhase.COMPLETE, error = "")
         installed(candidate)
     }
 

@@ -94,10 +94,10 @@ internal class NativeMusicAppContent(
                     version = it,
                     installing = updateInstall.value,
                     onDismiss = {
-                        model.dismissUpdate()
+                        model.dismissUpdateNotice()
                     },
                     onInstall = {
-                        model.installLatestUpdate()
+                        model.update()
                     }
                 )
             }
@@ -117,9 +117,9 @@ internal class NativeMusicAppContent(
                 if (uiState.value.serviceState == "failed") {
                     TextButton(
                         onClick = {
-                            model.reconnect()
+                            model.retryController()
                         }
-                    ) { Text(stringResource(R.string.reconnect)) }
+                    ) { Text(stringResource(R.string.playback_service_retry)) }
                 }
                 // The two banners exclude each other: loginRequired wins, and the offline row
                 // appears only when login is not required.
@@ -140,7 +140,7 @@ internal class NativeMusicAppContent(
                                 model.beginLogin()
                                 login.value = true
                             }
-                        ) { Text(stringResource(R.string.login)) }
+                        ) { Text(stringResource(R.string.sign_in)) }
                     }
 
                 } else if (uiState.value.offline) {

@@ -106,7 +106,7 @@ object NativeSync {
         if (owner.isBlank()) return
         // The session is always required for the fixed base address, whatever the ticket later
         // holds.
-        val session = HubSessionManager.get(context).require("https://music.example", owner)
+        val session = HubSessionManager.get(context).require(BuildConfig.SERVER_URL, owner)
         val request = HubConnection.ticket(context, session)
         // The finally block keeps started and finished balanced; a failure is reported through
         // failed and rethrown so the worker can classify it.
@@ -139,7 +139,7 @@ object NativeSync {
             // Stops if the owner stored in preferences changed mid-flush or the base differs from
             // the fixed address.
             if (owner != preferences.getString("owner", "") ||
-                base != "https://music.example"
+                base != BuildConfig.SERVER_URL
             ) return
             // The queue is reread on every pass, so after an acknowledgement the next pass sends
             // what is left; anything beyond five batches stays queued and hasPending reports it.

@@ -24,7 +24,7 @@ class NativeSyncWorker(context: Context, parameters: WorkerParameters) : Worker(
                     .getString("owner", "") ?: ""
                 if (owner.isNotBlank()) {
                     HubSessionManager.get(applicationContext).require(
-                        "https://music.example",
+                        BuildConfig.SERVER_URL,
                         owner,
                         refresh = true,
                     )

@@ -8,7 +8,7 @@ import java.util.concurrent.Callable
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun PlaybackService.nextWaveRequest(
+internal suspend fun PlaybackService.nextWaveRequest(
     origin: String,
     account: String,
     generation: Long,

@@ -152,7 +152,7 @@ final class OfflineLyricsDialog extends Dialog {
         title = text(activity.getString(R.string.lyrics), 18);
         root.addView(title);
         sync = new Switch(activity);
-        sync.setText(activity.getString(R.string.lyrics_sync));
+        sync.setText(activity.getString(R.string.lyrics_timed));
         sync.setTextColor(ink);
         sync.setMinHeight(dp(48));
         sync.setChecked(true);
@@ -331,7 +331,7 @@ final class OfflineLyricsDialog extends Dialog {
                     song = new Store.Song();
                     song.id = id;
                     song.owner = owner;
-                    song.base = "https://music.example";
+                    song.base = BuildConfig.SERVER_URL;
                     song.sid = meta.getSong();
                     song.ref = meta.getRef();
                     song.title = meta.getTitle();
@@ -339,7 +339,7 @@ final class OfflineLyricsDialog extends Dialog {
                     song.seconds = meta.getSeconds();
                 }
                 if (song != null) {
-                    song.base = "https://music.example";
+                    song.base = BuildConfig.SERVER_URL;
                     // Songs without a ref get one made from their sid, which also names the
                     // saved-lyrics key read on the next line.
                     if (song.ref == null || song.ref.isEmpty()) song.ref = "nd:" + song.sid;

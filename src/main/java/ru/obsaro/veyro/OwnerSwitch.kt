@@ -38,7 +38,7 @@ internal class OwnerSwitch(
             service.continuation.reset()
         }
         val context = service.queue.contextRevision
-        val availability = withContext(Dispatchers.IO) { loadIndex(service, owner) }
+        val availability = withContext(Dispatchers.IO) { service.localIndexLoader(owner) }
         if (service.owner != owner) return@invoke
         service.availability = availability
         service.queue.availability(HubConnection.online.value) { item ->
@@ -47,7 +47,7 @@ internal class OwnerSwitch(
         // Deadline and snapshot are restored only when the owner really changed and is non-blank.
         if (!changed || owner.isBlank()) return@invoke
         val timer = service.timerRevision
-        val deadline = withContext(Dispatchers.IO) { loadDeadline(service, owner) }
+        val deadline = withContext(Dispatchers.IO) { service.loadSleepUntil(owner) }
         if (service.owner == owner && service.timerRevision == timer) {
             service.sleep.restore(deadline)
             service.scheduleSleep()

@@ -6,7 +6,7 @@ package ru.obsaro.veyro
 
 import kotlinx.coroutines.Job
 
-private suspend fun MusicViewModel.playShuffled(job: Job, requestId: Long, shuffleGeneration: Long) {
+internal suspend fun MusicViewModel.playShuffled(job: Job, requestId: Long, shuffleGeneration: Long) {
     job.join()
     // A null controller skips the change.
     if (playbackRequest == requestId && shuffleRequest == shuffleGeneration) controller?.shuffleModeEnabled = true

@@ -244,7 +244,7 @@ class PlaybackService : MediaSessionService() {
      */
     internal fun currentBase() =
         (HubSessionManager.get(this).state.value as HubSessionState)
-            .account?.base ?: "https://music.hub.example"
+            .account?.base ?: BuildConfig.SERVER_URL
 
     // Callable before the queue, sleep timer and resume sync are initialized, so it
     // must not touch properties that do not exist yet.
@@ -443,7 +443,7 @@ class PlaybackService : MediaSessionService() {
                 val requestOwner = owner
                 val generation = HubSessionManager.get(this).generation()
                 withContext(Dispatchers.IO) {
-                    waveRequest(this@PlaybackService, base, requestOwner, generation, completed, limit, identifier)
+                    nextWaveRequest(base, requestOwner, generation, completed, limit, identifier)
                 }
             },
             { error -> HubConnection.sourceFailed(HubConnection.ticket(this), error) },
@@ -474,7 +474,7 @@ class PlaybackService : MediaSessionService() {
                 val generation = HubSessionManager.get(this).generation()
                 val base = currentBase()
                 withContext(Dispatchers.IO) {
-                    smartRequest(this@PlaybackService, base, requestOwner, generation, path, body)
+                    apiCall(base, requestOwner, generation, path, body)
                 }
             },
             { loading, error ->

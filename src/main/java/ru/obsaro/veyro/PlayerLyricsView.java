@@ -328,7 +328,7 @@ final class PlayerLyricsView extends LinearLayout {
           song = new Store.Song();
           song.id = id;
           song.owner = owner;
-          song.base = "https://music.example";
+          song.base = BuildConfig.SERVER_URL;
           song.sid = track.getSong();
           song.ref = track.getRef();
           song.title = track.getTitle();
@@ -336,7 +336,7 @@ final class PlayerLyricsView extends LinearLayout {
           song.seconds = track.getSeconds();
         }
         if (song != null) {
-          song.base = "https://music.example";
+          song.base = BuildConfig.SERVER_URL;
           // Without a ref the key falls back to "nd:" plus sid, which also names the cache entry
           // below.
           if (song.ref == null || song.ref.isEmpty()) song.ref = "nd:" + song.sid;

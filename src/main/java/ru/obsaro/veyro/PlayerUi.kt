@@ -4,7 +4,7 @@
  */
 package ru.obsaro.veyro
 
-internal data class PlayerUi(
+data class PlayerUi(
     val track: MusicTrack? = null,
     val queue: List<MusicTrack> = emptyList(),
     val index: Int = 0,

@@ -155,7 +155,7 @@ fun PlaylistAccessDialog(
                         searched = false
                         results = emptyList()
                         searchError = 0
-                    }, label = { Text(stringResource(R.string.user_search)) }, singleLine = true
+                    }, label = { Text(stringResource(R.string.search)) }, singleLine = true
                 )
                 // The trimmed query is captured at tap time together with the new revision. The
                 // search gets that revision plus a reader for the live one, and it writes results,
@@ -183,7 +183,7 @@ fun PlaylistAccessDialog(
                         }
                     },
                     enabled = query.trim().length >= 2 && !searching
-                ) { Text(stringResource(R.string.user_search)) }
+                ) { Text(stringResource(R.string.search)) }
                 // One shared progress bar covers loading, searching and changing access.
                 if (loadingAvailable || searching || working) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                 if (loadError != 0) {
@@ -193,7 +193,7 @@ fun PlaylistAccessDialog(
                     TextButton(
                         onClick = { reloadToken += 1 },
                         enabled = !working && !loadingAvailable
-                    ) { Text(stringResource(R.string.retry)) }
+                    ) { Text(stringResource(R.string.try_again)) }
                 }
                 if (searchError != 0) {
                     Text(stringResource(searchError))

@@ -32,7 +32,7 @@ fun LazyItemScope.ProblemSectionItem(problem: String,
         Text(stringResource(R.string.section_failed, stringResource(sectionRes)),
             modifier = Modifier.Companion.weight(1F))
         // The retry call passes no section, so the problem key does not reach the view model.
-        TextButton(onClick = model::retry,
-            content = { Text(stringResource(R.string.retry)) })
+        TextButton(onClick = model::refresh,
+            content = { Text(stringResource(R.string.try_again)) })
     }
 }

@@ -3,7 +3,7 @@
  * drag-reorder that track. One instance is called for each lazy-list item with that item's index.
  * Every row reads the same PlayerUi snapshot and calls into the same MusicViewModel. All rows
  * share the drag state (dragging, y, edge), so one grabbed row owns it at a time, and every drag
- * start resets both offsets. While dragging, each slot change calls moveQueue and then
+ * start resets both offsets. While dragging, each slot change calls move and then
  * savePlaylistNow, and the end of the gesture saves once more.
  */
 package ru.obsaro.veyro
@@ -93,7 +93,7 @@ internal class QueueItemContent(
                 )
                 .clickable(enabled = entry !in p.unavailableEntries) {
                     // Tap plays the queue row by its index.
-                    model.playQueueIndex(index)
+                    model.queueAt(index)
                 }
                 .padding(start = 8.dp, top = 6.dp, bottom = 6.dp)
                 .semantics { customActions = QueueMove(upLabel, downLabel, model, index) },
@@ -157,8 +157,8 @@ internal class QueueItemContent(
                 Icon(Icons.Default.MoreVert, contentDescription = null)
             }
             // Removal is by queue position, not by entry id.
-            IconButton(onClick = { model.removeQueueIndex(index) }) {
-                Icon(Icons.Default.Close, contentDescription = stringResource(R.string.cd_remove))
+            IconButton(onClick = { model.remove(index) }) {
+                Icon(Icons.Default.Close, contentDescription = stringResource(R.string.remove_queue))
             }
             // Drag handle: long-press to grab THIS row; while grabbed, the
             // pointer Y maps to a row index via averaged item height and
@@ -170,7 +170,7 @@ internal class QueueItemContent(
                         // Starting on long press leaves plain swipes to the list's scrolling, and
                         // the pointerInput key restarts this detector when the row shows a
                         // different entry. Position math: with cur 3, avgH 60 and y 95, raw is 3 +
-                        // 95/60 ≈ 4.58, so the target is 5 and moveQueue(3, 5) runs. edge then
+                        // 95/60 ≈ 4.58, so the target is 5 and move(3, 5) runs. edge then
                         // becomes -120, so a later y of 100 gives 5 - 20/60 ≈ 4.67, still 5.
                         // Nothing moves again until the pointer passes the next midpoint.
                         detectDragGesturesAfterLongPress(
@@ -220,7 +220,7 @@ internal class QueueItemContent(
                                 val raw = cur + (edge.floatValue + y.floatValue) / avgH.coerceAtLeast(1f)
                                 val target = kotlin.math.round(raw).toInt().coerceIn(0, info.totalItemsCount - 1)
                                 if (target == cur) return@detectDragGesturesAfterLongPress
-                                model.moveQueue(cur, target)
+                                model.move(cur, target)
                                 // Positions persist as they change, so a process
                                 // death mid-reorder loses at most the gesture in flight.
                                 model.savePlaylistNow()

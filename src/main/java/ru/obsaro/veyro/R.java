@@ -48,6 +48,7 @@ public final class R {
         public static int all = 0x7f0b000a;
         public static int allow_install = 0x7f0b000b;
         public static int amoled = 0x7f0b000c;
+        public static int app_name = 0x7f0b0181;
         public static int appearance = 0x7f0b000e;
         public static int application = 0x7f0b000f;
         public static int artist = 0x7f0b0010;
@@ -106,11 +107,14 @@ public final class R {
         public static int collapse_player = 0x7f0b004f;
         public static int collection_empty = 0x7f0b0050;
         public static int collection_empty_detail = 0x7f0b0051;
+        public static int connection_changed = 0x7f0b0182;
+        public static int copy_link = 0x7f0b0183;
         public static int create_and_add = 0x7f0b0053;
         public static int current_track = 0x7f0b0054;
         public static int daily_mix = 0x7f0b0055;
         public static int diagnostics_failed = 0x7f0b0059;
         public static int dismiss_update_notice = 0x7f0b005a;
+        public static int done = 0x7f0b0184;
         public static int download_added = 0x7f0b005b;
         public static int download_all = 0x7f0b005c;
         public static int download_failed = 0x7f0b005d;
@@ -119,6 +123,7 @@ public final class R {
         public static int download_queued = 0x7f0b0060;
         public static int download_result = 0x7f0b0061;
         public static int download_retries_exhausted = 0x7f0b0062;
+        public static int download_singles_from_selection = 0x7f0b0185;
         public static int download_storage = 0x7f0b0063;
         public static int download_track = 0x7f0b0064;
         public static int download_unavailable = 0x7f0b0065;
@@ -222,6 +227,7 @@ public final class R {
         public static int quick_shuffle = 0x7f0b0128;
         public static int recent = 0x7f0b012b;
         public static int recommended = 0x7f0b012c;
+        public static int refresh = 0x7f0b0186;
         public static int remove = 0x7f0b012d;
         public static int remove_collection = 0x7f0b012e;
         public static int remove_collection_failed = 0x7f0b012f;
@@ -253,6 +259,7 @@ public final class R {
         public static int selected_count = 0x7f0b014a;
         public static int server_unavailable = 0x7f0b014b;
         public static int share_track = 0x7f0b014c;
+        public static int share_veyro_url = 0x7f0b0187;
         public static int shared_owner = 0x7f0b014d;
         public static int show_all = 0x7f0b014e;
         public static int shuffle = 0x7f0b014f;

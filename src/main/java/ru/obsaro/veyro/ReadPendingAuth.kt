@@ -3,5 +3,5 @@
  */
 package ru.obsaro.veyro
 
-private fun NativeAuthCoordinator.readPendingAuth(): PendingAuth? =
+internal fun NativeAuthCoordinator.readPendingAuth(): PendingAuth? =
     secrets.read("pending")?.let { runCatching { PendingAuth.parse(it) }.getOrNull() }

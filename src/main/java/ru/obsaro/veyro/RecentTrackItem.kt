@@ -109,7 +109,7 @@ private class RecentTrackItem(
                 ) {
                     Icon(
                         VeyroIcons.MoreVert,
-                        contentDescription = stringResource(R.string.track_more_actions_description),
+                        contentDescription = stringResource(R.string.track_actions),
                     )
                 }
             }

@@ -11,6 +11,6 @@ internal class RecentTracksItem(private val ui: MusicUi, private val model: Musi
     @Composable operator fun invoke(itemScope: LazyItemScope) {
         // A track counts as downloading only in offline mode, while LocalFiles.contains does not
         // find it in readyRefs.
-        RecentTracks(ui.recent, onPlay = { model.play(ui.recent, it, queueSource = "queue") }, onMore = onMore, cover = { t, m -> Cover(account, t.cover, model, m) }, downloading = { ui.offline && !LocalFiles.contains(ui.readyRefs, it) })
+        RecentTracks(ui.recent, onPlay = { model.play(ui.recent, it, context = "queue") }, onMore = onMore, cover = { t, m -> Cover(account, t.cover, model, m) }, downloading = { ui.offline && !LocalFiles.contains(ui.readyRefs, it) })
     }
 }

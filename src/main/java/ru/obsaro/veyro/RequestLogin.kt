@@ -6,7 +6,7 @@ package ru.obsaro.veyro
 
 import org.json.JSONObject
 
-private fun NativeAuthCoordinator.requestLogin(
+internal fun NativeAuthCoordinator.requestLogin(
     base: String,
     username: String,
     password: String

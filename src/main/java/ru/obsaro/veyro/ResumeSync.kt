@@ -64,7 +64,7 @@ internal class ResumeSync(
     // Generation sent in a /select body; refresh fills it in when userPlay ran before any base
     // existed.
     private var selectionGeneration: Long? = null
-    private val sessionId = UUID.randomUUID().toString()
+    internal val sessionId = UUID.randomUUID().toString()
     // Increases by one per built packet, first raised to the server's sequence when this session
     // owns playback.
     private var sequence = 0L

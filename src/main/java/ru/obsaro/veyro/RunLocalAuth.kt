@@ -18,7 +18,7 @@ internal suspend fun NativeAuthCoordinator.runLocalAuth(
     password: String
 ) {
     try {
-        val response = withContext(Dispatchers.IO) { localResponse(origin, username, password) }
+        val response = withContext(Dispatchers.IO) { requestLogin(origin, username, password) }
         val (cookieName, cookieValue) = AuthHttp.sessionCookie(origin, response.cookies)
         verifyAndInstall(
             id,

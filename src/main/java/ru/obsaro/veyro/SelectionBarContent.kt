@@ -19,7 +19,7 @@ import androidx.compose.ui.res.stringResource
 class SelectionBarContent(private val selecting: MutableState<Boolean>, private val selected: MutableState<Set<String>>, private val sourceKeys: List<String>, private val model: MusicViewModel, private val ui: MusicUi, private val selectedTracks: List<MusicTrack>, private val bulkPicker: MutableState<Boolean>) {
     @Composable
     operator fun LazyItemScope.invoke() { if (!selecting.value) {
-                        TextButton(onClick = { selecting.value = true }) { Text(stringResource(R.string.select)) }
+                        TextButton(onClick = { selecting.value = true }) { Text(stringResource(R.string.select_tracks)) }
                     } else {
                         Column {
                             Text(stringResource(R.string.selected_count, selected.value.size))
@@ -34,10 +34,10 @@ class SelectionBarContent(private val selecting: MutableState<Boolean>, private 
                             Row {
                                 // The download takes the selectedTracks list passed in, not the
                                 // keys in selected.
-                                TextButton(onClick = { model.download(MusicPage(ui.page.title, selectedTracks, kind = "singles")) }, enabled = selected.value.isNotEmpty()) { Text(stringResource(R.string.download_singles_from_selection)) }
+                                TextButton(onClick = { model.download(MusicPage(ui.page.title, selectedTracks, collection = "singles")) }, enabled = selected.value.isNotEmpty()) { Text(stringResource(R.string.download_singles_from_selection)) }
                                 // Only opens the picker and needs both a selection and a
                                 // connection.
-                                TextButton(onClick = { bulkPicker.value = true }, enabled = selected.value.isNotEmpty() && !ui.offline) { Text(stringResource(R.string.add_to_playlist)) }
+                                TextButton(onClick = { bulkPicker.value = true }, enabled = selected.value.isNotEmpty() && !ui.offline) { Text(stringResource(R.string.add_playlist)) }
                             }
                         }
                     } }

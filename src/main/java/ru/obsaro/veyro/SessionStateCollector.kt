@@ -7,7 +7,7 @@ package ru.obsaro.veyro
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class SessionStateCollector(
+internal class SessionStateCollector(
     private val model: MusicViewModel,
 ) : FlowCollector<HubSessionState> {
     override suspend fun emit(state: HubSessionState) {

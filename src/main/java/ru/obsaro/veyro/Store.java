@@ -252,7 +252,7 @@ final class Store extends SQLiteOpenHelper implements Closeable {
 		ContentValues values = new ContentValues();
 		values.put("id", songId);
 		values.put("owner", owner);
-		values.put("base", "https://music.example");
+		values.put("base", BuildConfig.SERVER_URL);
 		values.put("sid", sid);
 		values.put("ref", ref);
 		values.put("cover", track.optString("cover_url", ""));

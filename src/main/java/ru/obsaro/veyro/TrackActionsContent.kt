@@ -209,7 +209,7 @@ internal fun ColumnScope.TrackActionsContent(
                 },
                 enabled = enabled_0
             ) {
-                Text(stringResource(R.string.create_playlist))
+                Text(stringResource(R.string.create_and_add))
             }
             // Cancel returns to the action list without closing the sheet, and the typed name is
             // kept in caller state.
