@@ -22,7 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-private class CardRowItem(
+internal class CardRowItem(
     private val cards: List<MusicCard>,
     private val model: MusicViewModel,
     private val account: Account,

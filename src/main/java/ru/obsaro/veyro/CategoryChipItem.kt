@@ -13,10 +13,10 @@ private class CategoryChipItem(
     private val items: List<String>,
     private val model: MusicViewModel,
     private val uiState: State<MusicUi>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
 
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val value = this.items.get(index)
         val category = value
         // Selection is recomputed on every recomposition from the current UI state, so duplicate

@@ -17,7 +17,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
-class ContentScreenItemContent(
+internal class ContentScreenItemContent(
     private val items: List<MusicTrack>,
     private val displayedIndices: List<Int>,
     private val sourceKeys: List<String>,
@@ -28,7 +28,7 @@ class ContentScreenItemContent(
     private val player: PlayerUi,
     private val tracks: List<MusicTrack>,
     private val ui: MusicUi,
-    private val detail: MusicCard,
+    private val detail: MusicCard?,
     private val onMore: (MusicTrack) -> Unit,
     private val editingItemState: MutableState<MusicTrack?>
 ) : @Composable (LazyItemScope, Int) -> Unit {
@@ -67,9 +67,9 @@ class ContentScreenItemContent(
                     track = track,
                     account = account,
                     model = model,
-                    current = isCurrent,
+                    isActive = isCurrent,
                     onPlay = onPlay,
-                    onMore = onTrackMore
+                    onClickMore = onTrackMore
                 )
             }
         }

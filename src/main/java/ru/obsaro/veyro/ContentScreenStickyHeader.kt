@@ -37,7 +37,7 @@ internal class ContentScreenStickyHeader(private val compact: State<Boolean>, pr
                 Text(if (likedRoot) stringResource(R.string.liked_songs) else ui.page.title, modifier = Modifier.weight(1f), overflow = TextOverflow.Ellipsis, maxLines = 1)
                 // All three buttons are disabled when sourceTracks is empty; play still labels the
                 // queue with ui.page.title, even on the liked root.
-                IconButton(onClick = { model.play(sourceTracks, title = ui.page.title) }, enabled = sourceTracks.isNotEmpty()) { Icon(Icons.Rounded.PlayArrow, contentDescription = stringResource(R.string.play)) }
+                IconButton(onClick = { model.play(sourceTracks, sourceTitle = ui.page.title) }, enabled = sourceTracks.isNotEmpty()) { Icon(Icons.Rounded.PlayArrow, contentDescription = stringResource(R.string.play)) }
                 IconButton(onClick = { model.playShuffled(sourceTracks) }, enabled = sourceTracks.isNotEmpty()) { Icon(Icons.Rounded.Shuffle, contentDescription = stringResource(R.string.shuffle)) }
                 IconButton(onClick = { model.download() }, enabled = sourceTracks.isNotEmpty()) { Icon(Icons.Rounded.Download, contentDescription = stringResource(R.string.download_all)) }
             }

@@ -13,15 +13,15 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 
-private class EmptyContentItem(
+internal class EmptyContentItem(
     private val ui: MusicUi,
     private val query: String,
     private val collectionQuery: MutableState<String>,
     private val model: MusicViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         item.run {
             // Order matters: offline with a typed filter shows filter_empty, not offline_title.
             val titleRes = when {

@@ -68,7 +68,7 @@ internal object FavoriteIdentity {
                 // A target's track_id replaces the parsed libraryId, and events apply in array
                 // order, so a later unstar undoes an earlier star.
                 val identity = keys(track.copy(libraryId = target.optLong("track_id", track.libraryId)))
-                next = if (event.optBoolean("unstar")) next - identity else next + identity
+                next = LinkedHashSet(if (event.optBoolean("unstar")) next - identity else next + identity)
             }
         }
         return next

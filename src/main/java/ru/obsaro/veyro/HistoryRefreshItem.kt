@@ -10,7 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
-private class HistoryRefreshItem(private val model: MusicViewModel) {
+internal class HistoryRefreshItem(private val model: MusicViewModel) {
     @Composable
     fun LazyItemScope.Content() {
         TextButton(onClick = { model.refreshHistory() }) {

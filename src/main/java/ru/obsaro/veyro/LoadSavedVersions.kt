@@ -6,7 +6,7 @@ package ru.obsaro.veyro
 
 import org.json.JSONObject
 
-suspend fun ResumeSync.loadSavedVersions(expected: String): List<JSONObject?> = Store(app).use { store ->
+internal suspend fun ResumeSync.loadSavedVersions(expected: String): List<JSONObject?> = Store(app).use { store ->
     listOf("resume_versions", "resume_fence", "resume_pending")
         .map { key -> runCatching { JSONObject(store.load(expected, key)) }.getOrNull() }
 }

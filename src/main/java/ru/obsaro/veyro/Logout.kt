@@ -5,6 +5,6 @@ package ru.obsaro.veyro
 
 import org.json.JSONObject
 
-private suspend fun logout(session: HubSessionSnapshot) = runCatching {
+internal suspend fun logout(session: HubSessionSnapshot) = runCatching {
     AuthHttp.request(session.base, "/api/auth/logout", JSONObject(), session.cookie)
 }.let { }

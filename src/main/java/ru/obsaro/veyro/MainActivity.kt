@@ -4,25 +4,40 @@
  * which overlays are open. Keyed LaunchedEffects hand setter callbacks to helper functions, so
  * model events can open or close those overlays. The Scaffold draws the bars and the tab content,
  * and dialogs and sheets are composed after it in a fixed order. UpdateNotice is a small card
- * wrapper around updateNoticeContent.
+ * wrapper around updateNoticeContent. MainActivity, the launcher activity, creates the model and
+ * shows this screen.
  */
 package ru.obsaro.veyro
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.LibraryMusic
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -33,13 +48,94 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.launch
+
+/**
+ * The launcher activity. It holds the one MusicViewModel in its view model store, shows
+ * NativeMusicApp in the theme the model's appearance picks, and hands the intents it receives to
+ * the model: the sign-in redirect, public track links and the downloads notification. It also
+ * opens the browser for sign-in when the auth coordinator asks and returns its result.
+ */
+class MainActivity : ComponentActivity() {
+    private lateinit var model: MusicViewModel
+
+    private val browser = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        model.auth.browserResult(result.resultCode, result.data?.data?.toString())
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        model = ViewModelProvider.create(
+            this,
+            viewModelFactory { initializer { MusicViewModel(application, SavedStateHandle()) } },
+        )[MusicViewModel::class]
+        setContent {
+            val ui by model.ui.collectAsStateWithLifecycle()
+            VeyroTheme(dark = ui.amoled) { NativeMusicApp(model) }
+        }
+        // Each browser request is opened once, while the activity is started.
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                model.auth.browserRequest.filterNotNull().collect { request ->
+                    val outcome = AuthBrowser.launch(this@MainActivity, browser, request)
+                    model.auth.browserOutcome(request.id, outcome)
+                    model.auth.browserOpened(request.id)
+                }
+            }
+        }
+        // A recreated activity has already handled its intent and asked for the permission.
+        if (savedInstanceState == null) {
+            receive(intent)
+            if (Build.VERSION.SDK_INT >= 33 &&
+                checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+            ) {
+                requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
+            }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        model.visible()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        receive(intent)
+    }
+
+    private fun receive(intent: Intent?) {
+        val data = intent?.dataString
+        when {
+            intent?.action == Intent.ACTION_VIEW && data != null && data.startsWith(BuildConfig.AUTH_REDIRECT_URI) ->
+                model.auth.callback(data)
+            intent?.action == Intent.ACTION_VIEW && data != null && data.startsWith("https://music.example/open?") ->
+                model.receiveMusicLink(data)
+            // DownloadWorker's notification opens the downloads.
+            intent?.getBooleanExtra("offline", false) == true -> {
+                model.selectTab(2)
+                model.library("\u0421\u043a\u0430\u0447\u0430\u043d\u043e")
+            }
+        }
+    }
+}
 
 /**
  * The opt-in is needed because ModalBottomSheet and rememberModalBottomSheetState are experimental
@@ -310,5 +406,22 @@ fun UpdateNotice(version: String, mandatory: Boolean, onUpdate: () -> Unit, onDi
             onUpdate = onUpdate,
             onDismiss = onDismiss,
         )
+    }
+}
+
+/** The notice's text and buttons: update, and dismiss unless the update is mandatory. */
+@Composable
+private fun updateNoticeContent(version: String, mandatory: Boolean, onUpdate: () -> Unit, onDismiss: () -> Unit) {
+    Row(Modifier.padding(start = 16.dp, end = 4.dp, top = 4.dp, bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            stringResource(R.string.update_available, version),
+            Modifier.weight(1f),
+            color = MaterialTheme.colorScheme.onSecondaryContainer,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        TextButton(onClick = onUpdate) { Text(stringResource(R.string.install_update)) }
+        if (!mandatory) {
+            IconButton(onClick = onDismiss) { Icon(Icons.Filled.Close, stringResource(R.string.dismiss_update_notice)) }
+        }
     }
 }

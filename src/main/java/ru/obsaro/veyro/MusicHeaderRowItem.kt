@@ -23,14 +23,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 
-private class MusicHeaderRowItem(
+internal class MusicHeaderRowItem(
     private val ui: MusicUi,
     private val model: MusicViewModel,
     private val tracks: List<MusicTrack>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         item.run {
             Row(
                 horizontalArrangement = Arrangement.Start,
@@ -48,7 +48,7 @@ private class MusicHeaderRowItem(
                 // Keyed on model, tracks and ui, so a new track list or UI state builds a fresh
                 // lambda instead of playing a stale list or title.
                 val onClick = remember(model, tracks, ui) {
-                    { model.play(tracks, context = ui.page.title) }
+                    { model.play(tracks, context = ui.page.title); Unit }
                 }
                 IconButton(
                     onClick = onClick

@@ -45,7 +45,7 @@ class MusicRepository(
     context: Context,
     private val transport: ((String, String, String, String?, Map<String, String>) -> String)? = null,
 ) {
-    private val app = context.applicationContext
+    internal val app = context.applicationContext
     /**
      * The budget is one eighth of the maximum heap in bytes, and sizeOf counts bitmap bytes
      * against it; for example, a 256 MiB heap allows about 32 MiB of decoded artwork.
@@ -104,7 +104,7 @@ class MusicRepository(
     private val imageLocks = Array(32) { Mutex() }
 
     // An injected transport answers first; without a response the real API is used.
-    private fun request(
+    internal fun request(
         base: String,
         path: String,
         method: String,
@@ -616,8 +616,8 @@ class MusicRepository(
         }
         if (card.kind == "offline") {
             return withContext(Dispatchers.IO) {
-                val collection = Store(app).use { store -> store.collection(account.owner, card.id) }
-                MusicPage(card.title, MusicTrack.list(collection.optJSONArray("tracks")), collection = card.id)
+                val collection = Store(app).use { store -> store.collectionTracks(account.owner, card.id) }
+                MusicPage(card.title, MusicTrack.list(collection), collection = card.id)
             }
         }
         // Ids with the "nd:" prefix are local library items and lose the prefix. For example,
@@ -648,7 +648,7 @@ class MusicRepository(
             canEdit = json.optBoolean("can_edit"),
             revision = json.optString("revision"),
             shared = json.optBoolean("shared"),
-            sourceOwner = json.optString("owner_name"),
+            ownerName = json.optString("owner_name"),
             problems = if ("${account.owner}|$path" in failedReads) setOf("records") else emptySet(),
         )
     }
@@ -795,7 +795,7 @@ class MusicRepository(
     }
 
     /**
-     * Decodes cached artwork from the file in cacheDir named by the key's hashCode, without any
+     * Decodes cached artwork from the file CoverFiles writes for this owner and URL, without any
      * network access, and returns null when no readable file exists. The hash is masked to be
      * non-negative before taking it modulo 32. The per-image lock is taken before the permit, so
      * waiting on a busy image does not hold one of the four decode slots.
@@ -807,7 +807,7 @@ class MusicRepository(
                 withContext(Dispatchers.IO) {
                     val key = "${account.owner}|$url"
                     images.get(key)
-                        ?: decodeArtwork(File(app.cacheDir, "artwork/${key.hashCode()}"), maxPixels)
+                        ?: decodeArtwork(CoverFiles.file(app, account.owner, url), maxPixels)
                             ?.also { images.put(key, it) }
                 }
             }

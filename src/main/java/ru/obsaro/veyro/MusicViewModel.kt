@@ -570,9 +570,9 @@ class MusicViewModel @JvmOverloads constructor(
 
     /*
      * A view model for music browsing: it loads pages for the current account and keeps a cache of
-     * them by tab key, and it merges its own UI state with the live playback snapshot into one exposed
-     * state. Each load cancels the previous job and takes a new request number. A result is applied
-     * only if the account and the request number still match, so stale responses are dropped.
+     * them by tab key. Each load cancels the previous job and takes a new request number. A result
+     * is applied only if the account and the request number still match, so stale responses are
+     * dropped.
      * restorePage shows a cached page again without going to the network.
      */
     /**
@@ -1364,23 +1364,29 @@ class MusicViewModel @JvmOverloads constructor(
         }
     }
 
-    internal suspend fun playlistAccess(id: String): List<AccessPerson> = repository.accessRead(
-        _ui.value.account ?: return emptyList(),
-        "/api/playlists/${Api.encode(id)}/access"
-    ).let { raw ->
-        val array = org.json.JSONArray(raw)
-        // Every array element is parsed as a person; a reply that is not a JSON array throws to
-        // the caller.
-        List(array.length()) { AccessPerson.parse(array.getJSONObject(it)) }
+    internal suspend fun playlistAccess(id: String): List<AccessPerson> {
+        val account = _ui.value.account ?: return emptyList()
+        return repository.accessRead(
+            account,
+            "/api/playlists/${Api.encode(id)}/access"
+        ).let { raw ->
+            val array = org.json.JSONArray(raw)
+            // Every array element is parsed as a person; a reply that is not a JSON array throws to
+            // the caller.
+            List(array.length()) { AccessPerson.parse(array.getJSONObject(it)) }
+        }
     }
 
-    internal suspend fun accessUsers(query: String): List<AccessPerson> = repository.accessRead(
-        _ui.value.account ?: return emptyList(),
-        "/api/playlists/users?q=${Api.encode(query.trim())}"
-    ).let { raw ->
-        val array = org.json.JSONArray(raw)
-        // The query is trimmed before it is encoded.
-        List(array.length()) { AccessPerson.parse(array.getJSONObject(it)) }
+    internal suspend fun accessUsers(query: String): List<AccessPerson> {
+        val account = _ui.value.account ?: return emptyList()
+        return repository.accessRead(
+            account,
+            "/api/playlists/users?q=${Api.encode(query.trim())}"
+        ).let { raw ->
+            val array = org.json.JSONArray(raw)
+            // The query is trimmed before it is encoded.
+            List(array.length()) { AccessPerson.parse(array.getJSONObject(it)) }
+        }
     }
 
     suspend fun changeAccess(id: String, user: Long, grant: Boolean) {

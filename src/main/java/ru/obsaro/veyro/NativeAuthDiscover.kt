@@ -3,7 +3,7 @@
  */
 package ru.obsaro.veyro
 
-private class NativeAuthDiscover(
+internal class NativeAuthDiscover(
     private val coordinator: NativeAuthCoordinator,
 ) : () -> Unit {
 

@@ -3,7 +3,7 @@
  */
 package ru.obsaro.veyro
 
-private class NativeAuthLocal(
+internal class NativeAuthLocal(
     private val coordinator: NativeAuthCoordinator,
 ) : (String, String) -> Unit {
 

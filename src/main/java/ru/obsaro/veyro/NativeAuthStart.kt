@@ -3,7 +3,7 @@
  */
 package ru.obsaro.veyro
 
-private class NativeAuthStart(
+internal class NativeAuthStart(
     private val coordinator: NativeAuthCoordinator,
 ) : () -> Unit {
 

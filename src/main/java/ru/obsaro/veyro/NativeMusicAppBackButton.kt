@@ -6,6 +6,6 @@ package ru.obsaro.veyro
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class NativeMusicAppBackButton(private val detail: Boolean, private val model: MusicViewModel) { @Composable operator fun invoke() {
+internal class NativeMusicAppBackButton(private val detail: Boolean, private val model: MusicViewModel) { @Composable operator fun invoke() {
     if (detail) IconButton(model::backToTab) { backIcon() }
 }}

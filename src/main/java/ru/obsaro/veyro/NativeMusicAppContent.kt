@@ -92,11 +92,11 @@ internal class NativeMusicAppContent(
             newVersion.value?.let {
                 UpdateNotice(
                     version = it,
-                    installing = updateInstall.value,
+                    mandatory = updateInstall.value,
                     onDismiss = {
                         model.dismissUpdateNotice()
                     },
-                    onInstall = {
+                    onUpdate = {
                         model.update()
                     }
                 )
@@ -306,4 +306,44 @@ internal class NativeMusicAppContent(
             }
         }
     }
+}
+
+/**
+ * The root screen's form: the plain values and onXChange callbacks become the holders the class
+ * takes (CallbackState), so the class's writes reach NativeMusicApp's own state.
+ */
+@Composable
+internal fun nativeMusicAppContent(
+    model: MusicViewModel,
+    padding: PaddingValues,
+    ui: MusicUi,
+    detailOpen: Boolean,
+    holder: SaveableStateHolder,
+    player: PlayerUi,
+    searchQuery: String,
+    onSearchQueryChange: (String) -> Unit,
+    selectedIndex: Int,
+    onSelectedIndexChange: (Int) -> Unit,
+    updateVersion: String?,
+    updateBusy: Boolean,
+    onMenuOpenChange: (Boolean) -> Unit,
+    onPendingTrackChange: (MusicTrack?) -> Unit,
+    onPendingCardChange: (MusicCard?) -> Unit,
+    onConfirmClearChange: (Boolean) -> Unit,
+) {
+    NativeMusicAppContent(
+        model,
+        CallbackState(false, onMenuOpenChange),
+        detailOpen,
+        CallbackState(searchQuery, onSearchQueryChange),
+        CallbackIntState(selectedIndex, onSelectedIndexChange),
+        CallbackState(ui),
+        holder,
+        CallbackState(updateVersion),
+        CallbackState(updateBusy),
+        CallbackState<PlayerUi?>(player),
+        CallbackState(null, onPendingTrackChange),
+        CallbackState(null, onPendingCardChange),
+        CallbackState(false, onConfirmClearChange),
+    )(padding)
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-private class NativeMusicAppTitle(private val detail: Boolean, private val titles: List<String>, private val ui: State<MusicUi>) { @Composable operator fun invoke() {
+internal class NativeMusicAppTitle(private val detail: Boolean, private val titles: List<String>, private val ui: State<MusicUi>) { @Composable operator fun invoke() {
     // titles must hold an entry for every tab index above zero, or this lookup fails.
     if (detail || ui.value.tab != 0) Text(if (detail) ui.value.page.title else titles[ui.value.tab], fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 1)
     else BrandLogo(Modifier.width(130.dp).height(30.dp))

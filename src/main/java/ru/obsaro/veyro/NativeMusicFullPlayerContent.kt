@@ -11,7 +11,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
-private class NativeMusicFullPlayerContent(
+internal class NativeMusicFullPlayerContent(
     private val model: MusicViewModel,
     private val queueVisible: MutableState<Boolean>,
     private val fullVisible: MutableState<Boolean>,
@@ -44,4 +44,26 @@ private class NativeMusicFullPlayerContent(
             onClose,
         )
     }
+}
+
+/**
+ * The full player in the root screen's player dialog: its queue flag is the root screen's
+ * lyricsVisible (the second dialog), and its menu track the pending track.
+ */
+@Composable
+internal fun playerLyricsContent(
+    model: MusicViewModel,
+    ui: MusicUi,
+    lyricsVisible: Boolean,
+    onLyricsVisibleChange: (Boolean) -> Unit,
+    onPlayerOpenChange: (Boolean) -> Unit,
+    onPendingTrackChange: (MusicTrack?) -> Unit,
+) {
+    NativeMusicFullPlayerContent(
+        model,
+        CallbackState(lyricsVisible, onLyricsVisibleChange),
+        CallbackState(true, onPlayerOpenChange),
+        CallbackState(ui),
+        CallbackState(null, onPendingTrackChange),
+    )()
 }

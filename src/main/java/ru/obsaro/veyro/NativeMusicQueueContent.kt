@@ -11,7 +11,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
-private class NativeMusicQueueContent(
+internal class NativeMusicQueueContent(
     private val model: MusicViewModel,
     private val queueVisible: MutableState<Boolean>,
     private val uiState: State<MusicUi>,
@@ -32,4 +32,21 @@ private class NativeMusicQueueContent(
         }
         QueueSheet(ui.value, account, this.model, onClose, onTrackMenu)
     }
+}
+
+/** The queue sheet in the root screen's second dialog, shown while lyricsVisible is set. */
+@Composable
+internal fun playerContent(
+    model: MusicViewModel,
+    ui: MusicUi,
+    lyricsVisible: Boolean,
+    onLyricsVisibleChange: (Boolean) -> Unit,
+    onPendingTrackChange: (MusicTrack?) -> Unit,
+) {
+    NativeMusicQueueContent(
+        model,
+        CallbackState(lyricsVisible, onLyricsVisibleChange),
+        CallbackState(ui),
+        CallbackState(null, onPendingTrackChange),
+    )()
 }

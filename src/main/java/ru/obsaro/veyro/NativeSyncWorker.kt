@@ -26,7 +26,7 @@ class NativeSyncWorker(context: Context, parameters: WorkerParameters) : Worker(
                     HubSessionManager.get(applicationContext).require(
                         BuildConfig.SERVER_URL,
                         owner,
-                        refresh = true,
+                        force = true,
                     )
                 }
             }

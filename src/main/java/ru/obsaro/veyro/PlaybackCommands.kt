@@ -31,7 +31,7 @@ object PlaybackCommands {
         owner: String,
         base: String,
         generation: Long,
-    ): SessionResult = try {
+    ): SessionResult { return try {
         // A missing generation reads as -1, so a command without one fails unless the caller also
         // passes -1.
         require(owner.isNotBlank() && args.getString("owner") == owner && args.getLong("generation", -1L) == generation) { "Stale queue command" }
@@ -84,7 +84,7 @@ object PlaybackCommands {
         // The smart data is cleared and the entry is blanked, so the item carries only the new tag
         // assigned below.
         val track =
-            MusicTrack.parse(JSONObject(args.getString("track").orEmpty())).copy(smart = null, entry = "")
+            MusicTrack.parse(JSONObject(args.getString("track").orEmpty())).copy(smart = null, entryId = "")
         require(track.ref.isNotBlank()) { "Missing track reference" }
         // Context is taken from the first source that yields one. These are the current item's
         // smart data, then its metadata extras, then the AvailablePlayer source at logicalIndex,
@@ -142,5 +142,5 @@ object PlaybackCommands {
         SessionResult(SessionResult.RESULT_SUCCESS)
     } catch (e: Exception) {
         SessionResult(SessionResult.RESULT_ERROR_BAD_VALUE)
-    }
+    } }
 }

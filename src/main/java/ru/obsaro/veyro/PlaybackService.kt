@@ -248,7 +248,7 @@ class PlaybackService : MediaSessionService() {
 
     // Callable before the queue, sleep timer and resume sync are initialized, so it
     // must not touch properties that do not exist yet.
-    private fun publishSelection(changed: Boolean = false) {
+    internal fun publishSelection(changed: Boolean = false) {
         // queue is assigned after player, so this check also guarantees player exists.
         if (!::queue.isInitialized) return
         if (changed) queueRevision++
@@ -1051,7 +1051,7 @@ class PlaybackService : MediaSessionService() {
                     it.mergeRecent(
                         target,
                         JSONArray().put(
-                            current.copy(queueEntry = null).json()
+                            current.copy(entryId = "").json()
                                 .put("last_played_at", value.getString("ts"))
                                 .put("event_id", value.getString("event_id"))
                                 .put("pending", true),
@@ -1087,7 +1087,7 @@ class PlaybackService : MediaSessionService() {
             .put("device_id", prefs.getString("device_id", ""))
             .put("listened_ms", listened)
             .put("position_s", (lastPosition / 1000.0).coerceAtMost(86_400.0))
-            .put("duration_s", seconds.coerceIn(0.0, 86_400.0))
+            .put("duration_s", seconds.toDouble().coerceIn(0.0, 86_400.0))
             .put("context", context.take(128))
             .put("client", "app/2.2.11")
             .put("track_metadata", current.listeningMetadata())
@@ -1108,7 +1108,7 @@ class PlaybackService : MediaSessionService() {
      * queue flags, then hands the snapshot to ResumeSync and writes it to disk. Returns early
      * during a restore or when owner is not the stored account.
      */
-    private fun save(queueChanged: Boolean = false, sync: Boolean = false, delayMs: Long = 0) {
+    internal fun save(queueChanged: Boolean = false, sync: Boolean = false, delayMs: Long = 0) {
         if (restoring || owner.isBlank() || owner != prefs.getString("owner", "")) return
         val items = queue.playbackSource()
         val serialized = items.mapNotNull { item ->

@@ -266,7 +266,7 @@ fun PlaylistAccessDialog(
  * differs from the name.
  */
 @Composable
-private fun PersonLabel(person: AccessPerson, modifier: Modifier) {
+internal fun PersonLabel(person: AccessPerson, modifier: Modifier) {
     Column(modifier = modifier) {
         Text(person.name)
         if (person.username.isNotBlank() && person.username != person.name) {

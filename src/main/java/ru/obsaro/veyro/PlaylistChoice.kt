@@ -30,7 +30,7 @@ data class PlaylistChoice(
                 "",
                 value.optString("cover_url").takeUnless { it == "null" } ?: "",
                 "playlist",
-                can_edit = value.optBoolean("can_edit")
+                canEdit = value.optBoolean("can_edit")
             )
             // libraryId falls back to 0 when library_track_id is absent.
             return PlaylistChoice(card, presence, value.optLong("library_track_id"))

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
  * onPlay receives the track's position in items, while unavailable and onMore receive the
  * MusicTrack itself.
  */
-private class RecentTrackItem(
+internal class RecentTrackItem(
     private val items: List<MusicTrack>,
     private val unavailable: (MusicTrack) -> Boolean,
     private val onMore: (MusicTrack) -> Unit,

@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
-private class RefreshItem(private val model: MusicViewModel) {
+internal class RefreshItem(private val model: MusicViewModel) {
     @Composable
     fun LazyItemScope.Content() {
         // The method reference is bound to the model given at construction.

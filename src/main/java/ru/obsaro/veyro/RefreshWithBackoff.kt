@@ -5,7 +5,7 @@ package ru.obsaro.veyro
 
 import kotlinx.coroutines.delay
 
-suspend fun ResumeSync.refreshWithBackoff() {
+internal suspend fun ResumeSync.refreshWithBackoff() {
     delay(longArrayOf(1_000, 3_000, 10_000)[readFailures - 1])
     refresh()
 }

@@ -4,7 +4,7 @@
  */
 package ru.obsaro.veyro;
 
-final class ReleaseUpdate {
+public final class ReleaseUpdate {
     final String applicationId;
     final String versionName;
     final int versionCode;

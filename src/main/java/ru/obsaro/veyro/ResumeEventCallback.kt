@@ -21,7 +21,7 @@ import okhttp3.Response
 import org.json.JSONObject
 
 /** Parses the Server-Sent Event stream. */
-class ResumeEventCallback(
+internal class ResumeEventCallback(
     private val continuation: CancellableContinuation<Unit>,
     private val sync: ResumeSync,
     private val lease: HubSessionSnapshot,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
-class ResumeLoop(
+internal class ResumeLoop(
     private val sync: ResumeSync,
     private val scope: CoroutineScope,
 ) {

@@ -41,9 +41,9 @@ import kotlin.ranges.coerceAtLeast
  * nothing; send defaults to Api.request and its returned string is parsed as a JSON object.
  */
 internal class ResumeSync(
-    private val app: Context,
-    private val scope: CoroutineScope,
-    private val owner: () -> String,
+    internal val app: Context,
+    internal val scope: CoroutineScope,
+    internal val owner: () -> String,
     private val busyPlayer: () -> Boolean,
     private val apply: (QueueSnapshot) -> Unit,
     private val remap: (JSONObject, JSONObject) -> Unit = { _, _ -> },
@@ -89,7 +89,7 @@ internal class ResumeSync(
     // snapshot.
     private var cachedQueueRevision = -1L
     // Consecutive failed reads; reset to zero by a successful merge.
-    private var readFailures = 0
+    internal var readFailures = 0
     // Client for the long-lived event stream: no redirects, no automatic retry, and a 70 second
     // read timeout.
     private val eventsHttp = OkHttpClient.Builder().followRedirects(false).followSslRedirects(false)
@@ -120,7 +120,7 @@ internal class ResumeSync(
     // Suspends until the event response arrives, then closes it and resumes, which ends the round.
     // A failure is thrown only while the coroutine is still active and the ticket is still
     // current; otherwise the round ends quietly. Cancelling the coroutine cancels the call.
-    private suspend fun events(lease: HubSessionSnapshot, ticket: HubConnection.Request, expected: String) = suspendCancellableCoroutine<Unit> { continuation ->
+    internal suspend fun events(lease: HubSessionSnapshot, ticket: HubConnection.Request, expected: String) = suspendCancellableCoroutine<Unit> { continuation ->
         val request = Request.Builder().url(lease.base.trimEnd('/') + "/api/events").header("Accept", "text/event-stream")
         for ((name, value) in lease.headers()) request.header(name, value); val call = eventsHttp.newCall(request.build())
         continuation.invokeOnCancellation { call.cancel() }
@@ -249,7 +249,7 @@ internal class ResumeSync(
     // Returns early when offline with a packet waiting, while a write runs, when nothing is dirty,
     // without a base, or with no packet and no snapshot or no right to write. A pending packet is
     // resent unchanged; otherwise a new one is built.
-    private fun flush() { if(!HubConnection.online.value && packet != null || writing?.isActive == true || !dirty || base == null || packet == null && (latest == null || !selecting && !owns())) return; val expected = account; val version = epoch; writing = scope.launch { try { val origin = base ?: return@launch
+    internal fun flush() { if(!HubConnection.online.value && packet != null || writing?.isActive == true || !dirty || base == null || packet == null && (latest == null || !selecting && !owns())) return; val expected = account; val version = epoch; writing = scope.launch { try { val origin = base ?: return@launch
             var currentPacket = packet; if (currentPacket == null) { val state = latest; if (state != null) {
             // current_entry_id comes from the track at index, or is empty for an empty queue.
             val tracks = encodeTracks(state.getJSONArray("tracks")); val index = state.getInt("index"); val progress = origin.getJSONObject("progress"); val queue = origin.getJSONObject("queue"); val update = JSONObject().put("expected_revision", progress.getLong("revision")).put("queue_revision", queue.getLong("revision")).put("index", index).put("position_ms", state.getLong("position_ms")).put("shuffle", state.getBoolean("shuffle")).put("repeat", state.getInt("repeat")).put("current_entry_id", if (tracks.length() > 0) tracks.getJSONObject(index).getString("entry_id") else "")

@@ -5,7 +5,7 @@ package ru.obsaro.veyro
 
 import kotlinx.coroutines.delay
 
-suspend fun ResumeSync.scheduleFlush(delayMs: Long) {
+internal suspend fun ResumeSync.scheduleFlush(delayMs: Long) {
     delay(delayMs)
     flush()
 }

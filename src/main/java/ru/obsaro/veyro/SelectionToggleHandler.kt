@@ -19,3 +19,7 @@ private class SelectionToggleHandler(
         }
     }
 }
+
+// The handler for one row's selection checkbox.
+internal fun toggleSelection(selectionKey: String, selected: MutableState<Set<String>>): (Boolean) -> Unit =
+    SelectionToggleHandler(selectionKey, selected)

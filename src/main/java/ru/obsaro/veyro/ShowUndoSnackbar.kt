@@ -11,12 +11,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 @Composable private fun ShowUndoSnackbar(snack: SnackbarHostState, context: Context, model: MusicViewModel, ui: State<MusicUi>) {
-    androidx.compose.runtime.LaunchedEffect(ui.value.message) {
-        if (ui.value.message.isBlank()) return@LaunchedEffect
-        val result = snack.showSnackbar(ui.value.message, actionLabel = if (ui.value.undoEntry.isBlank()) null else context.getString(R.string.undo))
-        // Reads the undo entry again after the snackbar closes.
-        if (result == SnackbarResult.ActionPerformed) model.undoRemove(ui.value.undoEntry)
-        // Clearing the message lets the same text trigger a snackbar again later.
-        model.dismissMessage()
-    }
+    androidx.compose.runtime.LaunchedEffect(ui.value.message) { messageEffect(snack, context, model, ui.value) }
+}
+
+/**
+ * The body of ShowUndoSnackbar for a plain MusicUi, as the root screen runs it; the root screen
+ * also restarts it when the undo entry changes.
+ */
+internal suspend fun messageEffect(snack: SnackbarHostState, context: Context, model: MusicViewModel, ui: MusicUi) {
+    if (ui.message.isBlank()) return
+    val result = snack.showSnackbar(ui.message, actionLabel = if (ui.undoEntry.isBlank()) null else context.getString(R.string.undo))
+    if (result == SnackbarResult.ActionPerformed) model.undoRemove(ui.undoEntry)
+    // Clearing the message lets the same text trigger a snackbar again later.
+    model.dismissMessage()
 }

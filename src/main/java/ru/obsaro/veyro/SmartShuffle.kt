@@ -231,7 +231,7 @@ internal class SmartShuffle(
                     context = context,
                     recommended = false,
                     title = reply.optString("title", title),
-                    canEdit = context == "liked" || source.optBoolean("can_edit"),
+                    editable = context == "liked" || source.optBoolean("can_edit"),
                 )
                 // With shuffle on, only the current item counts as played; otherwise everything up
                 // to logicalIndex does.
@@ -362,7 +362,7 @@ internal class SmartShuffle(
         requestRevision = revision
         // The coroutine is started lazily so that job already holds it before its body can run.
         val jobToStart = scope.launch(start = CoroutineStart.LAZY) {
-            var repair = smart
+            var repair: SmartInfo = smart
             // At most three attempts, waiting 1 s after the first and 3 s after later ones.
             repeat(3) { attempt ->
                 val wait = longArrayOf(1_000L, 3_000L)[attempt.coerceAtMost(1)]

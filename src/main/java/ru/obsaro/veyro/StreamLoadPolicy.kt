@@ -15,7 +15,7 @@ class StreamLoadPolicy : DefaultLoadErrorHandlingPolicy(3) {
         // Gives up after the third error or whenever the default policy already refuses to retry.
         if (info.errorCount > 3 || super.getRetryDelayMsFor(info) == C.TIME_UNSET) return C.TIME_UNSET
         // Walks the whole cause chain, so wrapped login and HTTP failures are still found.
-        val causes = generateSequence(info.exception) { it.cause }.toList()
+        val causes = generateSequence<Throwable>(info.exception) { it.cause }.toList()
         if (causes.any { it is Api.LoginRequired }) return C.TIME_UNSET
         if (!StreamResume.networkFailure(info.exception, false)) return C.TIME_UNSET
         val http = causes.filterIsInstance<Api.HttpFailure>().firstOrNull()

@@ -7,7 +7,7 @@ package ru.obsaro.veyro
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private suspend fun syncLoginPrompt(
+internal suspend fun syncLoginPrompt(
     authentication: State<NativeAuthState>,
     login: MutableState<Boolean>,
 ) {
@@ -16,4 +16,9 @@ private suspend fun syncLoginPrompt(
     } else if (authentication.value.phase == AuthPhase.WAITING_FOR_BROWSER) {
         login.value = true
     }
+}
+
+/** Runs syncLoginPrompt over the root screen's auth state and sign-in sheet flag. */
+internal suspend fun authEffect(auth: NativeAuthState, menuOpen: Boolean, onMenuOpenChange: (Boolean) -> Unit) {
+    syncLoginPrompt(CallbackState(auth), CallbackState(menuOpen, onMenuOpenChange))
 }

@@ -42,21 +42,37 @@ import androidx.compose.material.icons.filled.PlaylistRemove
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.Timer
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -401,4 +417,68 @@ internal fun ColumnScope.TrackActionsContent(
         // Bottom spacing keeps the last item off the sheet's edge.
         Spacer(Modifier.height(24.dp))
     }
+}
+
+/**
+ * The track menu as a bottom sheet around TrackActionsContent, which gets its holders from here.
+ * The playlist choices load when the picker opens and are closed with the sheet; the remove flag
+ * takes the track out of the open playlist, and the timer flag offers the sleep timer.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun TrackActions(track: MusicTrack, ui: MusicUi, model: MusicViewModel, onClose: () -> Unit, onCardClick: (MusicCard) -> Unit) {
+    val choices = model.playlistPicker.collectAsStateWithLifecycle()
+    val active = model.player.collectAsStateWithLifecycle()
+    val picker = remember(track) { mutableStateOf(false) }
+    val creating = remember(track) { mutableStateOf(false) }
+    val createName = remember(track) { mutableStateOf("") }
+    val createError = remember(track) { mutableIntStateOf(0) }
+    val remove = remember(track) { mutableStateOf(false) }
+    val timer = remember(track) { mutableStateOf(false) }
+    // Only a row of the open page has an index there, so a track from the queue offers no
+    // reordering or removal.
+    val sourceIndex = ui.page.tracks.indexOfFirst { it === track }.takeIf { it >= 0 }
+    LaunchedEffect(picker.value) { if (picker.value) model.playlistChoices(track) }
+    DisposableEffect(track) { PlaylistChoicesDisposable(model) }
+    LaunchedEffect(remove.value) {
+        if (remove.value) {
+            sourceIndex?.let { model.removePlaylistTrack(it) }
+            onClose()
+        }
+    }
+    ModalBottomSheet(onDismissRequest = onClose, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
+        TrackActionsContent(
+            track, ui, choices, model, onClose, createName, rememberCoroutineScope(), sourceIndex, onCardClick,
+            picker, creating, createError, remove, LocalContext.current as? Activity, active, timer,
+        )
+    }
+    if (timer.value) {
+        AlertDialog(
+            onDismissRequest = { timer.value = false },
+            title = { Text(stringResource(R.string.sleep_timer)) },
+            text = {
+                Column {
+                    for (minutes in listOf(15, 30, 60)) {
+                        TextButton(onClick = { model.sleepTimer(minutes); onClose() }) { SleepMinutesLabel(minutes).run { content() } }
+                    }
+                    if (active.value.sleepUntil > 0) {
+                        TextButton(onClick = { model.sleepTimer(0); onClose() }) { Text(stringResource(R.string.cancel_timer)) }
+                    }
+                }
+            },
+            confirmButton = {},
+            dismissButton = { TextButton(onClick = { timer.value = false }) { Text(stringResource(R.string.cancel)) } },
+        )
+    }
+}
+
+/** One row of the track menu. */
+@Composable
+internal fun ActionItem(label: String, icon: ImageVector, onClick: () -> Unit) {
+    ListItem(
+        headlineContent = { Text(label) },
+        leadingContent = { Icon(icon, contentDescription = null) },
+        modifier = Modifier.clickable(onClick = onClick),
+        colors = ListItemDefaults.colors(containerColor = Color.Transparent),
+    )
 }

@@ -30,3 +30,14 @@ private class TrackClickHandler(
         }
     }
 }
+
+// The handler for a tap on one track row.
+internal fun playTrack(
+    selectionKey: String,
+    model: MusicViewModel,
+    tracks: List<MusicTrack>,
+    index: Int,
+    ui: MusicUi,
+    selecting: MutableState<Boolean>,
+    selected: MutableState<Set<String>>,
+): () -> Unit = TrackClickHandler(selectionKey, model, tracks, index, ui, selecting, selected)

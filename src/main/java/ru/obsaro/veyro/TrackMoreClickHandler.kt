@@ -11,14 +11,23 @@ private class TrackMoreClickHandler(
     private val detail: MusicCard?,
     private val track: MusicTrack,
     private val onMore: (MusicTrack) -> Unit,
-    private val editingItem: MutableState<Long>,
+    private val editingItem: MutableState<MusicTrack?>,
 ) : () -> Unit {
 
     override fun invoke() {
         if (ui.page.canEdit && detail != null && track.playlistItemId > 0) {
-            editingItem.value = track.playlistItemId
+            editingItem.value = track
         } else {
             onMore(track)
         }
     }
 }
+
+// The handler for one track row's more button.
+internal fun showTrackMore(
+    ui: MusicUi,
+    detail: MusicCard?,
+    track: MusicTrack,
+    onMore: (MusicTrack) -> Unit,
+    editingItem: MutableState<MusicTrack?>,
+): () -> Unit = TrackMoreClickHandler(ui, detail, track, onMore, editingItem)

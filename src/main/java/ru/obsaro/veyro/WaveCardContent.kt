@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-class WaveCardContent(private val player: PlayerUi, private val ui: MusicUi, private val model: MusicViewModel) {
+internal class WaveCardContent(private val player: PlayerUi, private val ui: MusicUi, private val model: MusicViewModel) {
     @Composable
     operator fun LazyItemScope.invoke() {
         MyWaveCard(player, ui.waveLoading, remember(model) { WaveFunction(model) })
