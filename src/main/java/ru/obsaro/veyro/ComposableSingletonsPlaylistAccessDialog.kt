@@ -15,7 +15,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-object `ComposableSingletons$PlaylistAccessDialogKt` {
+// Named apart from the ComposableSingletons$PlaylistAccessDialogKt class that the Compose compiler
+// generates for PlaylistAccessDialog.kt, which would otherwise clash with it.
+object PlaylistAccessDialogComposables {
     /**
      * Unlike the other values, this one has no RowScope receiver, so it fits any composable slot,
      * not just one inside a Row.

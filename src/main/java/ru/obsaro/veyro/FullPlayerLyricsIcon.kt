@@ -13,7 +13,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.res.stringResource
 
 @Composable
-private fun FullPlayerLyricsIcon(lyricsOpen: State<Boolean>) {
+internal fun FullPlayerLyricsIcon(lyricsOpen: State<Boolean>) {
     val description = stringResource(R.string.lyrics)
     // Reading lyricsOpen.value here subscribes this composable to the State, so it recomposes
     // whenever the flag flips.

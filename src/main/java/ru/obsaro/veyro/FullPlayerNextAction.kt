@@ -3,7 +3,7 @@
  */
 package ru.obsaro.veyro
 
-private class FullPlayerNextAction(private val viewModel: MusicViewModel) :
+internal class FullPlayerNextAction(private val viewModel: MusicViewModel) :
     () -> Unit {
         override fun invoke() {
             viewModel.next()

@@ -15,7 +15,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun FullPlayerPlayPauseIcon(ui: PlayerUi) {
+internal fun FullPlayerPlayPauseIcon(ui: PlayerUi) {
     Icon(
         imageVector = if (ui.playing) Icons.Default.Pause else Icons.Default.PlayArrow,
         contentDescription = stringResource(if (ui.playing) R.string.pause else R.string.play),

@@ -3,7 +3,7 @@
  */
 package ru.obsaro.veyro
 
-private class FullPlayerPreviousAction(private val viewModel: MusicViewModel) :
+internal class FullPlayerPreviousAction(private val viewModel: MusicViewModel) :
     () -> Unit {
         override fun invoke() {
             viewModel.previous()

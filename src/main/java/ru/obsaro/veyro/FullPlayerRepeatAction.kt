@@ -3,7 +3,7 @@
  */
 package ru.obsaro.veyro
 
-private class FullPlayerRepeatAction(private val viewModel: MusicViewModel) :
+internal class FullPlayerRepeatAction(private val viewModel: MusicViewModel) :
     () -> Unit {
         override fun invoke() {
             viewModel.repeat()

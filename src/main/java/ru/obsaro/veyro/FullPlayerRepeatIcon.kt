@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 @Composable
-private fun FullPlayerRepeatIcon(ui: PlayerUi) {
+internal fun FullPlayerRepeatIcon(ui: PlayerUi) {
     val description = stringResource(
         when (ui.repeat) {
             1 -> R.string.repeat_one

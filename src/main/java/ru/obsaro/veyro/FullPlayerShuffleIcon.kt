@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 @Composable
-private fun FullPlayerShuffleIcon(ui: PlayerUi) {
+internal fun FullPlayerShuffleIcon(ui: PlayerUi) {
     // The description is the same in both states, so only the tint tells them apart.
     val description = stringResource(R.string.shuffle)
     val tint = if (ui.shuffle) {

@@ -3,7 +3,7 @@
  */
 package ru.obsaro.veyro
 
-private class FullPlayerToggleAction(private val viewModel: MusicViewModel) :
+internal class FullPlayerToggleAction(private val viewModel: MusicViewModel) :
     () -> Unit {
         override fun invoke() {
             viewModel.toggle()

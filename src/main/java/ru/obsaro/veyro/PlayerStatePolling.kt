@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun pollPlayerState(
+internal suspend fun pollPlayerState(
     scope: CoroutineScope,
     model: MusicViewModel,
     enabled: Boolean,

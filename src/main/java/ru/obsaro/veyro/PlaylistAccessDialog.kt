@@ -66,21 +66,26 @@ fun PlaylistAccessDialog(
         var availableSeed by remember(card.id, ownerId) {
             mutableStateOf<List<AccessPerson>?>(null)
         }
-        var results by remember { mutableStateOf<List<AccessPerson>>(emptyList()) }
+        val resultsState = remember { mutableStateOf<List<AccessPerson>>(emptyList()) }
+        var results by resultsState
         var loadingAvailable by remember { mutableStateOf(false) }
         var working by remember { mutableStateOf(false) }
-        var searching by remember { mutableStateOf(false) }
-        var searched by remember { mutableStateOf(false) }
+        val searchingState = remember { mutableStateOf(false) }
+        var searching by searchingState
+        val searchedState = remember { mutableStateOf(false) }
+        var searched by searchedState
         var searchJob by remember { mutableStateOf<Job?>(null) }
         // Increases on every query edit and every search launch, so the search can tell whether
         // the query it ran for is still current.
-        var revision by remember { mutableIntStateOf(0) }
+        val revisionState = remember { mutableIntStateOf(0) }
+        var revision by revisionState
         // Increasing this re-runs the loading effect below. The retry button uses it to reload
         // without changing the playlist or owner.
         var reloadToken by remember { mutableIntStateOf(0) }
         // These three error fields hold string resource ids, and 0 means no error to show.
         var loadError by remember { mutableIntStateOf(0) }
-        var searchError by remember { mutableIntStateOf(0) }
+        val searchErrorState = remember { mutableIntStateOf(0) }
+        var searchError by searchErrorState
         var updateError by remember { mutableIntStateOf(0) }
         // Runs on first composition and again whenever the playlist, owner or reload token
         // changes. CancellationException is rethrown so that cancelling the effect is not reported
@@ -158,8 +163,8 @@ fun PlaylistAccessDialog(
                     }, label = { Text(stringResource(R.string.search)) }, singleLine = true
                 )
                 // The trimmed query is captured at tap time together with the new revision. The
-                // search gets that revision plus a reader for the live one, and it writes results,
-                // flags and errors back through the four setters.
+                // search gets that revision plus the live one's holder, and it writes results,
+                // flags and errors back through the four holders.
                 TextButton(
                     onClick = {
                         val needle = query.trim()
@@ -170,15 +175,15 @@ fun PlaylistAccessDialog(
                         searched = false
                         searchError = 0
                         searchJob = scope.launch {
-                            searchPeople(
+                            searchAccessUsers(
                                 model,
                                 needle,
                                 expected,
-                                { revision },
-                                { results = it },
-                                { searched = it },
-                                { searchError = it },
-                                { searching = it }
+                                revisionState,
+                                resultsState,
+                                searchedState,
+                                searchErrorState,
+                                searchingState
                             )
                         }
                     },

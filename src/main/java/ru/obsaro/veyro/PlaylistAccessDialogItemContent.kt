@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class PlaylistAccessDialogItemContent(
     private val items: List<AccessPerson>,
-    private val peopleState: MutableState<AccessResult<List<AccessPerson>>?>,
+    private val peopleState: MutableState<List<AccessPerson>>,
     private val coroutineScope: CoroutineScope,
     private val model: MusicViewModel,
     private val card: MusicCard,
@@ -39,7 +39,7 @@ internal class PlaylistAccessDialogItemContent(
             val reloadingAccess = loadingPeopleState.value
             // The click handler is kept across recompositions for the same person and target playlist.
             val onClick = remember(peopleState, coroutineScope, model, card, person) {
-                PlaylistAccessDialogWriteAction(
+                RevokeAccess(
                     person,
                     coroutineScope,
                     writingState,
@@ -53,7 +53,7 @@ internal class PlaylistAccessDialogItemContent(
             TextButton(
                 onClick = onClick,
                 enabled = !writingBusy && !reloadingAccess,
-                content = PlaylistAccessDialogComposables.textButtonLabel
+                content = PlaylistAccessDialogComposables.`lambda$2024856021`
             )
         }
     }

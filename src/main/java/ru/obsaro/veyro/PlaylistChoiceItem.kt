@@ -2,7 +2,7 @@
  * Draws one tappable row of a lazy list for the playlist at index i of items, showing its title,
  * an icon and a status line chosen from the choice's presence. Whether the row responds to taps
  * depends on that presence and on the offline and playlistBusy flags in ui. A tap hands the
- * choice, the track and onDismiss to the model's togglePlaylistChoice.
+ * choice, the track and onDismiss to a PlaylistToggleAction.
  */
 package ru.obsaro.veyro
 
@@ -51,7 +51,7 @@ class PlaylistChoiceItem(
                 .clickable(enabled = enabled) {
                     // onDismiss is passed on rather than called here, so closing the list is left
                     // to the model.
-                    model.togglePlaylistChoice(choice, track, onDismiss)
+                    PlaylistToggleAction(choice, model, track, onDismiss)()
                 }.padding(vertical = 8.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,

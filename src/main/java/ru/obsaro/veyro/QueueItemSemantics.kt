@@ -16,9 +16,17 @@ private class QueueItemSemantics(
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
         // The labels arrive as ready strings, so this class does no resource lookup itself.
-        semantics.customActions = listOf(
-            CustomAccessibilityAction(upLabel, MoveUpAction(model, index)),
-            CustomAccessibilityAction(downLabel, MoveDownAction(model, index)),
-        )
+        semantics.customActions = QueueMove(upLabel, downLabel, model, index)
     }
 }
+
+/** The two move actions of one queue row, for a row that sets its own semantics block. */
+internal fun QueueMove(
+    upLabel: String,
+    downLabel: String,
+    model: MusicViewModel,
+    index: Int,
+): List<CustomAccessibilityAction> = listOf(
+    CustomAccessibilityAction(upLabel, MoveUpAction(model, index)),
+    CustomAccessibilityAction(downLabel, MoveDownAction(model, index)),
+)

@@ -167,7 +167,7 @@ internal fun ColumnScope.TrackActionsContent(
                             Modifier.fillMaxWidth().height(64.0.dp).clickable {
                                 // The add is fired without waiting for a result, and the sheet
                                 // closes at once.
-                                model.addToPlaylist(choice.card, track)
+                                model.addToPlaylist(track, choice.card, onDismiss)
                                 onDismiss()
                             },
                             verticalAlignment = Alignment.CenterVertically
@@ -208,18 +208,11 @@ internal fun ColumnScope.TrackActionsContent(
                         // new attempt.
                         createError.intValue = 0
                         actionScope.launch {
-                            // createPlaylist returns 0 on success or a string resource id
-                            // describing the failure, and it reads the name as it stands when the
-                            // coroutine runs.
-                            val error = model.createPlaylist(createName.value, track)
-                            // The flag is reset before branching, so after a failure the form is
-                            // editable again and shows the error.
-                            creating.value = false
-                            if (error == 0) {
-                                onDismiss()
-                            } else {
-                                createError.intValue = error
-                            }
+                            // createSinglePlaylist creates the playlist with the track in it,
+                            // reads the name as it stands when the coroutine runs, closes the
+                            // sheet on success or sets a string resource id describing the
+                            // failure, and resets the flag so the form is editable again.
+                            createSinglePlaylist(model, track, onDismiss, createName, createError, creating)
                         }
                     }
                 },
