@@ -35,7 +35,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import ru.obsaro.veyro.MainActivity
@@ -152,7 +151,7 @@ object Browser {
     }
 }
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 class Device {
     @get:Rule
     val compose = createComposeRule()

@@ -119,6 +119,18 @@ public final class HubServer {
         return hub;
     }
 
+    private static HubServer shared;
+
+    /**
+     * For tests: a fresh stand-in on port 443 from the hub.keystore and hub.data system properties,
+     * replacing the one an earlier test started, so every test begins from the data file.
+     */
+    public static synchronized HubServer fresh() throws IOException {
+        if (shared != null) shared.stop();
+        shared = start(443, Paths.get(System.getProperty("hub.keystore")), "changeit".toCharArray(), Paths.get(System.getProperty("hub.data")));
+        return shared;
+    }
+
     public void stop() {
         stopped = true;
         server.stop(0);

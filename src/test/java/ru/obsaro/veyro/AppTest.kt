@@ -1,0 +1,45 @@
+package ru.obsaro.veyro
+
+import androidx.compose.ui.test.junit4.createComposeRule
+import device.AppRunner
+import device.Screen
+import hub.HubServer
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+
+/** A fresh hub replacement and the app launched on MainActivity, as ./run starts them. */
+@RunWith(AppRunner::class)
+abstract class AppTest {
+    @get:Rule
+    val compose = createComposeRule()
+    lateinit var hub: HubServer
+
+    @Before
+    fun freshHub() {
+        hub = HubServer.fresh()
+    }
+
+    fun launch(): Screen = Screen(compose, Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.show() }
+
+    fun Screen.signIn(user: String = "anna", password: String = "$user-pass") {
+        tap("Войти в Veyro")
+        tap("Логин")
+        type(user)
+        tap("Пароль")
+        type(password)
+        tap("Войти")
+        wait(1.0)
+    }
+
+    /** Waits up to [seconds] for [text] to show. */
+    fun Screen.sees(text: String, seconds: Double = 5.0): Boolean {
+        val end = System.nanoTime() + (seconds * 1e9).toLong()
+        while (System.nanoTime() < end) {
+            if (texts().any { it == text }) return true
+            settle(1)
+        }
+        return false
+    }
+}
