@@ -1,23 +1,41 @@
 /*
  * The device stand-in: the phone's screen and finger for ./run. Robolectric creates VeyroApp from
- * the manifest and launches MainActivity as Android would; this shows the activity's composition and
- * reads one command a line from stdin (tap, type, back, wait, open, shot, quit), printing the texts
- * on the screen after each. It also plays the browser for sign-in (Browser) and prints every intent
- * the app hands to Android. It holds no app logic.
+ * the manifest and launches MainActivity as Android would; this shows the activity's composition (and
+ * the Android dialogs the app shows over it) and reads one command a line from stdin (tap, type, back, wait, open, shot, quit), printing the texts
+ * on the screen after each. It also plays the browser for sign-in (Browser, installed as a browser
+ * package with a Custom Tabs service) and prints every intent the app hands to Android. It holds no
+ * app logic.
  */
 package device
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ServiceInfo
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.activity.compose.content
+import androidx.browser.customtabs.CustomTabsClient
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
@@ -27,6 +45,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import java.io.File
 import java.time.Duration
@@ -36,17 +55,38 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.android.controller.ActivityController
 import ru.obsaro.veyro.MainActivity
 
 /** Drives one running MainActivity; tests use it too. */
-class Screen(private val compose: ComposeContentTestRule, val controller: ActivityController<MainActivity>) {
+class Screen(private val compose: ComposeContentTestRule, controller: ActivityController<MainActivity>) {
+    var controller = controller
+        private set
     val activity: MainActivity get() = controller.get()
+    private var shown by mutableStateOf<(@Composable () -> Unit)?>(null)
+
+    init {
+        Browser.install(activity)
+        ShadowPackageArchives.installApp(activity)
+    }
 
     fun show() {
-        val content = checkNotNull(activity.content) { "MainActivity set no content" }
-        compose.setContent { content() }
+        val first = shown == null
+        shown = checkNotNull(activity.content) { "MainActivity set no content" }
+        if (first) compose.setContent { shown?.invoke() }
         settle()
+    }
+
+    /**
+     * The activity is destroyed and a new one launched in the same application, as after closing
+     * the app's task; between the two runs whatever a test makes of the process (e.g. its end).
+     */
+    fun restart(between: () -> Unit = {}) {
+        controller.pause().stop().destroy()
+        between()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        show()
     }
 
     /** Lets the main looper, background work and the composition catch up. */
@@ -66,7 +106,23 @@ class Screen(private val compose: ComposeContentTestRule, val controller: Activi
     }
 
     fun tap(text: String) {
+        // An Android dialog (one the app shows itself) lies over the composition.
+        dialogTexts().firstOrNull { it.text.toString() == text || it.contentDescription == text }?.let {
+            it.performClick()
+            settle()
+            return
+        }
+        reveal(text)
         compose.onAllNodes(hasText(text) or hasContentDescription(text), useUnmergedTree = true).onFirst().performClick()
+        settle()
+    }
+
+    /** A node showing [text] that a list holds out of view is scrolled into view, as a finger would. */
+    fun reveal(text: String) {
+        val matcher = hasText(text) or hasContentDescription(text)
+        if (compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()) return
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        for (i in lists.fetchSemanticsNodes().indices) if (runCatching { lists[i].performScrollToNode(matcher) }.isSuccess) break
         settle()
     }
 
@@ -101,7 +157,19 @@ class Screen(private val compose: ComposeContentTestRule, val controller: Activi
             node.children.forEach(::walk)
         }
         compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+        dialogTexts().forEach { out += it.text.toString() }
         return out.filter { it.isNotBlank() }
+    }
+
+    /** The shown TextViews (buttons and switches included) of the Android dialogs on screen. */
+    private fun dialogTexts(): List<TextView> {
+        fun shown(view: View): List<TextView> = when {
+            view.visibility != View.VISIBLE -> emptyList()
+            view is TextView -> listOf(view)
+            view is ViewGroup -> (0 until view.childCount).flatMap { shown(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { dialog -> dialog.window?.decorView?.let(::shown).orEmpty() }
     }
 }
 
@@ -109,10 +177,33 @@ class Screen(private val compose: ComposeContentTestRule, val controller: Activi
  * The browser: an http(s) VIEW the app starts (a Custom Tab, an Auth Tab or a plain browser) is
  * fetched without following redirects; a redirect back to the app's callback is handed to the app
  * the way Android would (an Auth Tab's activity result, else a VIEW intent). Other intents are
- * printed.
+ * printed; a shared content uri (a SEND, or one inside a share sheet) is read through the content
+ * resolver as the chosen app would and its first lines printed, and on the unknown-sources settings
+ * page the user allows installs from the app.
  */
 object Browser {
     val printed = ArrayList<String>()
+    private const val PACKAGE = "device.browser"
+
+    /**
+     * Makes the browser an installed package, as on a phone: an activity for https links and a
+     * Custom Tabs service that offers Auth Tabs.
+     */
+    fun install(context: Context) {
+        val manager = shadowOf(context.packageManager)
+        val app = ApplicationInfo().apply { packageName = PACKAGE; enabled = true }
+        val page = ActivityInfo().apply { packageName = PACKAGE; name = "$PACKAGE.Page"; exported = true; applicationInfo = app }
+        val tabs = ServiceInfo().apply {
+            packageName = PACKAGE; name = "$PACKAGE.Tabs"; exported = true; applicationInfo = app
+            metaData = Bundle().apply { putBoolean(CustomTabsClient.META_DATA_AUTH_TAB, true) }
+        }
+        manager.addOrUpdateActivity(page)
+        manager.addOrUpdateService(tabs)
+        manager.addIntentFilterForActivity(ComponentName(PACKAGE, page.name), IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("http"); addDataScheme("https")
+        })
+        manager.addIntentFilterForService(ComponentName(PACKAGE, tabs.name), IntentFilter("android.support.customtabs.action.CustomTabsService"))
+    }
 
     fun serve(activity: Activity) {
         val shadow = shadowOf(activity)
@@ -131,6 +222,13 @@ object Browser {
             val line = "intent: ${intent.action} ${intent.data ?: ""} ${intent.type ?: ""} ${intent.extras?.keySet()?.joinToString() ?: ""}".trim()
             printed += line
             println(line)
+            val shared = if (intent.action == Intent.ACTION_CHOOSER) intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) else intent
+            val stream = shared?.takeIf { it.action == Intent.ACTION_SEND }?.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
+            if (stream?.scheme == "content") {
+                val read = activity.contentResolver.openInputStream(stream)!!.bufferedReader().use { it.lineSequence().take(5).toList() }
+                for (text in listOf("shared: $stream") + read.map { "  $it" }) { printed += text; println(text) }
+            }
+            if (intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
         }
     }
 

@@ -69,6 +69,7 @@ public final class HubServer {
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, Transaction> transactions = new ConcurrentHashMap<>();
     private final Map<String, Long> streamCuts = new ConcurrentHashMap<>();
+    private final Map<String, Integer> streamStatuses = new ConcurrentHashMap<>();
     private final Map<String, byte[]> audio = new ConcurrentHashMap<>();
     private final List<JSONObject> log = new ArrayList<>();
     private volatile boolean available = true, stopped;
@@ -148,6 +149,11 @@ public final class HubServer {
     /** The audio of ref stops after this many bytes of a response (the connection is closed); a negative value clears it. */
     public void setStreamCutAfter(String ref, long bytes) {
         if (bytes < 0) streamCuts.remove(ref); else streamCuts.put(ref, bytes);
+    }
+
+    /** The audio of ref is answered with this status (e.g. 404) instead; 0 clears it. */
+    public void setStreamStatus(String ref, int status) {
+        if (status == 0) streamStatuses.remove(ref); else streamStatuses.put(ref, status);
     }
 
     /** Ends every session of the user; their next call gets 401. */
@@ -464,6 +470,8 @@ public final class HubServer {
         HubState.Track track;
         synchronized (state) { track = state.find(ref); }
         if (track == null) throw new Answer(404, error("unknown_track"));
+        Integer answer = streamStatuses.get(track.ref);
+        if (answer != null) throw new Answer(answer, error("stream_status"));
         byte[] data = wav(track);
         long length = data.length, start = 0, end = length - 1;
         String range = ex.getRequestHeaders().getFirst("Range");

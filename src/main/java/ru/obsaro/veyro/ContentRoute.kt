@@ -141,7 +141,11 @@ internal fun ContentRoute(
 
         if (home) {
             if (page.tracks.isNotEmpty()) {
-                item(key = "mix-title") { SectionTitle(page.title.ifBlank { stringResource(R.string.daily_mix) }) }
+                // The day's mix also opens as its own page.
+                val mix = page.collection.removePrefix("mix:").takeIf { page.collection.startsWith("mix:") }
+                item(key = "mix-title") {
+                    SectionTitle(page.title.ifBlank { stringResource(R.string.daily_mix) }, mix?.let { id -> { model.open(MusicCard(id, page.title, "", "", "mix")) } })
+                }
                 item(key = "mix") { TrackGroupsItem(page.tracks, account, model, player, onMore, ui)(this) }
             }
             if (page.cards.isNotEmpty()) {

@@ -69,7 +69,9 @@ internal fun FullPlayer(
             )
             IconButton(onClick = onMenu) { ComposableSingletonsPlayerScreensKt10() }
         }
-        Cover(account, track.cover, model, Modifier.padding(vertical = 16.dp).fillMaxWidth().aspectRatio(1f))
+        // While the lyrics are open they take the cover's place.
+        if (lyricsOpen.value) FullPlayerLyrics(model, account, track, Modifier.padding(vertical = 16.dp).fillMaxWidth().aspectRatio(1f))
+        else Cover(account, track.cover, model, Modifier.padding(vertical = 16.dp).fillMaxWidth().aspectRatio(1f))
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text(
                 track.title,

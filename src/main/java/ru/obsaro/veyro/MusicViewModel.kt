@@ -211,6 +211,8 @@ class MusicViewModel @JvmOverloads constructor(
         HubConnection.success(HubConnection.ticket(app)); loadPins(account); loadSmartCapabilities(account)
         loadFavorites(account); NativeSync.schedule(app)
         viewModelScope.launch(Dispatchers.IO) { MusicViewModelSyncCollector(this@MusicViewModel).emit(0L) }
+        // Downloads left queued while signed out go on under the new session.
+        viewModelScope.launch(Dispatchers.IO) { resumeQueuedDownloads(app, account) }
         repository.recovered(); loadCurrent()
     }
     private val listeners = object : Player.Listener {
@@ -273,6 +275,8 @@ class MusicViewModel @JvmOverloads constructor(
                 StoreInvalidation.versions,
             ) { key, versions -> key to versions }.distinctUntilChanged().collect {
                 if (ui.value.account == null) return@collect
+                // Download states, progress, errors and the storage used follow the store.
+                refreshDownloads()
             }
         }
         // This runs last, after the listeners and collectors are in place.

@@ -214,7 +214,7 @@ internal class NativeMusicAppContent(
                                             query.value = ""
                                             model.search("")
                                         }
-                                    ) { Icon(Icons.Default.Close, contentDescription = null) }
+                                    ) { Icon(Icons.Default.Close, contentDescription = stringResource(R.string.clear_search)) }
                                 }
                             },
                             singleLine = true,

@@ -3,7 +3,7 @@
  */
 package ru.obsaro.veyro
 
-private suspend fun ownerVersionCombiner(
+internal suspend fun ownerVersionCombiner(
     state: HubSessionState,
     versions: Map<String, StoreInvalidation.Version>
 ): Pair<String, Long> {

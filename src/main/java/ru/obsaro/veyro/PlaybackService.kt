@@ -47,6 +47,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -537,48 +538,30 @@ class PlaybackService : MediaSessionService() {
                 if (playing) handler.post(tick)
             }
         }
-        // Reloads the local file index whenever the combined value, the store invalidation
-        // version, changes. collectLatest abandons a read that a newer version supersedes, and the
-        // owner check drops a result for an account that is no longer current.
+        // Follows the signed-in account and reloads its local file index whenever the owner or its
+        // file version changes. collectLatest abandons a switch that a newer value supersedes, and
+        // OwnerSwitch's owner checks drop a result for an account that is no longer current.
         scope.launch {
             combine(
                 HubSessionManager.get(this@PlaybackService).state,
                 StoreInvalidation.versions,
-            ) { _, version -> version }
+                ::ownerVersionCombiner,
+            )
                 .distinctUntilChanged()
-                .collectLatest {
-                    val target = owner
-                    withContext(Dispatchers.IO) { LocalFiles.read(this@PlaybackService, target) }
-                    if (owner == target) availability = LocalFiles.peek(target)
-                }
+                .collectLatest(OwnerSwitch(this@PlaybackService)::invoke)
         }
         scope.launch {
-            // Last confirmation and network counters acted on, starting at -1.
-            var confirmationSeen = -1L
-            var wasOnline = HubConnection.online.value
-            var networkSeen = -1L
+            // Last network and credential ids acted on, starting at -1.
+            val network = Ref.LongRef().apply { element = -1L }
+            val credential = Ref.LongRef().apply { element = -1L }
+            val wasOnline = Ref.BooleanRef().apply { element = HubConnection.online.value }
             combine(
                 HubConnection.online,
                 HubConnection.confirmations,
                 HubConnection.networkChanges,
                 HubSessionManager.get(this@PlaybackService).state,
-            ) { online, confirmation, network, _ -> Triple(online, confirmation, network) }
-                .collectLatest { (online, confirmation, network) ->
-                    val becameOnline = online && !wasOnline
-                    wasOnline = online
-                    if (!online) {
-                        HubConnection.playbackDemand(false)
-                        return@collectLatest
-                    }
-                    if (owner.isBlank() || owner != prefs.getString("owner", "")) return@collectLatest
-                    if (becameOnline || confirmation != confirmationSeen || network != networkSeen) {
-                        confirmationSeen = confirmation
-                        networkSeen = network
-                        resumeStream()
-                        wave.request()
-                        smart.request()
-                    }
-                }
+                SessionStateTuple()::invoke,
+            ).collectLatest(NetworkChangeHandler(network, credential, wasOnline, this@PlaybackService)::invoke)
         }
 
         val callback = object : MediaSession.Callback {
@@ -910,20 +893,9 @@ class PlaybackService : MediaSessionService() {
                     player.pause()
                     return
                 }
-                scope.launch {
-                    // The selection may have moved on since the failure.
-                    if (owner != ownerAtFailure || AvailablePlayer.entry(player.currentMediaItem) != previewAtFailure) return@launch
-                    // Counts the failure and moves to the next item. At the last item it holds and
-                    // pauses instead of advancing.
-                    unavailableFailures++
-                    if (queue.hasNextMediaItem()) {
-                        queue.seekToNextMediaItem()
-                        queue.prepare()
-                    } else {
-                        queue.holdCurrent()
-                        player.pause()
-                    }
-                }
+                // The selection may have moved on since the failure; reviewUnavailable checks it and
+                // then retries, hands off to the wave or skips to a playable item.
+                scope.launch { reviewUnavailable(ownerAtFailure, current, previewAtFailure) }
             }
         })
 

@@ -1,6 +1,6 @@
 /*
- * Draws one track of a list: cover, title with the explicit badge, artists, a download mark and a
- * more-actions button. A tap anywhere on the row calls onPlay, the button calls onClickMore. The
+ * Draws one track of a list: cover, title with the explicit badge, artists (and why a download
+ * failed), a download mark with its progress and a more-actions button. A tap anywhere on the row calls onPlay, the button calls onClickMore. The
  * active row (the player's current track) shows its title in the primary colour. onPlay may return
  * a value (the view model's play returns its job); it is ignored.
  */
@@ -60,12 +60,18 @@ fun TrackRow(
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
+            // A failed download tells why.
+            model.downloadError(track)?.takeIf { model.localState(track) == "failed" }?.let {
+                Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+            }
         }
         // The mark follows the view model's download state for this track: ready, in progress or
         // failed; other states show nothing.
         when (model.localState(track)) {
             "ready" -> Icon(Icons.Default.DownloadDone, contentDescription = stringResource(R.string.downloaded), modifier = Modifier.size(18.dp))
-            "queued", "downloading" -> CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
+            "queued", "downloading" -> model.localProgress(track)?.let { percent ->
+                CircularProgressIndicator({ percent / 100f }, Modifier.size(16.dp), strokeWidth = 2.dp)
+            } ?: CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
             "failed" -> Icon(Icons.Default.ErrorOutline, contentDescription = stringResource(R.string.download_failed), modifier = Modifier.size(18.dp))
         }
         IconButton(onClick = onClickMore) {

@@ -23,7 +23,7 @@ object UpdatePolicy {
 
     /** Parses an update address; anything but a plain https URL throws IllegalArgumentException. */
     @JvmStatic fun url(value: String): URI {
-        val url = URI(value)
+        val url = URI.create(value)
         require(
             url.scheme == "https" && url.host != null && url.rawUserInfo == null &&
                 url.port in listOf(-1, 443) && url.rawFragment == null && url.rawPath.startsWith("/"),

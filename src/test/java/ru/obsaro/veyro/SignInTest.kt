@@ -1,5 +1,9 @@
 package ru.obsaro.veyro
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import device.Screen
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,5 +24,110 @@ class SignInTest : AppTest() {
         assertTrue(screen.sees("Неверный логин или пароль"))
         screen.tap("Отмена")
         assertTrue(screen.sees("Войти в Veyro"))
+    }
+
+    @Test
+    fun signInEntryShowsTheOptionsTheHubOffers() {
+        val screen = launch()
+        screen.tap("Войти в Veyro")
+        assertTrue(screen.sees("Войти через единый вход"))
+        assertTrue(screen.sees("Логин") && screen.sees("Пароль"))
+        assertTrue("GET /api/auth/options" in hub.requests())
+    }
+
+    @Test
+    fun optionsFromAHubThatDoesNotAnswerShowItUnavailableAndRetryLoadsThem() {
+        hub.setAvailable(false)
+        val screen = launch()
+        screen.tap("Войти в Veyro")
+        assertTrue(screen.sees("Сервер входа недоступен"))
+        assertFalse(screen.texts().contains("Войти через единый вход"))
+        hub.setAvailable(true)
+        screen.tap("Повторить")
+        assertTrue(screen.sees("Войти через единый вход"))
+    }
+
+    @Test
+    fun browserSignInCompletesAndShowsTheUserInTheProfile() {
+        hub.setSsoUser("boris")
+        val screen = launch()
+        screen.tap("Войти в Veyro")
+        screen.tap("Войти через единый вход")
+        screen.wait(1.0)
+        screen.tap("Профиль")
+        assertTrue(screen.sees("Борис Ковалёв"))
+        assertTrue("POST /api/auth/native/exchange" in hub.requests())
+    }
+
+    @Test
+    fun browserSignInCancelledOnTheSignInPageShowsItCancelledAndDropsTheTransaction() {
+        hub.setSsoError("authorization_cancelled")
+        val screen = launch()
+        screen.tap("Войти в Veyro")
+        screen.tap("Войти через единый вход")
+        assertTrue(screen.sees("Вход отменён"))
+        assertTrue(screen.until { "POST /api/auth/native/cancel" in hub.requests() })
+        assertFalse("POST /api/auth/native/exchange" in hub.requests())
+    }
+
+    @Test
+    fun restartWithAStoredSessionStaysSignedInAfterTheHubConfirmsIt() {
+        val screen = launch()
+        screen.signIn()
+        hub.clearRequests()
+        screen.restartProcess()
+        screen.tap("Профиль")
+        assertTrue(screen.sees("Анна Смирнова"))
+        assertTrue("GET /api/auth/me" in hub.requests())
+    }
+
+    @Test
+    fun restartWithASessionTheHubRevokedAsksToSignInAgain() {
+        val screen = launch()
+        screen.signIn()
+        hub.revokeSessions("anna")
+        screen.restartProcess()
+        assertTrue(screen.sees("Требуется вход"))
+    }
+
+    @Test
+    fun signOutFromTheProfileShowsTheWelcomeAndEndsTheHubSession() {
+        val screen = launch()
+        screen.signIn()
+        screen.tap("Профиль")
+        screen.tap("Выйти")
+        assertTrue(screen.sees("Выйти из аккаунта?"))
+        compose.onAllNodes(hasText("Выйти"), useUnmergedTree = true).onLast().performClick()
+        assertTrue(screen.sees("Войти в Veyro"))
+        assertTrue(screen.until { "POST /api/auth/logout" in hub.requests() })
+    }
+
+    @Test
+    fun hubNotAnsweringShowsTheBannerUntilTheProbeFindsItAgain() {
+        val screen = launch()
+        screen.signIn()
+        hub.setAvailable(false)
+        screen.tap("Коллекция")
+        assertTrue(screen.sees("Нет подключения к серверу"))
+        hub.setAvailable(true)
+        assertTrue(screen.until(20.0) { "Нет подключения к серверу" !in screen.texts() })
+        assertTrue(hub.requests().any { it.startsWith("GET /healthz") })
+    }
+
+    /** The process ends and starts again: the app's singletons are built anew from what it stored. */
+    private fun Screen.restartProcess() = restart {
+        HubConnection.stop()
+        HubSessionManager.initialize(activity.application)
+        HubConnection.start(activity.application)
+    }
+
+    /** Waits up to [seconds] for [condition] to hold. */
+    private fun Screen.until(seconds: Double = 5.0, condition: () -> Boolean): Boolean {
+        val end = System.nanoTime() + (seconds * 1e9).toLong()
+        while (System.nanoTime() < end) {
+            if (condition()) return true
+            settle(1)
+        }
+        return condition()
     }
 }
