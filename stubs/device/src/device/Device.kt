@@ -178,7 +178,7 @@ class Screen(private val compose: ComposeContentTestRule, controller: ActivityCo
  * fetched without following redirects; a redirect back to the app's callback is handed to the app
  * the way Android would (an Auth Tab's activity result, else a VIEW intent). Other intents are
  * printed; a shared content uri (a SEND, or one inside a share sheet) is read through the content
- * resolver as the chosen app would and its first lines printed, and on the unknown-sources settings
+ * resolver as the chosen app would and its first lines printed, a shared text is printed, and on the unknown-sources settings
  * page the user allows installs from the app.
  */
 object Browser {
@@ -225,9 +225,13 @@ object Browser {
             val shared = if (intent.action == Intent.ACTION_CHOOSER) intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) else intent
             val stream = shared?.takeIf { it.action == Intent.ACTION_SEND }?.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
             if (stream?.scheme == "content") {
-                val read = activity.contentResolver.openInputStream(stream)!!.bufferedReader().use { it.lineSequence().take(5).toList() }
+                // Read through the descriptor with the JDK's stream: closing the ParcelFileDescriptor
+                // itself needs java.io opened to Robolectric (--add-opens), which the runs do not pass.
+                val file = activity.contentResolver.openFileDescriptor(stream, "r")!!.fileDescriptor
+                val read = java.io.FileInputStream(file).bufferedReader().use { it.lineSequence().take(5).toList() }
                 for (text in listOf("shared: $stream") + read.map { "  $it" }) { printed += text; println(text) }
             }
+            shared?.takeIf { it.action == Intent.ACTION_SEND }?.getStringExtra(Intent.EXTRA_TEXT)?.let { "shared: $it" }?.let { printed += it; println(it) }
             if (intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
         }
     }

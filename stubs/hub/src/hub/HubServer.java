@@ -207,6 +207,16 @@ public final class HubServer {
         }
     }
 
+    /** A change the user makes from another device (e.g. "POST", "/api/playlists/11/reorder", a JSON body); the answer as text. */
+    public String write(String username, String method, String pathAndQuery, String body) {
+        URI uri = URI.create(pathAndQuery);
+        try {
+            return state.api(state.user(username), method, uri.getRawPath(), HubState.query(uri.getRawQuery()), new JSONObject(body)).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The play events the app sent for the user, oldest first. */
     public List<JSONObject> playEvents(String username) {
         synchronized (state) { return state.events(state.user(username).id); }

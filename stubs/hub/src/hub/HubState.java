@@ -265,7 +265,7 @@ final class HubState {
 
     JSONObject playlistCard(Playlist p, User u) throws JSONException {
         return new JSONObject().put("id", String.valueOf(p.id)).put("name", p.name).put("cover_url", playlistCover(p))
-            .put("song_count", p.items.size()).put("pending_count", 0).put("can_edit", true)
+            .put("song_count", p.items.size()).put("pending_count", 0).put("can_edit", p.owner == u.id)
             .put("shared", p.owner != u.id).put("owner_name", name(p.owner)).put("revision", String.valueOf(p.revision));
     }
 
@@ -369,8 +369,8 @@ final class HubState {
             case "star": if (method.equals("POST")) return star(u, b); break;
             case "playlists": return playlists(u, method, s, q, b);
             case "downloads": if (method.equals("POST")) return downloads(u, b); break;
-            case "wave": case "waves":
-                if (method.equals("POST") && "start".equals(a2) && area.equals("wave")) return waveStart(u, b);
+            case "wave":
+                if (method.equals("POST") && "start".equals(a2)) return waveStart(u, b);
                 if (method.equals("POST") && "next".equals(a3) && s.size() == 4) return waveNext(u, a2, b, q);
                 break;
             case "smart-shuffle":
@@ -494,8 +494,8 @@ final class HubState {
         if (t == null && q.containsKey("t")) for (Track x : tracks.values())
             if (x.title.equalsIgnoreCase(q.get("t")) && (!q.containsKey("a") || track(x).getString("artist").toLowerCase(Locale.ROOT)
                 .contains(q.get("a").toLowerCase(Locale.ROOT)))) { t = x; break; }
-        if (t == null) throw new Fail(404, "link_track_unavailable");
-        return new JSONObject().put("track", track(t));
+        // A link to no known track answers without a track: the app shows its unavailable-link page.
+        return new JSONObject().put("track", t == null ? JSONObject.NULL : track(t));
     }
 
     // ------------------------------------------------------------------------------ favourites
@@ -694,7 +694,7 @@ final class HubState {
             boolean has = false;
             for (Item item : p.items) has |= t != null && item.ref.equals(t.ref);
             out.put(new JSONObject().put("id", String.valueOf(p.id)).put("name", p.name).put("cover_url", playlistCover(p))
-                .put("can_edit", true).put("has", has).put("pending", false).put("library_track_id", t == null ? 0 : t.lib));
+                .put("can_edit", p.owner == u.id).put("has", has).put("pending", false).put("library_track_id", t == null ? 0 : t.lib));
         }
         return out;
     }

@@ -5,7 +5,8 @@
  * plays against the application looper's clock (SystemClock.uptimeMillis and a Handler, so
  * Robolectric's looper moves it). Each current item's bytes are really read on a loader thread
  * through the media source factory's DataSource.Factory: open a DataSpec for the item's URI, read
- * to the end, close. A failed read asks the LoadErrorHandlingPolicy and is retried after its delay
+ * to the end, close. It plays as far as the bytes read so far reach and waits (buffering) where
+ * they run out. A failed read asks the LoadErrorHandlingPolicy and is retried after its delay
  * from the byte reached (so a stream resumes with a Range), or becomes a PlaybackException for
  * onPlayerError. The duration comes from a WAV header, else from the size at 128 kbit/s. Listener
  * callbacks run in media3's order right after each change; onEvents follows on the next turn of
@@ -93,6 +94,9 @@ final class ExoPlayerImpl implements ExoPlayer {
     private long loadedUid = -1;
     private long durationMs = C.TIME_UNSET;
     private long loadingUid = -1;
+    /** The read in flight: the duration its bytes give (C.TIME_UNSET while unknown) and how far they reach. */
+    private long loadingDurationMs = C.TIME_UNSET;
+    private long bufferedMs;
     /** Bumped to drop a running load; the loader thread compares it. */
     private volatile int generation;
     private boolean released;
@@ -142,7 +146,7 @@ final class ExoPlayerImpl implements ExoPlayer {
         settleState();
         commit(before);
         main.removeCallbacks(endOfItem);
-        if (isPlaying() && getDuration() != C.TIME_UNSET) main.postDelayed(endOfItem, Math.max(0, durationMs - positionMs));
+        if (isPlaying() && getDuration() != C.TIME_UNSET) main.postDelayed(endOfItem, Math.max(0, playableMs() - positionMs));
         flush();
     }
 
@@ -158,8 +162,8 @@ final class ExoPlayerImpl implements ExoPlayer {
             state = STATE_READY;
             return;
         }
-        state = STATE_BUFFERING;
         if (loadingUid != currentUid) startLoad();
+        state = loadingDurationMs != C.TIME_UNSET && bufferedMs > positionMs ? STATE_READY : STATE_BUFFERING;
     }
 
     private void commit(Before before) {
@@ -302,10 +306,10 @@ final class ExoPlayerImpl implements ExoPlayer {
         }
     }
 
-    /** At the end of the current item: repeat it, go on in play order, or end. */
+    /** At the end of the current item: repeat it, go on in play order, or end. Short of it, the read ran out. */
     private void advance() {
-        if (state != STATE_READY) return;
-        positionMs = durationMs;
+        if (state != STATE_READY || positionMs < getDuration()) return;
+        positionMs = getDuration();
         int index = getCurrentMediaItemIndex();
         int next = getCurrentTimeline().getNextWindowIndex(index, repeatMode, shuffleModeEnabled);
         if (next == C.INDEX_UNSET) {
@@ -334,6 +338,8 @@ final class ExoPlayerImpl implements ExoPlayer {
     private void startLoad() {
         MediaItem item = playlist.get(indexOf(currentUid)).item;
         loadingUid = currentUid;
+        loadingDurationMs = C.TIME_UNSET;
+        bufferedMs = 0;
         Load load = new Load(++generation, currentUid, item.localConfiguration == null ? null : item.localConfiguration.uri);
         loader.execute(load);
     }
@@ -346,6 +352,8 @@ final class ExoPlayerImpl implements ExoPlayer {
         final byte[] head = new byte[4096];
         int headLength;
         long total;
+        /** The size the source reported, C.LENGTH_UNSET while unknown. */
+        long expected = C.LENGTH_UNSET;
         int errorCount;
 
         Load(int generation, long uid, Uri uri) {
@@ -365,7 +373,8 @@ final class ExoPlayerImpl implements ExoPlayer {
                 if (uri == null) throw new IOException("The media item has no URI");
                 if (dataSources == null) throw new IOException("The player has no media source factory");
                 source = dataSources.createDataSource();
-                source.open(new DataSpec.Builder().setUri(uri).setPosition(total).build());
+                long length = source.open(new DataSpec.Builder().setUri(uri).setPosition(total).build());
+                if (length != C.LENGTH_UNSET) expected = total + length;
                 byte[] buffer = new byte[16 * 1024];
                 while (current()) {
                     int read = source.read(buffer, 0, buffer.length);
@@ -374,6 +383,10 @@ final class ExoPlayerImpl implements ExoPlayer {
                     if (copy > 0) System.arraycopy(buffer, 0, head, headLength, copy);
                     headLength += Math.max(copy, 0);
                     total += read;
+                    long[] reach = reachOf(head, headLength, total, expected);
+                    main.post(() -> {
+                        if (!released && current()) progressed(this, reach[0], reach[1]);
+                    });
                 }
             } catch (Throwable e) {
                 // Anything but an IOException ends the load as a player error, never as a hang.
@@ -396,6 +409,14 @@ final class ExoPlayerImpl implements ExoPlayer {
                 else failed(this, result, progressed);
             });
         }
+    }
+
+    private void progressed(Load load, long duration, long reach) {
+        if (loadingUid != load.uid) return;
+        change(() -> {
+            loadingDurationMs = duration;
+            bufferedMs = duration == C.TIME_UNSET ? reach : Math.min(reach, duration);
+        });
     }
 
     private void loaded(Load load) {
@@ -442,24 +463,44 @@ final class ExoPlayerImpl implements ExoPlayer {
     /** WAV: data size over byte rate. Anything else: the size at 128 kbit/s. 0 for no bytes. */
     static long durationOf(byte[] head, int length, long total) {
         if (total <= 0) return 0;
-        if (length >= 12 && ascii(head, 0).equals("RIFF") && ascii(head, 8).equals("WAVE")) {
-            long byteRate = 0;
-            int position = 12;
-            while (position + 8 <= length) {
-                String id = ascii(head, position);
-                long size = littleEndian(head, position + 4);
-                if (id.equals("fmt ") && position + 16 <= length) byteRate = littleEndian(head, position + 16);
-                if (id.equals("data")) {
-                    long data = Math.min(size, total - position - 8);
-                    if (byteRate > 0 && data > 0) return Math.max(1, data * 1000 / byteRate);
-                    break;
-                }
-                long next = position + 8 + size + (size & 1);
-                if (next > length) break;
-                position = (int) next;
-            }
+        long[] wav = wavData(head, length);
+        if (wav != null) {
+            long data = Math.min(wav[1], total - wav[0]);
+            if (data > 0) return Math.max(1, data * 1000 / wav[2]);
         }
         return Math.max(1, total / BYTES_PER_MS);
+    }
+
+    /**
+     * While reading: the duration (C.TIME_UNSET while the head does not give it yet) and how far
+     * the bytes read reach, both in ms.
+     */
+    static long[] reachOf(byte[] head, int length, long total, long expected) {
+        long[] wav = wavData(head, length);
+        if (wav != null) {
+            long data = expected == C.LENGTH_UNSET ? wav[1] : Math.min(wav[1], expected - wav[0]);
+            return new long[] {Math.max(1, data * 1000 / wav[2]), Math.max(0, total - wav[0]) * 1000 / wav[2]};
+        }
+        boolean riff = length < 12 || (ascii(head, 0).equals("RIFF") && ascii(head, 8).equals("WAVE"));
+        if ((riff && length < head.length) || expected == C.LENGTH_UNSET) return new long[] {C.TIME_UNSET, total / BYTES_PER_MS};
+        return new long[] {Math.max(1, expected / BYTES_PER_MS), total / BYTES_PER_MS};
+    }
+
+    /** A WAV head's data chunk: its offset, size and the byte rate; null when the head shows none. */
+    private static long[] wavData(byte[] head, int length) {
+        if (length < 12 || !ascii(head, 0).equals("RIFF") || !ascii(head, 8).equals("WAVE")) return null;
+        long byteRate = 0;
+        int position = 12;
+        while (position + 8 <= length) {
+            String id = ascii(head, position);
+            long size = littleEndian(head, position + 4);
+            if (id.equals("fmt ") && position + 16 <= length) byteRate = littleEndian(head, position + 16);
+            if (id.equals("data")) return byteRate > 0 ? new long[] {position + 8, size, byteRate} : null;
+            long next = position + 8 + size + (size & 1);
+            if (next > length) break;
+            position = (int) next;
+        }
+        return null;
     }
 
     private static String ascii(byte[] bytes, int offset) {
@@ -696,12 +737,19 @@ final class ExoPlayerImpl implements ExoPlayer {
 
     @Override public MediaItem getMediaItemAt(int index) { return playlist.get(index).item; }
 
-    @Override public long getDuration() { return currentUid != -1 && loadedUid == currentUid ? durationMs : C.TIME_UNSET; }
+    @Override public long getDuration() {
+        if (currentUid == -1) return C.TIME_UNSET;
+        if (loadedUid == currentUid) return durationMs;
+        return loadingUid == currentUid ? loadingDurationMs : C.TIME_UNSET;
+    }
+
+    /** How far the current item can play now: its end once read, else as far as its bytes reach. */
+    private long playableMs() { return loadedUid == currentUid ? durationMs : Math.min(bufferedMs, loadingDurationMs); }
 
     @Override public long getCurrentPosition() {
         if (!isPlaying()) return positionMs;
         long position = positionMs + SystemClock.uptimeMillis() - anchorMs;
-        return getDuration() == C.TIME_UNSET ? position : Math.min(position, durationMs);
+        return getDuration() == C.TIME_UNSET ? position : Math.min(position, playableMs());
     }
 
     @Override public MediaMetadata getPlaylistMetadata() { return playlistMetadata; }

@@ -351,24 +351,6 @@ class MusicRepository(
     }
 
     /**
-     * Asks the wave endpoint for one next item with a POST and an empty JSON body. The result is
-     * neither cached nor validated, and a session change during the call cancels it.
-     */
-    suspend fun waveNext(account: Account, session: String, playerSession: String): JSONObject =
-        withContext(Dispatchers.IO) {
-            val snapshot = HubSessionManager.get(app).require(account.base, account.owner)
-            val next = JSONObject(request(
-                account.base,
-                "/api/waves/${Api.encode(session)}/next?batch_size=1&sessionId=${Api.encode(playerSession)}",
-                "POST",
-                "{}",
-                snapshot.headers(),
-            ))
-            if (!snapshot.manager.current(snapshot)) throw CancellationException("Session changed during wave request")
-            next
-        }
-
-    /**
      * Drops throttle stamps for every failed key, so each of them refreshes on its next read, then
      * forgets the failures.
      */

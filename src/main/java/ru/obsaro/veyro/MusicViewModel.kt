@@ -253,14 +253,9 @@ class MusicViewModel @JvmOverloads constructor(
             }
         }
         if (ui.value.account != null) loadCurrent()
+        // Mirrors the offline and login-required flags, and reloads once the hub is reachable again.
         viewModelScope.launch {
-            var wasOnline = HubConnection.online.value
-            HubConnection.status.collect {
-                val online = HubConnection.online.value
-                // Reload the current state once the hub is reachable again.
-                if (online && !wasOnline && ui.value.account != null) loadCurrent()
-                wasOnline = online
-            }
+            HubConnection.status.collect(MusicViewModelOnlineCollector(this@MusicViewModel, Ref.BooleanRef().apply { element = HubConnection.online.value }))
         }
         // drop(1) skips the value present at subscription, so only later revisions sync, and only
         // when an account exists.
@@ -1901,7 +1896,9 @@ class MusicViewModel @JvmOverloads constructor(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            // A 409 means the playlist revision sent with the edit is no longer current.
+            // A 409 means the playlist revision sent with the edit is no longer current; the page
+            // is then read again.
+            if (e is Api.HttpFailure && e.status == 409 && ui.value.account == account) { pages.clear(); loadCurrent() }
             if (ui.value.account == account) message(getApplication<Application>().getString(
                 if (e is Api.HttpFailure && e.status == 409) R.string.playlist_conflict else R.string.playlist_failed
             ))

@@ -24,15 +24,10 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
-import okhttp3.Call
-import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
 import kotlin.math.max
 import kotlin.ranges.coerceAtLeast
 
@@ -101,32 +96,26 @@ internal class ResumeSync(
             // visibility, connectivity or session state changes; distinctUntilChanged drops
             // repeated triples.
             combine(HubConnection.visible, HubConnection.online, HubSessionManager.get(app).state) { visible, online, state -> Triple(visible, online, state) }.distinctUntilChanged().collectLatest {
-                (visible, online, _) ->
+                (visible, online, state) ->
                 val expected = owner()
                 if (expected.isNotBlank()) {
                     // An account switch runs reset, which refreshes by itself; otherwise a read
                     // happens only while online.
                     if (account != expected) reset() else if (online) refresh()
-                    if (visible && online) try {
-                        val lease = withContext(Dispatchers.IO) { HubSessionManager.get(app).require("https://hub.example", expected) }
-                        events(lease, HubConnection.ticket(app, lease), expected)
-                    } catch (error: CancellationException) { throw error }
-                    // a broken event stream ends this round; the next state change reconnects
-                    catch (_: Exception) { }
+                    // The loop reconnects a broken event stream after a growing wait, until the
+                    // next state change ends this round.
+                    if (visible && online) ResumeLoop(this@ResumeSync, scope).run(Triple(true, expected, state.generation))
                 }
             }
         }
     }
-    // Suspends until the event response arrives, then closes it and resumes, which ends the round.
-    // A failure is thrown only while the coroutine is still active and the ticket is still
-    // current; otherwise the round ends quietly. Cancelling the coroutine cancels the call.
+    // Suspends while ResumeEventCallback reads the stream, until it ends or fails. Cancelling the
+    // coroutine cancels the call.
     internal suspend fun events(lease: HubSessionSnapshot, ticket: HubConnection.Request, expected: String) = suspendCancellableCoroutine<Unit> { continuation ->
         val request = Request.Builder().url(lease.base.trimEnd('/') + "/api/events").header("Accept", "text/event-stream")
         for ((name, value) in lease.headers()) request.header(name, value); val call = eventsHttp.newCall(request.build())
         continuation.invokeOnCancellation { call.cancel() }
-        call.enqueue(object : Callback { override fun onResponse(call: Call, response: Response) = response.use { continuation.resume(Unit) }
-            override fun onFailure(call: Call, error: IOException) = if (continuation.isActive && HubConnection.current(ticket)) continuation.resumeWithException(error) else continuation.resume(Unit)
-        })
+        call.enqueue(ResumeEventCallback(continuation, this, lease, expected, ticket))
     }
 
     // True when the session in base names this instance's sessionId, meaning this device holds

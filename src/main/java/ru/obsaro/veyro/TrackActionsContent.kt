@@ -23,7 +23,6 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -162,20 +161,10 @@ internal fun ColumnScope.TrackActionsContent(
                 LazyColumn(Modifier.heightIn(max = 400.dp)) {
                     // Keying by card id keeps rows stable when a refresh reorders or replaces the
                     // list.
-                    items(choices.value.choices, key = { it.card.id }) { choice ->
-                        Row(
-                            Modifier.fillMaxWidth().height(64.0.dp).clickable {
-                                // The add is fired without waiting for a result, and the sheet
-                                // closes at once.
-                                model.addToPlaylist(track, choice.card, onDismiss)
-                                onDismiss()
-                            },
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            Cover(ui.account, choice.card.cover, model, Modifier.size(40.dp))
-                            Text(choice.card.title, Modifier.padding(start = 12.dp))
-                        }
-                    }
+                    // A row adds the track, or removes it when it is already there; the sheet
+                    // closes once the change is accepted.
+                    val rows = choices.value.choices
+                    items(rows.size, key = { rows[it].card.id }) { PlaylistChoiceItem(rows, ui, model, track, onDismiss)(this, it) }
                 }
             }
             // Refresh is hidden while a load runs, so this button cannot start a second

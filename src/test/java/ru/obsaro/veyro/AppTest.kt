@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import device.AppRunner
 import device.Screen
 import hub.HubServer
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -15,13 +16,23 @@ abstract class AppTest {
     @get:Rule
     val compose = createComposeRule()
     lateinit var hub: HubServer
+    private val screens = ArrayList<Screen>()
 
     @Before
     fun freshHub() {
         hub = HubServer.fresh()
     }
 
-    fun launch(): Screen = Screen(compose, Robolectric.buildActivity(MainActivity::class.java).setup()).also { it.show() }
+    fun launch(): Screen = Screen(compose, Robolectric.buildActivity(MainActivity::class.java).setup()).also { screens += it; it.show() }
+
+    /**
+     * The app is closed as ./run closes it, so its view model and player end with the test and
+     * none of its work reaches the next test, which runs in the same process.
+     */
+    @After
+    fun close() {
+        screens.forEach { runCatching { it.controller.pause().stop().destroy() } }
+    }
 
     fun Screen.signIn(user: String = "anna", password: String = "$user-pass") {
         tap("Войти в Veyro")

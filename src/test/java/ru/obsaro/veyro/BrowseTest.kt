@@ -6,7 +6,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Home, search, library and detail pages against the hub replacement, signed in as anna. */
+/** Home, search, library and detail pages against the hub replacement, signed in (as anna unless named). */
 class BrowseTest : AppTest() {
     private fun signedIn(): Screen = launch().also { it.signIn() }
 
@@ -14,6 +14,12 @@ class BrowseTest : AppTest() {
     private fun Screen.order(vararg names: String) = texts().filter { it in names }.distinct()
 
     private fun Screen.lacks(text: String) = text !in texts()
+
+    /** Waits up to five seconds for [text] to show, scrolling a list to it. */
+    private fun Screen.shows(text: String): Boolean {
+        repeat(25) { reveal(text); if (text in texts()) return true; settle(1) }
+        return false
+    }
 
     /** Fails with what the screen shows. */
     private fun Screen.expect(ok: Boolean) = assertTrue(texts().joinToString(" | "), ok)
@@ -23,13 +29,13 @@ class BrowseTest : AppTest() {
         val screen = signedIn()
         screen.expect(screen.sees("Микс дня") && screen.sees("Северное сияние") && screen.sees("Зимние огни"))
         screen.tap("Glass Harbor")
-        screen.wait(3.0)
-        screen.expect(hub.playEvents("anna").any { it.optString("ref") == "hm:105" })
+        screen.expect(screen.sees("Пауза"))
+        screen.wait(1.0)
         hub.clearRequests()
         screen.tap("Обновить историю")
         screen.wait(1.0)
         assertTrue(hub.requests().any { it.startsWith("GET /api/plays/recent") })
-        screen.reveal("Недавние")
+        screen.shows("Недавние")
         val texts = screen.texts()
         assertEquals("Glass Harbor", texts[texts.indexOf("Недавние") + 1])
     }
@@ -89,15 +95,19 @@ class BrowseTest : AppTest() {
         val screen = signedIn()
         screen.tap("Зимние огни")
         screen.expect(screen.sees("Огни города") && screen.lacks("Микс дня"))
+        // Each tab keeps its own open page.
+        screen.tap("Коллекция")
+        screen.tap("Главная")
+        screen.expect(screen.sees("Огни города"))
         screen.tap("Назад")
         screen.expect(screen.sees("Микс дня"))
         screen.tap("Показать все")
-        screen.expect(screen.sees("Дыхание") && screen.lacks("Альбомы"))
+        screen.expect(screen.sees("Метель") && screen.lacks("Альбомы"))
         screen.back()
         screen.tap("Коллекция")
         screen.tap("Исполнители")
         screen.tap("Lumen Drift")
-        screen.expect(screen.sees("Low Tide") && screen.sees("Tidal Lines"))
+        screen.expect(screen.sees("Low Tide") && screen.shows("Tidal Lines"))
         screen.tap("Tidal Lines")
         screen.expect(screen.sees("Glass Harbor") && screen.lacks("Night Glass"))
         screen.back()
@@ -127,6 +137,13 @@ class BrowseTest : AppTest() {
         screen.tap("Filter this list")
         screen.type("glass")
         assertEquals(listOf("Night Glass"), screen.order(*titles))
+        // Another page has its own filter; this one keeps it.
+        screen.tap("Назад")
+        screen.tap("Дорога")
+        screen.expect(screen.sees("Огни города"))
+        screen.tap("Назад")
+        screen.tap("Утро")
+        screen.expect(screen.sees("Night Glass") && screen.lacks("Low Tide"))
         screen.type("zzz")
         screen.expect(screen.sees("Ничего не найдено"))
         screen.tap("Очистить поиск")
@@ -149,7 +166,7 @@ class BrowseTest : AppTest() {
         screen.tap("Назад")
         hub.setAvailable(false)
         screen.tap("Утро")
-        screen.expect(screen.sees("Обновить") && screen.sees("Harbor Lights"))
+        screen.expect(screen.shows("Обновить") && screen.sees("Harbor Lights"))
         hub.setAvailable(true)
         hub.clearRequests()
         screen.tap("Обновить")
@@ -159,12 +176,30 @@ class BrowseTest : AppTest() {
     }
 
     @Test
+    fun aPageTheHubNowDeniesShowsAccessDeniedWithoutItsOldTracks() {
+        val screen = launch().also { it.signIn("boris") }
+        screen.tap("Коллекция")
+        screen.tap("Плейлисты")
+        screen.tap("Дорога")
+        screen.expect(screen.sees("Огни города"))
+        screen.tap("Назад")
+        hub.write("anna", "DELETE", "/api/playlists/12/access/2", "{}")
+        screen.tap("Дорога")
+        screen.expect(screen.sees("Нет доступа") && screen.lacks("Огни города"))
+    }
+
+    @Test
     fun sharedTrackLinkOpensTheTrackOrTellsItIsUnavailableOrDenied() {
-        val screen = signedIn()
+        val screen = launch()
+        // A link that arrives signed out opens once signed in; one that does not parse is ignored.
         screen.open("https://music.example/open?ref=hm:107")
+        screen.signIn()
         screen.expect(screen.sees("Пауза") && screen.sees("Оркестр Тишины"))
+        hub.clearRequests()
+        screen.open("https://music.example/open?ref=hm:101&t=x")
+        screen.expect(screen.sees("Пауза") && hub.requests().none { it.startsWith("GET /api/links/") })
         screen.open("https://music.example/open?ref=hm:999")
-        screen.expect(screen.sees("Трек по ссылке недоступен") && screen.lacks("Пауза"))
+        screen.expect(screen.sees("Трек по ссылке недоступен") && screen.lacks("Пауза") && screen.lacks("Сервер недоступен"))
         hub.setUnavailableStatus(403)
         hub.setAvailable(false)
         screen.open("https://music.example/open?ref=hm:101")

@@ -87,9 +87,11 @@ class UpdateTest : AppTest() {
         screen.toFront()
         assertTrue(screen.sees("Доступна версия 2.2.12"))
         screen.tap("Скрыть уведомление об обновлении")
-        val checks = hub.requests().size
+        fun checks() = hub.requests().count { it.endsWith("/releases/latest") }
+        val before = checks()
         screen.toFront()
-        assertTrue(hub.requests().size > checks)
+        assertTrue(screen.until { checks() > before })
+        screen.wait(1.0)
         assertFalse(screen.texts().contains("Доступна версия 2.2.12"))
         hub.setLatestRelease("2.2.13", 2002013, apk, null)
         screen.toFront()

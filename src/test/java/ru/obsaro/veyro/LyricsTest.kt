@@ -1,0 +1,81 @@
+package ru.obsaro.veyro
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.text.TextLayoutResult
+import device.Screen
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** The lyrics of the playing track, from the hub replacement's /api/lyrics, in the full player. */
+class LyricsTest : AppTest() {
+    private val model get() = MainActivity::class.java.getDeclaredField("model").apply { isAccessible = true }
+
+    private fun Screen.model() = model.get(activity) as MusicViewModel
+
+    /** The colour a shown text is drawn in. */
+    private fun color(text: String): Color {
+        val node = compose.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().first()
+        val layout = ArrayList<TextLayoutResult>()
+        node.config.getOrNull(SemanticsActions.GetTextLayoutResult)?.action?.invoke(layout)
+        return layout.first().layoutInput.style.color
+    }
+
+    /** Signs in, plays [track] from Коллекция → Плейлисты → [playlist] and opens the full player. */
+    private fun Screen.play(playlist: String, track: String) {
+        signIn()
+        tap("Коллекция")
+        tap("Плейлисты")
+        tap(playlist)
+        tap(track)
+        wait(1.0)
+        back()
+        // The mini player is all that still shows the track.
+        tap(track)
+    }
+
+    @Test
+    fun syncedLyricsFollowThePositionATapSeeksAndTheSwitchShowsThePlainText() {
+        val screen = launch()
+        screen.play("Утро", "Первый снег")
+        screen.tap("Текст песни")
+        assertTrue(screen.sees("Первый снег ложится тихо"))
+        assertTrue(screen.sees("Источник: hub"))
+        // Seeking to the third line marks it as current; the others stay muted.
+        screen.tap("Город спит и ждёт рассвета")
+        screen.wait(0.5)
+        assertTrue(screen.model().controller!!.currentPosition >= 6_200)
+        val current = color("Город спит и ждёт рассвета")
+        assertFalse(current == color("На пустые крыши"))
+        assertEquals(color("На пустые крыши"), color("Мы его услышим"))
+        // The switch shows the plain text instead of the lines.
+        screen.tap("Синхронный текст")
+        assertTrue(screen.sees("Первый снег ложится тихо\nНа пустые крыши\nГород спит и ждёт рассвета\nМы его услышим"))
+        assertFalse(screen.texts().contains("На пустые крыши"))
+    }
+
+    @Test
+    fun plainInstrumentalAndMissingLyricsFromTheTrackMenu() {
+        val screen = launch()
+        screen.signIn()
+        screen.tap("Коллекция")
+        screen.tap("Плейлисты")
+        screen.tap("Дорога")
+        screen.tap("Огни города")
+        screen.wait(1.0)
+        // The playing track's menu opens the player on the lyrics.
+        screen.tap("Действия с треком")
+        screen.tap("Текст песни")
+        assertTrue(screen.sees("Огни города горят до утра\nИ нам с тобой не спится"))
+        assertFalse(screen.texts().contains("Синхронный текст"))
+        screen.tap("Следующий трек")
+        screen.tap("Следующий трек")
+        assertTrue(screen.sees("Инструментальная композиция"))
+        screen.tap("Следующий трек")
+        assertTrue(screen.sees("Текст не найден"))
+    }
+}
