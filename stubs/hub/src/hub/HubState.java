@@ -812,8 +812,9 @@ final class HubState {
             w.pending--;
             return new JSONObject().put("session_id", w.id).put("tracks", new JSONArray()).put("pending", true);
         }
-        // The app replaces the wave tracks it still has queued with the answer, so those come first
-        // and the new ones after them; with nothing queued and nothing new the wave has ended.
+        // The app replaces the wave tracks it still has queued with the answer and keeps at most
+        // five, so those come first and new ones fill up to five; with nothing queued and nothing
+        // new the wave has ended.
         Set<String> skip = new HashSet<>();
         JSONArray queued = b.optJSONArray("queued"), batch = new JSONArray();
         for (int i = 0; queued != null && i < queued.length(); i++) {
@@ -821,7 +822,7 @@ final class HubState {
             if (skip.add(ref) && w.given.contains(ref)) batch.put(track(find(ref)).put("wave_session", w.id));
         }
         skip.add(b.optString("current"));
-        JSONArray more = waveBatch(w, skip, (int) Math.max(1, Math.min(10, number(q.getOrDefault("batch_size", "3")))));
+        JSONArray more = waveBatch(w, skip, Math.min(5 - batch.length(), (int) Math.max(1, Math.min(10, number(q.getOrDefault("batch_size", "3"))))));
         if (batch.length() == 0 && more.length() == 0) { waves.remove(sid); throw new Fail(404, "wave_ended"); }
         for (int i = 0; i < more.length(); i++) batch.put(more.get(i));
         return new JSONObject().put("session_id", w.id).put("tracks", batch).put("pending", false);

@@ -1,6 +1,8 @@
 package ru.obsaro.veyro
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.media3.session.MediaSessionService
 import device.AppRunner
 import device.Screen
 import hub.HubServer
@@ -9,6 +11,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /** A fresh hub replacement and the app launched on MainActivity, as ./run starts them. */
 @RunWith(AppRunner::class)
@@ -32,6 +35,11 @@ abstract class AppTest {
     @After
     fun close() {
         screens.forEach { runCatching { it.controller.pause().stop().destroy() } }
+        // The playback service ends with the process too, so its own work (the resume event stream
+        // among it) does not outlive the test; the media3 stand-in keeps it in its registry.
+        val running = MediaSessionService::class.java.getDeclaredField("running").apply { isAccessible = true }.get(null) as Map<*, *>
+        synchronized(running) { running.values.toList() }.forEach { runCatching { (it as MediaSessionService).onDestroy() } }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun Screen.signIn(user: String = "anna", password: String = "$user-pass") {

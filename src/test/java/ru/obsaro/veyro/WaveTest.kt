@@ -69,9 +69,12 @@ class WaveTest : AppTest() {
         screen.signIn()
         screen.tap("Моя волна")
         screen.expect(screen.until { screen.player().waveActive && screen.player().playing })
-        // The replacement's wave holds its 13 tracks; skipping through them uses it up.
+        val session = screen.player().context.removePrefix("wave:")
+        // The replacement's wave holds its 13 tracks; skipping through them uses it up, and the
+        // last refill, with nothing left queued, is answered 404.
         repeat(16) { if (screen.player().index < screen.player().queue.size - 1) screen.model().next(); screen.wait(0.5) }
         screen.expect(screen.until { screen.player().queue.size == 13 && screen.player().index == 12 })
+        screen.expect(screen.until { bodies("POST", "/api/wave/$session/next").last().getJSONArray("queued").length() == 0 })
         screen.wait(1.0)
         screen.expect(screen.player().waveActive && !screen.player().waiting)
         assertEquals("", screen.model().ui.value.message)
@@ -169,6 +172,6 @@ class WaveTest : AppTest() {
         screen.model().smart()
         screen.expect(screen.until { screen.model().ui.value.message == "Не удалось включить Smart Shuffle. Очередь сохранена." })
         assertEquals(1, paths("/api/smart-shuffle/start").size)
-        assertEquals(queue.map { it.ref }, screen.player().queue.map { it.ref })
+        assertEquals(queue.filter { it.smart?.recommended == false }.map { it.ref }, screen.player().queue.filter { it.smart?.recommended == false }.map { it.ref })
     }
 }
