@@ -1,7 +1,8 @@
 /*
  * The head of a detail page: the card's cover, the page title, the card's detail line and, for a
  * shared playlist, its owner. Below it play (pauses or resumes when this collection is already
- * loaded), shuffle and download-all work on the page's tracks. Playlists add pin or unpin, and
+ * loaded), shuffle, smart shuffle (where the hub offers it) and download-all work on the page's
+ * tracks. Playlists add pin or unpin, and
  * either rename and access (editable ones) or leave (shared with this user); charts add a wave
  * seeded from the chart. Rename and access open their dialogs from here.
  */
@@ -19,6 +20,7 @@ import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material.icons.outlined.PushPin
+import androidx.compose.material.icons.rounded.AutoAwesome
 import androidx.compose.material.icons.rounded.Download
 import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material.icons.rounded.Shuffle
@@ -77,6 +79,7 @@ fun CollectionHeader(detail: MusicCard, ui: MusicUi, model: MusicViewModel) {
             IconButton(onClick = { model.playShuffled(tracks) }, enabled = tracks.isNotEmpty()) {
                 Icon(Icons.Rounded.Shuffle, contentDescription = stringResource(R.string.shuffle))
             }
+            SmartShuffleButton(ui, model)
             IconButton(onClick = { model.download() }, enabled = tracks.isNotEmpty()) {
                 Icon(Icons.Rounded.Download, contentDescription = stringResource(R.string.download_all))
             }
@@ -129,5 +132,14 @@ fun CollectionHeader(detail: MusicCard, ui: MusicUi, model: MusicViewModel) {
     }
     if (access.value) {
         PlaylistAccessDialog(detail, model) { access.value = false }
+    }
+}
+
+/** Smart shuffle shows only where the view model finds a smart context for the page. */
+@Composable
+internal fun SmartShuffleButton(ui: MusicUi, model: MusicViewModel) {
+    if (model.smartContext() == null) return
+    IconButton(onClick = { model.smart() }, enabled = !ui.offline && ui.page.tracks.isNotEmpty()) {
+        Icon(Icons.Rounded.AutoAwesome, contentDescription = stringResource(R.string.smart_shuffle))
     }
 }

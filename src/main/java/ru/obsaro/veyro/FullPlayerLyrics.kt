@@ -10,13 +10,16 @@ package ru.obsaro.veyro
 import android.app.Activity
 import android.view.View
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.key
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.withContext
 
 @Composable
 internal fun FullPlayerLyrics(model: MusicViewModel, account: Account?, track: MusicTrack, modifier: Modifier) {
@@ -27,25 +30,31 @@ internal fun FullPlayerLyrics(model: MusicViewModel, account: Account?, track: M
     if (controller == null || owner == null || ui.offline) Cover(account, track.cover, model, modifier)
     if (controller == null || owner == null) return
     if (ui.offline) {
-        DisposableEffect(controller, owner) {
-            val dialog = OfflineLyricsDialog(activity, controller, owner, model::verifyAccount)
-            val closed = object : View.OnAttachStateChangeListener {
-                override fun onViewAttachedToWindow(view: View) {}
-                override fun onViewDetachedFromWindow(view: View) = model.showLyrics(false)
-            }
-            dialog.show()
-            dialog.window?.decorView?.addOnAttachStateChangeListener(closed)
-            onDispose {
-                dialog.window?.decorView?.removeOnAttachStateChangeListener(closed)
-                dialog.dismiss()
+        // The dialog is a window of its own, made, shown and dismissed on the main thread.
+        LaunchedEffect(controller, owner) {
+            withContext(Dispatchers.Main.immediate) {
+                val dialog = OfflineLyricsDialog(activity, controller, owner, model::verifyAccount)
+                val closed = object : View.OnAttachStateChangeListener {
+                    override fun onViewAttachedToWindow(view: View) {}
+                    override fun onViewDetachedFromWindow(view: View) = model.showLyrics(false)
+                }
+                dialog.show()
+                dialog.window?.decorView?.addOnAttachStateChangeListener(closed)
+                try {
+                    awaitCancellation()
+                } finally {
+                    dialog.window?.decorView?.removeOnAttachStateChangeListener(closed)
+                    dialog.dismiss()
+                }
             }
         }
     } else {
-        val view = remember(controller, owner) { PlayerLyricsView(activity, controller, owner, model::verifyAccount) }
-        DisposableEffect(view) {
-            view.start()
-            onDispose { view.close() }
+        key(controller, owner) {
+            AndroidView(
+                factory = { PlayerLyricsView(activity, controller, owner, model::verifyAccount).apply { start() } },
+                modifier = modifier,
+                onRelease = { it.close() },
+            )
         }
-        AndroidView(factory = { view }, modifier = modifier)
     }
 }

@@ -4,6 +4,7 @@
  * 2, and the generic tracks string otherwise. Play-all hands the whole list to the model with the
  * page title as playback context, while download asks the model to download. Both click lambdas
  * are remembered, so recomposition reuses them until their keys change.
+ * Smart shuffle sits between the two buttons where the hub offers it.
  */
 package ru.obsaro.veyro
 
@@ -58,6 +59,7 @@ internal class MusicHeaderRowItem(
                         contentDescription = stringResource(R.string.play_all)
                     )
                 }
+                SmartShuffleButton(ui, model)
                 // Keyed only on model, because download takes nothing from this row.
                 val onDownload = remember(model) {
                     { model.download() }

@@ -164,8 +164,9 @@ class PlaybackService : MediaSessionService() {
      */
     internal var restoring = false
     /**
-     * Account key read from preferences once at creation. Many paths compare it with the current
-     * preference to refuse work after an account switch.
+     * Account key read from preferences at creation and moved by OwnerSwitch when the signed-in
+     * account changes. Many paths compare it with the current preference to refuse work after an
+     * account switch.
      */
     internal var owner = ""
     internal lateinit var queue: AvailablePlayer

@@ -22,7 +22,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.DragHandle
+import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -149,6 +151,15 @@ internal class QueueItemContent(
                         style = MaterialTheme.typography.labelSmall,
                         color = MaterialTheme.colorScheme.secondary,
                     )
+                }
+            }
+            // A smart shuffle recommendation is kept (and liked) or hidden.
+            if (track.smart?.recommended == true) {
+                IconButton(onClick = { model.smartReaction(track, true) }) {
+                    Icon(Icons.Default.FavoriteBorder, contentDescription = stringResource(R.string.liked_songs))
+                }
+                IconButton(onClick = { model.smartReaction(track, false) }) {
+                    Icon(Icons.Default.VisibilityOff, contentDescription = stringResource(R.string.smart_hide))
                 }
             }
             // Passes this row's track to the caller's onMore handler; nothing in the model changes

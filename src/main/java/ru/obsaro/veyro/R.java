@@ -260,6 +260,8 @@ public final class R {
         public static int server_unavailable = 0x7f0b014b;
         public static int share_track = 0x7f0b014c;
         public static int share_veyro_url = 0x7f0b0187;
+        public static int smart_hide = 0x7f0b0189;
+        public static int smart_shuffle = 0x7f0b0188;
         public static int shared_owner = 0x7f0b014d;
         public static int show_all = 0x7f0b014e;
         public static int shuffle = 0x7f0b014f;

@@ -20,6 +20,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.yield
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
@@ -97,6 +98,9 @@ internal class ResumeSync(
             // repeated triples.
             combine(HubConnection.visible, HubConnection.online, HubSessionManager.get(app).state) { visible, online, state -> Triple(visible, online, state) }.distinctUntilChanged().collectLatest {
                 (visible, online, state) ->
+                // The service's owner follows the same session state; yielding lets its switch run
+                // first, so a round started by a sign-in already finds the new owner.
+                yield()
                 val expected = owner()
                 if (expected.isNotBlank()) {
                     // An account switch runs reset, which refreshes by itself; otherwise a read

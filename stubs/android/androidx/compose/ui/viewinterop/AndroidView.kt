@@ -1,10 +1,12 @@
 /*
  * Stand-in for androidx.compose.ui.viewinterop.AndroidView (Compose desktop has no Android views):
- * the view is made once from LocalContext and updated on each composition, as on a phone, but an
- * Android view cannot be drawn here. Its shown TextViews (buttons and switches included) are
- * composed instead, one Text each in view order and in the view's text colour; tapping one that
- * takes clicks performs its click. The view changes itself (a Handler tick, a loaded result), so it
- * is read again every 100 ms on the main looper while composed.
+ * the view is made once from LocalContext and released when it leaves the composition, as on a
+ * phone, but an Android view cannot be drawn here. Its shown TextViews (buttons and switches
+ * included) are composed instead, one Text each in view order and in the view's text colour;
+ * tapping one that takes clicks performs its click. Compose desktop composes on its own UI thread,
+ * so the view is made, read, clicked and released on Android's main thread (the main looper), as
+ * Android views are; it is read again every 100 ms, since it changes itself (a Handler tick, a
+ * loaded result).
  */
 package androidx.compose.ui.viewinterop
 
@@ -30,27 +32,32 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 
 @Composable
-fun <T : View> AndroidView(factory: (Context) -> T, modifier: Modifier = Modifier, update: (T) -> Unit = {}) {
+fun <T : View> AndroidView(factory: (Context) -> T, modifier: Modifier = Modifier, onRelease: (T) -> Unit = {}) {
     val context = LocalContext.current
-    val view = remember { factory(context) }
-    update(view)
-    var shown by remember { mutableStateOf(shownTexts(view)) }
-    DisposableEffect(view) {
-        val handler = Handler(Looper.getMainLooper())
+    val main = remember { Handler(Looper.getMainLooper()) }
+    var shown by remember { mutableStateOf(emptyList<Shown>()) }
+    DisposableEffect(Unit) {
+        var view: T? = null
         val read = object : Runnable {
             override fun run() {
-                shownTexts(view).let { if (it != shown) shown = it }
-                handler.postDelayed(this, 100)
+                view?.let { made -> shownTexts(made).let { if (it != shown) shown = it } }
+                main.postDelayed(this, 100)
             }
         }
-        handler.post(read)
-        onDispose { handler.removeCallbacks(read) }
+        main.post {
+            view = factory(context)
+            read.run()
+        }
+        onDispose {
+            main.removeCallbacks(read)
+            main.post { view?.let(onRelease) }
+        }
     }
     Column(modifier.verticalScroll(rememberScrollState())) {
         for (item in shown) {
             Text(
                 item.text,
-                if (item.view.isClickable) Modifier.clickable(enabled = item.enabled) { item.view.performClick() } else Modifier,
+                if (item.view.isClickable) Modifier.clickable(enabled = item.enabled) { main.post { item.view.performClick() } } else Modifier,
                 color = Color(item.color),
             )
         }
