@@ -53,12 +53,18 @@ abstract class AppTest {
     }
 
     /** Waits up to [seconds] for [text] to show. */
-    fun Screen.sees(text: String, seconds: Double = 5.0): Boolean {
+    fun Screen.sees(text: String, seconds: Double = 5.0) = until(seconds) { texts().any { it == text } }
+
+    /** Waits up to [seconds] for [condition], letting the app run. */
+    fun Screen.until(seconds: Double = 8.0, condition: () -> Boolean): Boolean {
         val end = System.nanoTime() + (seconds * 1e9).toLong()
         while (System.nanoTime() < end) {
-            if (texts().any { it == text }) return true
+            if (condition()) return true
             settle(1)
         }
-        return false
+        return condition()
     }
+
+    /** The view model MainActivity shows. */
+    fun Screen.model() = MainActivity::class.java.getDeclaredField("model").apply { isAccessible = true }.get(activity) as MusicViewModel
 }

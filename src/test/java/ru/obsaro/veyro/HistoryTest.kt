@@ -17,17 +17,6 @@ import org.junit.Test
 
 /** Listening history: play events and queued likes reach the hub through the background sync. */
 class HistoryTest : AppTest() {
-    private fun Screen.model() = MainActivity::class.java.getDeclaredField("model").apply { isAccessible = true }.get(activity) as MusicViewModel
-
-    private fun Screen.until(seconds: Double = 8.0, condition: () -> Boolean): Boolean {
-        val end = System.nanoTime() + (seconds * 1e9).toLong()
-        while (System.nanoTime() < end) {
-            if (condition()) return true
-            settle(1)
-        }
-        return condition()
-    }
-
     /** The background sync runs now instead of after its delay or backoff, and the test waits for it. */
     private fun Screen.sync() {
         WorkManager.getInstance(activity).runDelayedNow()

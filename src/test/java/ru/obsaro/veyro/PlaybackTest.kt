@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider
 import device.Browser
 import device.Screen
 import java.time.Duration
@@ -49,21 +48,10 @@ class PlaybackTest : AppTest() {
         running()?.onDestroy()
     }
 
-    private val Screen.model get() = ViewModelProvider.create(activity)[MusicViewModel::class]
-    private val Screen.player get() = model.player.value
+    private val Screen.player get() = model().player.value
 
     /** Fails with what the screen and the player show. */
     private fun Screen.expect(ok: Boolean) = assertTrue("${texts().joinToString(" | ")}\n$player", ok)
-
-    /** Waits up to [seconds] (real time, the looper moving with it) for [check]. */
-    private fun Screen.until(seconds: Double = 6.0, check: () -> Boolean): Boolean {
-        val end = System.nanoTime() + (seconds * 1e9).toLong()
-        while (System.nanoTime() < end) {
-            if (check()) return true
-            settle(1)
-        }
-        return check()
-    }
 
     /** Lets [seconds] of looper time pass quickly, in small steps so loads and requests keep up. */
     private fun Screen.pass(seconds: Int, step: Long = 200, check: () -> Boolean = { false }): Boolean {
@@ -120,9 +108,9 @@ class PlaybackTest : AppTest() {
     /** The playback service ends and the app's controller connects to a new one. */
     private fun Screen.restartService() {
         val ended = service()
-        val controller = model.controller
+        val controller = model().controller
         ended.onDestroy()
-        expect(until { running().let { it != null && it !== ended } && model.controller.let { it != null && it !== controller } })
+        expect(until { running().let { it != null && it !== ended } && model().controller.let { it != null && it !== controller } })
     }
 
     @Test
@@ -179,18 +167,18 @@ class PlaybackTest : AppTest() {
         val screen = playerOpen()
         screen.press("Пауза")
         screen.expect(screen.until { !screen.player.playing } && screen.sees("Слушать"))
-        val paused = screen.model.controller!!.currentPosition
+        val paused = screen.model().controller!!.currentPosition
         screen.wait(1.0)
-        assertEquals(paused, screen.model.controller!!.currentPosition)
+        assertEquals(paused, screen.model().controller!!.currentPosition)
         screen.press("Слушать")
-        screen.expect(screen.until { screen.model.controller!!.currentPosition > paused })
+        screen.expect(screen.until { screen.model().controller!!.currentPosition > paused })
         screen.press("Следующий трек")
         screen.expect(screen.playing("dz:3001") && screen.sees("Harbor Lights"))
         screen.press("Предыдущий трек")
         screen.expect(screen.playing("hm:103"))
         compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).onLast()
             .performSemanticsAction(SemanticsActions.SetProgress) { it(12_000f) }
-        screen.expect(screen.until { screen.model.controller!!.currentPosition in 12_000..13_500 } && screen.sees("0:12"))
+        screen.expect(screen.until { screen.model().controller!!.currentPosition in 12_000..13_500 } && screen.sees("0:12"))
     }
 
     @Test
@@ -329,9 +317,9 @@ class PlaybackTest : AppTest() {
         screen.press("Слушать")
         screen.expect(screen.until { screen.player.playing })
         screen.pass(14 * 60, step = 1_000)
-        screen.expect(screen.model.controller!!.playWhenReady)
-        screen.pass(90, step = 1_000) { !screen.model.controller!!.playWhenReady }
-        screen.expect(!screen.model.controller!!.playWhenReady && screen.until { !screen.player.playing && screen.player.sleepUntil == 0L })
+        screen.expect(screen.model().controller!!.playWhenReady)
+        screen.pass(90, step = 1_000) { !screen.model().controller!!.playWhenReady }
+        screen.expect(!screen.model().controller!!.playWhenReady && screen.until { !screen.player.playing && screen.player.sleepUntil == 0L })
     }
 
     @Test
@@ -355,7 +343,7 @@ class PlaybackTest : AppTest() {
         screen.tap("Профиль")
         screen.tap("Выйти")
         screen.press("Выйти")
-        screen.expect(screen.until { screen.model.controller!!.mediaItemCount == 0 } && screen.sees("Войти в Veyro"))
+        screen.expect(screen.until { screen.model().controller!!.mediaItemCount == 0 } && screen.sees("Войти в Veyro"))
         assertNull(screen.player.track)
         screen.signIn("boris")
         screen.tap("Главная")
@@ -370,13 +358,13 @@ class PlaybackTest : AppTest() {
         val screen = home()
         screen.tap("Северное сияние")
         screen.expect(screen.playing("hm:103"))
-        screen.model.next()
+        screen.model().next()
         screen.expect(screen.playing("dz:3001"))
         screen.wait(2.0)
-        screen.model.toggle()
+        screen.model().toggle()
         screen.expect(screen.until { !screen.player.playing })
         screen.wait(1.0)
-        val position = screen.model.controller!!.currentPosition
+        val position = screen.model().controller!!.currentPosition
         screen.restart { endService() }
         screen.expect(screen.until(10.0) { screen.player.track?.ref == "dz:3001" })
         assertEquals(listOf("Северное сияние", "Harbor Lights", "Glass Harbor", "Метель", "Дыхание"), screen.player.queue.map { it.title })
@@ -394,19 +382,19 @@ class PlaybackTest : AppTest() {
         screen.expect(screen.until { streams().isNotEmpty() })
         hub.setAvailable(false)
         screen.expect(screen.pass(40) { screen.player.waiting && screen.player.track?.ref == "hm:103" })
-        val stopped = screen.model.controller!!.currentPosition
+        val stopped = screen.model().controller!!.currentPosition
         assertTrue("$stopped", stopped in 4_500..5_000)
         hub.setStreamCutAfter("hm:103", -1)
         hub.setAvailable(true)
-        screen.expect(screen.pass(180) { screen.model.controller!!.isPlaying })
-        screen.expect(screen.player.track?.ref == "hm:103" && screen.model.controller!!.currentPosition in stopped..stopped + 1_500)
+        screen.expect(screen.pass(180) { screen.model().controller!!.isPlaying })
+        screen.expect(screen.player.track?.ref == "hm:103" && screen.model().controller!!.currentPosition in stopped..stopped + 1_500)
         assertTrue(streams().any { it.getString("range") == "bytes=40000-" })
     }
 
     @Test
     fun aTrackTheHubDoesNotHaveIsSkipped() {
         val screen = signedIn()
-        screen.model.play(listOf(MusicTrack("hm:999", "Пропавший трек", "Никто"), MusicTrack("hm:104", "Low Tide", "Lumen Drift")))
+        screen.model().play(listOf(MusicTrack("hm:999", "Пропавший трек", "Никто"), MusicTrack("hm:104", "Low Tide", "Lumen Drift")))
         screen.expect(screen.playing("hm:104"))
         assertTrue(streams().any { it.getString("path") == "/api/listen/stream?ref=hm%3A999&full=true" })
         screen.expect(screen.sees("Не удалось воспроизвести трек"))
@@ -429,7 +417,7 @@ class PlaybackTest : AppTest() {
         screen.tap("Северное сияние")
         screen.expect(screen.playing("hm:103"))
         val cover = screen.player.track!!.cover
-        assertTrue(CoverFiles.file(screen.activity, screen.model.ui.value.account!!.owner, cover).isFile)
-        screen.expect(screen.until { screen.model.controller!!.currentMediaItem?.mediaMetadata?.artworkData != null })
+        assertTrue(CoverFiles.file(screen.activity, screen.model().ui.value.account!!.owner, cover).isFile)
+        screen.expect(screen.until { screen.model().controller!!.currentMediaItem?.mediaMetadata?.artworkData != null })
     }
 }

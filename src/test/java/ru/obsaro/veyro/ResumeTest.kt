@@ -11,17 +11,6 @@ import org.junit.Test
 
 /** Resume across devices: this app and another device of the same user share one queue on the hub. */
 class ResumeTest : AppTest() {
-    private fun Screen.model() = MainActivity::class.java.getDeclaredField("model").apply { isAccessible = true }.get(activity) as MusicViewModel
-
-    private fun Screen.until(seconds: Double = 8.0, condition: () -> Boolean): Boolean {
-        val end = System.nanoTime() + (seconds * 1e9).toLong()
-        while (System.nanoTime() < end) {
-            if (condition()) return true
-            settle(1)
-        }
-        return condition()
-    }
-
     private fun Screen.expect(ok: Boolean) = assertTrue(model().player.value.toString() + "\n" + hub.requests(), ok)
 
     private fun Screen.playerSession() = model().controller!!.playlistMetadata.extras!!.getString("player_session_id")

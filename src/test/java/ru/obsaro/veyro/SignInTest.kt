@@ -120,14 +120,4 @@ class SignInTest : AppTest() {
         HubSessionManager.initialize(activity.application)
         HubConnection.start(activity.application)
     }
-
-    /** Waits up to [seconds] for [condition] to hold. */
-    private fun Screen.until(seconds: Double = 5.0, condition: () -> Boolean): Boolean {
-        val end = System.nanoTime() + (seconds * 1e9).toLong()
-        while (System.nanoTime() < end) {
-            if (condition()) return true
-            settle(1)
-        }
-        return condition()
-    }
 }

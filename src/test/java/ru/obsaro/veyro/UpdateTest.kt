@@ -24,12 +24,6 @@ class UpdateTest : AppTest() {
 
     private fun allowInstalls() = shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
 
-    private fun Screen.until(seconds: Double = 10.0, done: () -> Boolean): Boolean {
-        val end = System.nanoTime() + (seconds * 1e9).toLong()
-        while (!done()) if (System.nanoTime() > end) return false else settle(1)
-        return true
-    }
-
     private fun Screen.toFront() {
         controller.pause().stop().restart().resume()
         settle()
@@ -56,7 +50,7 @@ class UpdateTest : AppTest() {
         assertTrue(Browser.printed.contains("intent: android.settings.MANAGE_UNKNOWN_APP_SOURCES package:ru.obsaro.veyro"))
         assertFalse(Browser.printed.contains(installer) || hub.requests().any { it.endsWith("-release.apk") })
         screen.tap("Установить")
-        assertTrue(screen.until { Browser.printed.contains(installer) })
+        assertTrue(screen.until(10.0) { Browser.printed.contains(installer) })
         val handed = File(RuntimeEnvironment.getApplication().cacheDir, "updates/veyro.apk")
         assertTrue(handed.readBytes().contentEquals(apk.toFile().readBytes()))
     }
@@ -73,7 +67,7 @@ class UpdateTest : AppTest() {
         // The release names 2.2.13 while the APK inside is 2.2.12.
         hub.setLatestRelease("2.2.13", 2002013, apk, null)
         screen.tap("Проверить обновления")
-        assertTrue(screen.until { hub.requests().count { it.endsWith("-release.apk") } == 2 })
+        assertTrue(screen.until(10.0) { hub.requests().count { it.endsWith("-release.apk") } == 2 })
         screen.wait(1.0)
         assertTrue(screen.sees("Не удалось обновить приложение"))
         assertFalse(Browser.printed.any { it.startsWith("intent: android.intent.action.VIEW") })
@@ -90,7 +84,7 @@ class UpdateTest : AppTest() {
         fun checks() = hub.requests().count { it.endsWith("/releases/latest") }
         val before = checks()
         screen.toFront()
-        assertTrue(screen.until { checks() > before })
+        assertTrue(screen.until(10.0) { checks() > before })
         screen.wait(1.0)
         assertFalse(screen.texts().contains("Доступна версия 2.2.12"))
         hub.setLatestRelease("2.2.13", 2002013, apk, null)

@@ -10,19 +10,7 @@ import org.junit.Test
 
 /** My Wave and smart shuffle: queues the hub replacement makes, which the playback service refills. */
 class WaveTest : AppTest() {
-    private fun Screen.model() = MainActivity::class.java.getDeclaredField("model").apply { isAccessible = true }.get(activity) as MusicViewModel
-
     private fun Screen.player() = model().player.value
-
-    /** Waits up to [seconds] for [condition], letting the app run. */
-    private fun Screen.until(seconds: Double = 8.0, condition: () -> Boolean): Boolean {
-        val end = System.nanoTime() + (seconds * 1e9).toLong()
-        while (System.nanoTime() < end) {
-            if (condition()) return true
-            settle(1)
-        }
-        return condition()
-    }
 
     /** The requests to [path] (a prefix) the hub saw, each as its body. */
     private fun bodies(method: String, path: String): List<JSONObject> =
