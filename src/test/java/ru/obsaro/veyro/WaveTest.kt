@@ -1,5 +1,12 @@
 package ru.obsaro.veyro
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performSemanticsAction
 import device.Screen
 import org.json.JSONArray
 import org.json.JSONObject
@@ -21,6 +28,12 @@ class WaveTest : AppTest() {
     private fun paths(prefix: String) = hub.requests().filter { it.substringAfter(' ').startsWith(prefix) }
 
     private fun Screen.expect(ok: Boolean) = assertTrue(player().toString() + "\n" + texts() + "\n" + hub.requests(), ok)
+
+    /** Clicks the last node showing [text] through its semantics (the full player's lower controls lie beyond the test window). */
+    private fun Screen.press(text: String) {
+        compose.onAllNodes(hasText(text) or hasContentDescription(text)).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        settle()
+    }
 
     private fun JSONArray.strings() = List(length()) { getString(it) }
 
@@ -116,11 +129,15 @@ class WaveTest : AppTest() {
             if (track.smart?.recommended == true) assertEquals(track.smart!!.after, SmartShuffle.id(queue.take(index).last { it.smart?.recommended == false }))
         }
         screen.expect(screen.until { bodies("POST", "/api/smart-shuffle/").any { it.has("at") } })
+        // The queue sheet, over the full player, hides the first recommendation and keeps the next.
+        screen.press(screen.player().track!!.title)
+        screen.press("Очередь")
         val hidden = queue.first { it.smart?.recommended == true }
-        screen.model().smartReaction(hidden, false)
+        compose.onAllNodes(hasContentDescription("Скрыть рекомендацию")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         screen.expect(screen.until { screen.player().queue.none { it.ref == hidden.ref } })
         val kept = screen.player().queue.first { it.smart?.recommended == true }
-        screen.model().smartReaction(kept, true)
+        compose.onAllNodes(hasContentDescription("Мне нравится") and hasAnySibling(hasContentDescription("Скрыть рекомендацию"))).onFirst()
+            .performSemanticsAction(SemanticsActions.OnClick)
         screen.expect(screen.until { screen.player().queue.single { it.ref == kept.ref }.smart?.recommended == false })
         assertTrue(paths("/api/smart-shuffle/").any { it.endsWith("/hide") } && paths("/api/smart-shuffle/").any { it.endsWith("/add") })
         assertTrue(kept.ref in JSONObject(hub.read("anna", "/api/starred")).getJSONArray("refs").strings())
