@@ -1,12 +1,18 @@
 package ru.obsaro.veyro
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.media3.session.MediaSessionService
 import device.AppRunner
 import device.Screen
 import hub.HubServer
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -42,6 +48,9 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The app launched and signed in as [user]. */
+    fun signedIn(user: String = "anna"): Screen = launch().also { it.signIn(user) }
+
     fun Screen.signIn(user: String = "anna", password: String = "$user-pass") {
         tap("Войти в Veyro")
         tap("Логин")
@@ -55,6 +64,11 @@ abstract class AppTest {
     /** Waits up to [seconds] for [text] to show. */
     fun Screen.sees(text: String, seconds: Double = 5.0) = until(seconds) { texts().any { it == text } }
 
+    fun Screen.lacks(text: String) = text !in texts()
+
+    /** The texts among [names] on screen, in screen order. */
+    fun Screen.order(vararg names: String) = texts().filter { it in names }.distinct()
+
     /** Waits up to [seconds] for [condition], letting the app run. */
     fun Screen.until(seconds: Double = 8.0, condition: () -> Boolean): Boolean {
         val end = System.nanoTime() + (seconds * 1e9).toLong()
@@ -63,6 +77,19 @@ abstract class AppTest {
             settle(1)
         }
         return condition()
+    }
+
+    /** Fails with what the screen shows; a test class may tell more. */
+    open fun Screen.expect(ok: Boolean) = assertTrue(texts().joinToString(" | "), ok)
+
+    /**
+     * Clicks the last node showing [text] through its click action. The test window is 1024 x 768,
+     * so the full player's square cover pushes its lower rows out of the window, where no pointer
+     * reaches.
+     */
+    fun Screen.press(text: String) {
+        compose.onAllNodes(hasText(text) or hasContentDescription(text)).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        settle()
     }
 
     /** The view model MainActivity shows. */

@@ -8,21 +8,8 @@ import org.junit.Test
 
 /** Home, search, library and detail pages against the hub replacement, signed in (as anna unless named). */
 class BrowseTest : AppTest() {
-    private fun signedIn(): Screen = launch().also { it.signIn() }
-
-    /** The texts among [names] on screen, in screen order. */
-    private fun Screen.order(vararg names: String) = texts().filter { it in names }.distinct()
-
-    private fun Screen.lacks(text: String) = text !in texts()
-
     /** Waits up to five seconds for [text] to show, scrolling a list to it. */
-    private fun Screen.shows(text: String): Boolean {
-        repeat(25) { reveal(text); if (text in texts()) return true; settle(1) }
-        return false
-    }
-
-    /** Fails with what the screen shows. */
-    private fun Screen.expect(ok: Boolean) = assertTrue(texts().joinToString(" | "), ok)
+    private fun Screen.shows(text: String) = until(5.0) { reveal(text); text in texts() }
 
     @Test
     fun homeShowsTheMixTheRecentAlbumsAndAPlayInTheHistoryAfterRefreshing() {

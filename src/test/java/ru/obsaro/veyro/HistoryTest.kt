@@ -26,12 +26,11 @@ class HistoryTest : AppTest() {
     /** Kind and ref of each play event the hub holds for anna, oldest first. */
     private fun played() = (hub.playEvents("anna") as List<*>).map { JSONObject(it.toString()) }.map { it.getString("kind") + " " + it.getString("ref") }
 
-    private fun Screen.expect(ok: Boolean) = assertTrue(texts().toString() + "\n" + hub.requests(), ok)
+    override fun Screen.expect(ok: Boolean) = assertTrue(texts().toString() + "\n" + hub.requests(), ok)
 
     @Test
     fun playingReportsEventsWhichTheSyncPostsWithQueuedLikesAndTheRecentListShowsThem() {
-        val screen = launch()
-        screen.signIn()
+        val screen = signedIn()
         screen.tap("Метель")
         screen.expect(screen.until { screen.model().player.value.playing })
         screen.wait(1.0)
@@ -56,8 +55,7 @@ class HistoryTest : AppTest() {
 
     @Test
     fun eventsTheHubDoesNotAcknowledgeStayQueuedAndAreSentAgain() {
-        val screen = launch()
-        screen.signIn()
+        val screen = signedIn()
         screen.tap("Glass Harbor")
         screen.expect(screen.until { screen.model().player.value.playing })
         screen.wait(1.0)

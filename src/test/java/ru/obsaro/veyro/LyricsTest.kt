@@ -3,21 +3,15 @@ package ru.obsaro.veyro
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.TextLayoutResult
 import device.Screen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** The lyrics of the playing track, from the hub replacement's /api/lyrics, in the full player. */
 class LyricsTest : AppTest() {
-    /** Asserts [ok], telling what the screen shows when it fails. */
-    private fun Screen.expect(ok: Boolean) = assertTrue(texts().joinToString(" | "), ok)
 
     /** The colour a shown text is drawn in. */
     private fun color(text: String): Color {
@@ -25,12 +19,6 @@ class LyricsTest : AppTest() {
         val layout = ArrayList<TextLayoutResult>()
         node.config.getOrNull(SemanticsActions.GetTextLayoutResult)?.action?.invoke(layout)
         return layout.first().layoutInput.style.color
-    }
-
-    /** Clicks the node showing [text] through its semantics (the player's lower controls lie beyond the test window). */
-    private fun Screen.press(text: String) {
-        compose.onAllNodes(hasText(text) or hasContentDescription(text)).onLast().performSemanticsAction(SemanticsActions.OnClick)
-        settle()
     }
 
     /** Signs in, plays [track] from Коллекция → Плейлисты → [playlist] and opens the full player. */
@@ -68,8 +56,7 @@ class LyricsTest : AppTest() {
 
     @Test
     fun plainInstrumentalAndMissingLyricsFromTheTrackMenu() {
-        val screen = launch()
-        screen.signIn()
+        val screen = signedIn()
         screen.tap("Коллекция")
         screen.tap("Плейлисты")
         screen.tap("Дорога")

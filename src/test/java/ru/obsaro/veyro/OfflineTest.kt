@@ -21,8 +21,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Downloads through DownloadWorker from the hub replacement, and what the phone keeps for offline use. */
 class OfflineTest : AppTest() {
-    /** Asserts [ok], telling what the screen shows when it fails. */
-    private fun Screen.expect(ok: Boolean) = assertTrue(texts().joinToString(" | "), ok)
 
     private fun Screen.music(): List<String> = File(activity.filesDir, "music").list()?.filter { it.endsWith(".audio") }.orEmpty()
 

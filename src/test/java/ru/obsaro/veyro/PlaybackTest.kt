@@ -18,40 +18,19 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Playing, the mini and full player, the queue and the sleep timer, against the hub replacement as anna. */
 class PlaybackTest : AppTest() {
-    private var last: Screen? = null
-
-    private fun signedIn(): Screen = launch().also { last = it; it.signIn() }
-
     /** Signed in, with the day's mix (Северное сияние, Harbor Lights, Glass Harbor, Метель, Дыхание) on the home tab. */
     private fun home(): Screen = signedIn().also { it.expect(it.sees("Дыхание")) }
-
-    /**
-     * A playback service left from an earlier test ends, and this test's ends with its app, as
-     * with the process: no player plays on into the next test.
-     */
-    @Before
-    fun noPlayback() {
-        running()?.onDestroy()
-    }
-
-    @After
-    fun endPlayback() {
-        runCatching { last?.controller?.pause()?.stop()?.destroy() }
-        running()?.onDestroy()
-    }
 
     private val Screen.player get() = model().player.value
 
     /** Fails with what the screen and the player show. */
-    private fun Screen.expect(ok: Boolean) = assertTrue("${texts().joinToString(" | ")}\n$player", ok)
+    override fun Screen.expect(ok: Boolean) = assertTrue("${texts().joinToString(" | ")}\n$player", ok)
 
     /** Lets [seconds] of looper time pass quickly, in small steps so loads and requests keep up. */
     private fun Screen.pass(seconds: Int, step: Long = 200, check: () -> Boolean = { false }): Boolean {
@@ -64,21 +43,16 @@ class PlaybackTest : AppTest() {
         return check()
     }
 
-    /**
-     * Clicks a control through its click action. The test window is 1024 x 768, so the full
-     * player's square cover pushes its lower rows out of the window, where no pointer reaches.
-     */
-    private fun Screen.press(text: String) {
-        compose.onAllNodes(hasText(text) or hasContentDescription(text)).onLast().performSemanticsAction(SemanticsActions.OnClick)
-        settle()
-    }
-
     private fun Screen.playing(ref: String) = until { player.track?.ref == ref && player.playing && player.duration > 0 }
 
-    /** Plays the day's mix from its first track, Северное сияние, and opens the full player. */
-    private fun playerOpen(): Screen = home().also {
+    /** Plays the day's mix from its first track, Северное сияние, from the home tab. */
+    private fun mixPlaying(): Screen = home().also {
         it.tap("Северное сияние")
         it.expect(it.playing("hm:103"))
+    }
+
+    /** Plays the day's mix and opens the full player. */
+    private fun playerOpen(): Screen = mixPlaying().also {
         it.press("Северное сияние")
         it.expect(it.sees("Свернуть плеер"))
     }
@@ -115,9 +89,7 @@ class PlaybackTest : AppTest() {
 
     @Test
     fun aTappedTrackPlaysInTheMiniPlayerFromTheHubStream() {
-        val screen = home()
-        screen.tap("Северное сияние")
-        screen.expect(screen.playing("hm:103"))
+        val screen = mixPlaying()
         val texts = screen.texts()
         val bar = texts.lastIndexOf("Северное сияние")
         assertEquals(listOf("Северное сияние", "Северный Ветер", "Пауза"), texts.subList(bar, bar + 3))
@@ -265,9 +237,7 @@ class PlaybackTest : AppTest() {
 
     @Test
     fun playNextAndAddToQueueFromATrackMenuPutTheTrackWhereTheySay() {
-        val screen = home()
-        screen.tap("Северное сияние")
-        screen.expect(screen.playing("hm:103"))
+        val screen = mixPlaying()
         screen.tap("Зимние огни")
         screen.expect(screen.sees("Огни города"))
         screen.menu("Огни города")
@@ -337,9 +307,7 @@ class PlaybackTest : AppTest() {
 
     @Test
     fun signingOutEmptiesThePlayerAndTheNextAccountPlaysUnderItsOwnName() {
-        val screen = home()
-        screen.tap("Северное сияние")
-        screen.expect(screen.playing("hm:103"))
+        val screen = mixPlaying()
         screen.tap("Профиль")
         screen.tap("Выйти")
         screen.press("Выйти")
@@ -355,9 +323,7 @@ class PlaybackTest : AppTest() {
 
     @Test
     fun afterARestartTheLastQueueAndPositionComeBack() {
-        val screen = home()
-        screen.tap("Северное сияние")
-        screen.expect(screen.playing("hm:103"))
+        val screen = mixPlaying()
         screen.model().next()
         screen.expect(screen.playing("dz:3001"))
         screen.wait(2.0)
@@ -413,9 +379,7 @@ class PlaybackTest : AppTest() {
 
     @Test
     fun thePlayingTracksCoverReachesTheSessionsMetadata() {
-        val screen = home()
-        screen.tap("Северное сияние")
-        screen.expect(screen.playing("hm:103"))
+        val screen = mixPlaying()
         val cover = screen.player.track!!.cover
         assertTrue(CoverFiles.file(screen.activity, screen.model().ui.value.account!!.owner, cover).isFile)
         screen.expect(screen.until { screen.model().controller!!.currentMediaItem?.mediaMetadata?.artworkData != null })

@@ -25,27 +25,25 @@ import org.junit.Test
 
 /** Favourites, playlists and playlist access against the hub replacement, signed in as anna. */
 class PlaylistTest : AppTest() {
-    private fun signedIn(user: String = "anna"): Screen = launch().also { it.signIn(user) }
-
-    /** Fails with what the screen shows. */
-    private fun Screen.expect(ok: Boolean) = assertTrue(texts().joinToString(" | "), ok)
-
-    private fun Screen.lacks(text: String) = text !in texts()
-
     /** Waits up to five seconds for [text] to leave the page, looking down its lists too. */
-    private fun Screen.gone(text: String) = until { settle(1); reveal(text); lacks(text) }
-
-    /** The texts among [names] on screen, in screen order. */
-    private fun Screen.order(vararg names: String) = texts().filter { it in names }.distinct()
+    private fun Screen.gone(text: String) = until(5.0) { reveal(text); lacks(text) }
 
     /** Opens the track menu of the (first) row showing [title]. */
     private fun Screen.menu(title: String) {
         val more = hasContentDescription("Действия с треком") and hasParent(hasText(title))
         reveal(title)
-        expect(until { settle(1); compose.onAllNodes(more).fetchSemanticsNodes().isNotEmpty() })
+        expect(until(5.0) { compose.onAllNodes(more).fetchSemanticsNodes().isNotEmpty() })
         compose.onAllNodes(more).onFirst().performClick()
         settle()
         expect(sees("Играть следующим"))
+    }
+
+    /** Signs in and opens the playlist picker from the menu of the liked track [title], once it lists [playlist]. */
+    private fun picker(title: String, playlist: String): Screen = signedIn().also {
+        it.tap("Коллекция")
+        it.menu(title)
+        it.tap("Добавить в плейлист")
+        it.expect(it.sees(playlist))
     }
 
     /** Taps the last node showing [text]: the one in the sheet or dialog over the page, scrolled into view. */
@@ -74,15 +72,6 @@ class PlaylistTest : AppTest() {
     private fun Screen.sync() {
         val work = WorkManager.getInstance(activity)
         assertTrue(until(30.0) { work.runDelayedNow(); work.awaitIdle(1, TimeUnit.SECONDS) })
-    }
-
-    private fun until(seconds: Double = 5.0, check: () -> Boolean): Boolean {
-        val end = System.nanoTime() + (seconds * 1e9).toLong()
-        while (System.nanoTime() < end) {
-            if (check()) return true
-            Thread.sleep(100)
-        }
-        return check()
     }
 
     private fun starred(user: String = "anna") = JSONObject(hub.read(user, "/api/starred")).getJSONArray("refs").toString()
@@ -126,7 +115,7 @@ class PlaylistTest : AppTest() {
         screen.menu("Первый снег")
         screen.tap("Убрать из «Мне нравится»")
         WorkManager.getInstance(screen.activity).runDelayedNow()
-        assertTrue(until(10.0) { "POST /api/star" in hub.requests() })
+        assertTrue(screen.until(10.0) { "POST /api/star" in hub.requests() })
         assertTrue(starred(), "hm:101" in starred())
         hub.setAvailable(true)
         screen.sync()
@@ -143,7 +132,7 @@ class PlaylistTest : AppTest() {
         screen.enter("Мой микс")
         screen.tap("Сохранить")
         screen.expect(screen.sees("Мой микс"))
-        assertTrue(until { playlistNamed("Мой микс") != null })
+        assertTrue(screen.until(5.0) { playlistNamed("Мой микс") != null })
 
         screen.tap("Мне нравится")
         screen.menu("Low Tide")
@@ -160,18 +149,14 @@ class PlaylistTest : AppTest() {
 
     @Test
     fun aCreateWhoseOutcomeIsUnknownIsNotSentAgain() {
-        val screen = signedIn()
-        screen.tap("Коллекция")
-        screen.menu("Low Tide")
-        screen.tap("Добавить в плейлист")
-        screen.expect(screen.sees("Дорога"))
+        val screen = picker("Low Tide", "Дорога")
         hub.setAvailable(false)
         screen.enter("Из меню")
         screen.tap("Создать и добавить")
         screen.expect(screen.sees("Не удалось создать плейлист", 30.0))
         hub.setAvailable(true)
         hub.clearRequests()
-        assertTrue(until(10.0) { screen.settle(1); runCatching { compose.onNode(hasText("Создать и добавить") and hasClickAction()).assertIsEnabled() }.isSuccess })
+        assertTrue(screen.until(10.0) { runCatching { compose.onNode(hasText("Создать и добавить") and hasClickAction()).assertIsEnabled() }.isSuccess })
         screen.tap("Создать и добавить")
         screen.expect(screen.sees("Не удалось создать плейлист"))
         assertFalse(hub.requests().toString(), "POST /api/playlists" in hub.requests())
@@ -179,14 +164,10 @@ class PlaylistTest : AppTest() {
 
     @Test
     fun addFromThePickerThenRemoveByTogglingItThereShowsOnThePlaylistPage() {
-        val screen = signedIn()
-        screen.tap("Коллекция")
-        screen.menu("Low Tide")
-        screen.tap("Добавить в плейлист")
-        screen.expect(screen.sees("Дорога"))
+        val screen = picker("Low Tide", "Дорога")
         screen.tapLast("Дорога")
         screen.expect(screen.lacks("Создать и добавить"))
-        assertTrue(until { "hm:104" in refs(12) })
+        assertTrue(screen.until(5.0) { "hm:104" in refs(12) })
         screen.tap("Плейлисты")
         screen.tap("Дорога")
         screen.menu("Low Tide")
@@ -199,11 +180,7 @@ class PlaylistTest : AppTest() {
 
     @Test
     fun aTrackNotYetInTheLibraryShowsAsPendingInThePicker() {
-        val screen = signedIn()
-        screen.tap("Коллекция")
-        screen.menu("Ледяной дом")
-        screen.tap("Добавить в плейлист")
-        screen.expect(screen.sees("Утро"))
+        val screen = picker("Ледяной дом", "Утро")
         screen.tapLast("Утро")
         screen.expect(screen.sees("Добавление…"))
         assertTrue(hub.requests().toString(), "POST /api/downloads" in hub.requests())
@@ -245,17 +222,17 @@ class PlaylistTest : AppTest() {
         screen.openPlaylist("Утро")
         screen.menu("Первый снег")
         screen.tap("Переместить вниз")
-        assertTrue(until { refs(11) == listOf("hm:104", "hm:101", "hm:106", "dz:3001") })
+        assertTrue(screen.until(5.0) { refs(11) == listOf("hm:104", "hm:101", "hm:106", "dz:3001") })
         screen.expect(screen.sees("Night Glass") && screen.order("Первый снег", "Low Tide") == listOf("Low Tide", "Первый снег"))
         screen.menu("Night Glass")
         screen.tap("Убрать из плейлиста")
-        assertTrue(until { refs(11) == listOf("hm:104", "hm:101", "dz:3001") })
+        assertTrue(screen.until(5.0) { refs(11) == listOf("hm:104", "hm:101", "dz:3001") })
         screen.expect(screen.gone("Night Glass"))
         screen.tap("Переименовать плейлист")
         screen.enter("Утро!")
         screen.tap("Сохранить")
         screen.expect(screen.sees("Утро!"))
-        assertTrue(until { playlistNamed("Утро!") != null })
+        assertTrue(screen.until(5.0) { playlistNamed("Утро!") != null })
     }
 
     @Test

@@ -13,8 +13,7 @@ class ProfileTest : AppTest() {
     fun saveDiagnosticsSharesTheReportWithTheRecentRecordsThroughTheFileProvider() {
         Browser.printed.clear()
         Diagnostics.clear()
-        val screen = launch()
-        screen.signIn()
+        val screen = signedIn()
         hub.setUnavailableStatus(503)
         hub.setAvailable(false)
         screen.tap("Коллекция")

@@ -11,7 +11,7 @@ import org.junit.Test
 
 /** Resume across devices: this app and another device of the same user share one queue on the hub. */
 class ResumeTest : AppTest() {
-    private fun Screen.expect(ok: Boolean) = assertTrue(model().player.value.toString() + "\n" + hub.requests(), ok)
+    override fun Screen.expect(ok: Boolean) = assertTrue(model().player.value.toString() + "\n" + hub.requests(), ok)
 
     private fun Screen.playerSession() = model().controller!!.playlistMetadata.extras!!.getString("player_session_id")
 

@@ -11,8 +11,7 @@ import org.junit.Test
 class SignInTest : AppTest() {
     @Test
     fun signInWithPasswordShowsTheUserInTheProfile() {
-        val screen = launch()
-        screen.signIn()
+        val screen = signedIn()
         screen.tap("Профиль")
         assertTrue(screen.sees("Анна Смирнова"))
     }
@@ -72,8 +71,7 @@ class SignInTest : AppTest() {
 
     @Test
     fun restartWithAStoredSessionStaysSignedInAfterTheHubConfirmsIt() {
-        val screen = launch()
-        screen.signIn()
+        val screen = signedIn()
         hub.clearRequests()
         screen.restartProcess()
         screen.tap("Профиль")
@@ -83,8 +81,7 @@ class SignInTest : AppTest() {
 
     @Test
     fun restartWithASessionTheHubRevokedAsksToSignInAgain() {
-        val screen = launch()
-        screen.signIn()
+        val screen = signedIn()
         hub.revokeSessions("anna")
         screen.restartProcess()
         assertTrue(screen.sees("Требуется вход"))
@@ -92,8 +89,7 @@ class SignInTest : AppTest() {
 
     @Test
     fun signOutFromTheProfileShowsTheWelcomeAndEndsTheHubSession() {
-        val screen = launch()
-        screen.signIn()
+        val screen = signedIn()
         screen.tap("Профиль")
         screen.tap("Выйти")
         assertTrue(screen.sees("Выйти из аккаунта?"))
@@ -104,8 +100,7 @@ class SignInTest : AppTest() {
 
     @Test
     fun hubNotAnsweringShowsTheBannerUntilTheProbeFindsItAgain() {
-        val screen = launch()
-        screen.signIn()
+        val screen = signedIn()
         hub.setAvailable(false)
         screen.tap("Коллекция")
         assertTrue(screen.sees("Нет подключения к серверу"))

@@ -5,7 +5,6 @@ import device.Screen
 import java.io.File
 import java.io.IOException
 import java.nio.file.Paths
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue

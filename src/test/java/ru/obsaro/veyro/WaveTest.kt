@@ -3,9 +3,7 @@ package ru.obsaro.veyro
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
 import device.Screen
 import org.json.JSONArray
@@ -27,20 +25,13 @@ class WaveTest : AppTest() {
 
     private fun paths(prefix: String) = hub.requests().filter { it.substringAfter(' ').startsWith(prefix) }
 
-    private fun Screen.expect(ok: Boolean) = assertTrue(player().toString() + "\n" + texts() + "\n" + hub.requests(), ok)
-
-    /** Clicks the last node showing [text] through its semantics (the full player's lower controls lie beyond the test window). */
-    private fun Screen.press(text: String) {
-        compose.onAllNodes(hasText(text) or hasContentDescription(text)).onLast().performSemanticsAction(SemanticsActions.OnClick)
-        settle()
-    }
+    override fun Screen.expect(ok: Boolean) = assertTrue(player().toString() + "\n" + texts() + "\n" + hub.requests(), ok)
 
     private fun JSONArray.strings() = List(length()) { getString(it) }
 
     @Test
     fun myWaveFromTheHomeCardPlaysAndTheServiceFetchesMoreWithWhatWasPlayed() {
-        val screen = launch()
-        screen.signIn()
+        val screen = signedIn()
         screen.tap("Моя волна")
         screen.expect(screen.until { screen.player().waveActive && screen.player().playing })
         val session = screen.player().context.removePrefix("wave:")
@@ -65,8 +56,7 @@ class WaveTest : AppTest() {
 
     @Test
     fun aWaveTheHubEndsStopsWithoutAnError() {
-        val screen = launch()
-        screen.signIn()
+        val screen = signedIn()
         screen.tap("Моя волна")
         screen.expect(screen.until { screen.player().waveActive && screen.player().playing })
         val session = screen.player().context.removePrefix("wave:")
@@ -83,8 +73,7 @@ class WaveTest : AppTest() {
 
     @Test
     fun aPendingWaveIsPolledAndOneThatStaysPendingFails() {
-        val screen = launch()
-        screen.signIn()
+        val screen = signedIn()
         hub.setWavePending(4)
         screen.tap("Моя волна")
         screen.expect(screen.until(20.0) { screen.model().ui.value.message == "Не удалось запустить волну" })
@@ -99,8 +88,7 @@ class WaveTest : AppTest() {
 
     @Test
     fun aChartPageOffersAWaveSeededFromTheChart() {
-        val screen = launch()
-        screen.signIn()
+        val screen = signedIn()
         screen.tap("Коллекция")
         screen.tap("Чарты")
         screen.tap("Топ России")
@@ -114,8 +102,7 @@ class WaveTest : AppTest() {
 
     @Test
     fun smartShuffleOfLikedSongsPutsRecommendationsAfterTheirAnchorsAndKeepsOrHidesThem() {
-        val screen = launch()
-        screen.signIn()
+        val screen = signedIn()
         screen.tap("Коллекция")
         screen.expect(screen.sees("Ледяной дом"))
         screen.tap("Smart Shuffle")
@@ -150,8 +137,7 @@ class WaveTest : AppTest() {
     @Test
     fun smartShuffleOfAnOwnPlaylistNeedsItsCapabilityAndTheServiceChecksItAgain() {
         hub.setCapabilities(listOf("smart_shuffle_v1"))
-        val screen = launch()
-        screen.signIn()
+        val screen = signedIn()
         screen.tap("Коллекция")
         screen.expect(screen.sees("Ледяной дом"))
         assertEquals("liked", screen.model().smartContext())
