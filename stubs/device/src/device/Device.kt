@@ -1,10 +1,10 @@
 /*
  * The device stand-in: the phone's screen and finger for ./run. Robolectric creates VeyroApp from
- * the manifest and launches MainActivity as Android would; this shows the activity's composition (and
- * the Android dialogs the app shows over it) and reads one command a line from stdin (tap, type, back, wait, open, shot, quit), printing the texts
- * on the screen after each. It also plays the browser for sign-in (Browser, installed as a browser
- * package with a Custom Tabs service) and prints every intent the app hands to Android. It holds no
- * app logic.
+ * the manifest and launches MainActivity as Android would; this shows the activity's composition
+ * (and the Android dialogs the app shows over it) and reads one command a line from stdin (tap,
+ * type, back, wait, open, shot, quit), printing the texts on the screen after each. It also plays
+ * the browser for sign-in (Browser, installed as a browser package with a Custom Tabs service) and
+ * prints every intent the app hands to Android. It holds no app logic.
  */
 package device
 
@@ -178,8 +178,8 @@ class Screen(private val compose: ComposeContentTestRule, controller: ActivityCo
  * fetched without following redirects; a redirect back to the app's callback is handed to the app
  * the way Android would (an Auth Tab's activity result, else a VIEW intent). Other intents are
  * printed; a shared content uri (a SEND, or one inside a share sheet) is read through the content
- * resolver as the chosen app would and its first lines printed, a shared text is printed, and on the unknown-sources settings
- * page the user allows installs from the app.
+ * resolver as the chosen app would and its first lines printed, a shared text is printed, and on
+ * the unknown-sources settings page the user allows installs from the app.
  */
 object Browser {
     val printed = ArrayList<String>()
@@ -219,19 +219,19 @@ object Browser {
                     continue
                 }
             }
-            val line = "intent: ${intent.action} ${intent.data ?: ""} ${intent.type ?: ""} ${intent.extras?.keySet()?.joinToString() ?: ""}".trim()
-            printed += line
-            println(line)
-            val shared = if (intent.action == Intent.ACTION_CHOOSER) intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) else intent
-            val stream = shared?.takeIf { it.action == Intent.ACTION_SEND }?.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
+            val lines = mutableListOf("intent: ${intent.action} ${intent.data ?: ""} ${intent.type ?: ""} ${intent.extras?.keySet()?.joinToString() ?: ""}".trim())
+            val chosen = if (intent.action == Intent.ACTION_CHOOSER) intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) else intent
+            val shared = chosen?.takeIf { it.action == Intent.ACTION_SEND }
+            val stream = shared?.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
             if (stream?.scheme == "content") {
                 // Read through the descriptor with the JDK's stream: closing the ParcelFileDescriptor
                 // itself needs java.io opened to Robolectric (--add-opens), which the runs do not pass.
                 val file = activity.contentResolver.openFileDescriptor(stream, "r")!!.fileDescriptor
                 val read = java.io.FileInputStream(file).bufferedReader().use { it.lineSequence().take(5).toList() }
-                for (text in listOf("shared: $stream") + read.map { "  $it" }) { printed += text; println(text) }
+                lines += listOf("shared: $stream") + read.map { "  $it" }
             }
-            shared?.takeIf { it.action == Intent.ACTION_SEND }?.getStringExtra(Intent.EXTRA_TEXT)?.let { "shared: $it" }?.let { printed += it; println(it) }
+            shared?.getStringExtra(Intent.EXTRA_TEXT)?.let { lines += "shared: $it" }
+            lines.forEach { printed += it; println(it) }
             if (intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
         }
     }

@@ -2,9 +2,8 @@
  * The head of a detail page: the card's cover, the page title, the card's detail line and, for a
  * shared playlist, its owner. Below it play (pauses or resumes when this collection is already
  * loaded), shuffle, smart shuffle (where the hub offers it) and download-all work on the page's
- * tracks. Playlists add pin or unpin, and
- * either rename and access (editable ones) or leave (shared with this user); charts add a wave
- * seeded from the chart. Rename and access open their dialogs from here.
+ * tracks. Playlists add pin or unpin, and either rename and access (editable ones) or leave (shared
+ * with this user); charts add a wave seeded from the chart. Rename and access open their dialogs from here.
  */
 package ru.obsaro.veyro
 

@@ -1,8 +1,10 @@
 /*
- * Draws one track of a list: cover, title with the explicit badge, artists (and why a download
- * failed), a download mark with its progress and a more-actions button. A tap anywhere on the row calls onPlay, the button calls onClickMore. The
+ * Draws one track of a list: cover, title with the explicit badge, artists, a download mark and a
+ * more-actions button. A tap anywhere on the row calls onPlay, the button calls onClickMore. The
  * active row (the player's current track) shows its title in the primary colour. onPlay may return
  * a value (the view model's play returns its job); it is ignored.
+ * A failed download tells why under the artists, and the mark shows a download's progress where
+ * it is known.
  */
 package ru.obsaro.veyro
 
