@@ -1,5 +1,6 @@
 package ru.obsaro.veyro
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.work.WorkManager
 import device.Browser
@@ -46,11 +48,14 @@ class PlaylistTest : AppTest() {
         it.expect(it.sees(playlist))
     }
 
-    /** Taps the last node showing [text]: the one in the sheet or dialog over the page, scrolled into view. */
+    /**
+     * Taps the last node showing [text]: the one in the sheet or dialog over the page, scrolled into
+     * view and clicked through its click action, since a sheet still opening may leave it below the window.
+     */
     private fun Screen.tapLast(text: String) {
         val node = compose.onAllNodes(hasText(text) and hasClickAction()).onLast()
         runCatching { node.performScrollTo() }
-        node.performClick()
+        node.performSemanticsAction(SemanticsActions.OnClick)
         settle()
     }
 
