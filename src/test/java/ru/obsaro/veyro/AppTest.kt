@@ -2,9 +2,12 @@ package ru.obsaro.veyro
 
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.media3.session.MediaSessionService
@@ -83,13 +86,25 @@ abstract class AppTest {
     open fun Screen.expect(ok: Boolean) = assertTrue(texts().joinToString(" | "), ok)
 
     /**
-     * Clicks the last node showing [text] through its click action. The test window is 1024 x 768,
+     * Clicks the last clickable node showing [text] (the one in a sheet or dialog over the page)
+     * through its click action. The test window is 1024 x 768,
      * so the full player's square cover pushes its lower rows out of the window, where no pointer
      * reaches.
      */
     fun Screen.press(text: String) {
-        compose.onAllNodes(hasText(text) or hasContentDescription(text)).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction()).onLast()
+            .performSemanticsAction(SemanticsActions.OnClick)
         settle()
+    }
+
+    /** Opens the track menu of the (first) row showing [title]. */
+    fun Screen.menu(title: String) {
+        val more = hasContentDescription("Действия с треком") and hasParent(hasText(title))
+        reveal(title)
+        expect(until(5.0) { compose.onAllNodes(more).fetchSemanticsNodes().isNotEmpty() })
+        compose.onAllNodes(more).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        settle()
+        expect(sees("Играть следующим"))
     }
 
     /** The view model MainActivity shows. */

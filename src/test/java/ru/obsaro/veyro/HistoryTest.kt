@@ -1,10 +1,5 @@
 package ru.obsaro.veyro
 
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasParent
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import androidx.media3.common.Player
 import androidx.work.WorkManager
 import device.Screen
@@ -36,9 +31,7 @@ class HistoryTest : AppTest() {
         screen.wait(1.0)
         screen.model().next()
         screen.expect(screen.until { screen.model().player.value.track?.title == "Дыхание" })
-        val more = hasContentDescription("Действия с треком") and hasParent(hasText("Дыхание"))
-        compose.onAllNodes(more).onFirst().performClick()
-        screen.settle()
+        screen.menu("Дыхание")
         screen.tap("Мне нравится")
         // Дыхание is six seconds long and the last of the list: it plays to its end.
         screen.expect(screen.until(12.0) { screen.model().controller!!.playbackState == Player.STATE_ENDED })

@@ -2,13 +2,11 @@ package ru.obsaro.veyro
 
 import android.app.NotificationManager
 import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.work.WorkManager
 import device.Screen
 import java.io.File
@@ -150,7 +148,7 @@ class OfflineTest : AppTest() {
         // The saved lyrics, in the offline dialog over the player.
         screen.back()
         screen.tap("Первый снег")
-        compose.onAllNodes(hasContentDescription("Текст песни")).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        screen.press("Текст песни")
         screen.expect(screen.sees("Первый снег ложится тихо", 15.0))
         screen.tap("Закрыть")
         assertFalse(screen.texts().contains("Первый снег ложится тихо"))

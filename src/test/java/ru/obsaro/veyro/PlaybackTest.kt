@@ -5,9 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
@@ -57,13 +55,6 @@ class PlaybackTest : AppTest() {
         it.expect(it.sees("Свернуть плеер"))
     }
 
-    /** Opens the track menu of the row showing [title]. */
-    private fun Screen.menu(title: String) {
-        compose.onAllNodes(hasContentDescription("Действия с треком") and hasParent(hasText(title))).onFirst()
-            .performSemanticsAction(SemanticsActions.OnClick)
-        settle()
-    }
-
     private fun streams(): List<JSONObject> = (hub.requestLog() as List<*>).map { JSONObject(it.toString()) }
         .filter { it.getString("path").startsWith("/api/listen/stream") }
 
@@ -108,7 +99,6 @@ class PlaybackTest : AppTest() {
         screen.expect(screen.playing("hm:101"))
         assertEquals(listOf("Первый снег", "Огни города", "Северное сияние"), screen.player.queue.map { it.title })
         screen.menu("Огни города")
-        screen.expect(screen.sees("Играть следующим"))
         screen.press("Слушать")
         screen.expect(screen.playing("hm:102"))
         assertEquals(listOf("Огни города"), screen.player.queue.map { it.title })

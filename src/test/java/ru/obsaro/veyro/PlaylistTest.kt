@@ -1,18 +1,11 @@
 package ru.obsaro.veyro
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.work.WorkManager
 import device.Browser
@@ -30,33 +23,12 @@ class PlaylistTest : AppTest() {
     /** Waits up to five seconds for [text] to leave the page, looking down its lists too. */
     private fun Screen.gone(text: String) = until(5.0) { reveal(text); lacks(text) }
 
-    /** Opens the track menu of the (first) row showing [title]. */
-    private fun Screen.menu(title: String) {
-        val more = hasContentDescription("Действия с треком") and hasParent(hasText(title))
-        reveal(title)
-        expect(until(5.0) { compose.onAllNodes(more).fetchSemanticsNodes().isNotEmpty() })
-        compose.onAllNodes(more).onFirst().performClick()
-        settle()
-        expect(sees("Играть следующим"))
-    }
-
     /** Signs in and opens the playlist picker from the menu of the liked track [title], once it lists [playlist]. */
     private fun picker(title: String, playlist: String): Screen = signedIn().also {
         it.tap("Коллекция")
         it.menu(title)
         it.tap("Добавить в плейлист")
         it.expect(it.sees(playlist))
-    }
-
-    /**
-     * Taps the last node showing [text]: the one in the sheet or dialog over the page, scrolled into
-     * view and clicked through its click action, since a sheet still opening may leave it below the window.
-     */
-    private fun Screen.tapLast(text: String) {
-        val node = compose.onAllNodes(hasText(text) and hasClickAction()).onLast()
-        runCatching { node.performScrollTo() }
-        node.performSemanticsAction(SemanticsActions.OnClick)
-        settle()
     }
 
     /** Replaces the text of the last text field (the one in the sheet or dialog). */
@@ -170,7 +142,7 @@ class PlaylistTest : AppTest() {
     @Test
     fun addFromThePickerThenRemoveByTogglingItThereShowsOnThePlaylistPage() {
         val screen = picker("Low Tide", "Дорога")
-        screen.tapLast("Дорога")
+        screen.press("Дорога")
         screen.expect(screen.lacks("Создать и добавить"))
         assertTrue(screen.until(5.0) { "hm:104" in refs(12) })
         screen.tap("Плейлисты")
@@ -178,7 +150,7 @@ class PlaylistTest : AppTest() {
         screen.menu("Low Tide")
         screen.tap("Добавить в плейлист")
         screen.expect(screen.sees("Нажмите, чтобы убрать"))
-        screen.tapLast("Дорога")
+        screen.press("Дорога")
         screen.expect(screen.gone("Low Tide"))
         assertFalse("hm:104" in refs(12))
     }
@@ -186,7 +158,7 @@ class PlaylistTest : AppTest() {
     @Test
     fun aTrackNotYetInTheLibraryShowsAsPendingInThePicker() {
         val screen = picker("Ледяной дом", "Утро")
-        screen.tapLast("Утро")
+        screen.press("Утро")
         screen.expect(screen.sees("Добавление…"))
         assertTrue(hub.requests().toString(), "POST /api/downloads" in hub.requests())
     }
@@ -198,9 +170,9 @@ class PlaylistTest : AppTest() {
         screen.tap("Выбрать треки")
         screen.tap("Выбрать все")
         screen.expect(screen.sees("Выбрано: 3"))
-        screen.tapLast("Добавить в плейлист")
+        screen.press("Добавить в плейлист")
         screen.expect(screen.sees("Дорога"))
-        screen.tapLast("Дорога")
+        screen.press("Дорога")
         screen.expect(screen.sees("Выбрано: 0"))
         assertTrue(refs(12).toString(), refs(12).containsAll(listOf("hm:101", "hm:104", "dz:3003")))
         assertTrue("POST /api/downloads" in hub.requests() && "POST /api/playlists/membership-many" in hub.requests())
@@ -212,11 +184,11 @@ class PlaylistTest : AppTest() {
         screen.tap("Коллекция")
         screen.tap("Выбрать треки")
         screen.tap("Выбрать все")
-        screen.tapLast("Добавить в плейлист")
+        screen.press("Добавить в плейлист")
         screen.expect(screen.sees("Дорога"))
         hub.setUnavailableStatus(503)
         hub.setAvailable(false)
-        screen.tapLast("Дорога")
+        screen.press("Дорога")
         screen.expect(screen.sees("Добавлено / ожидает / ошибок: 0 / 0 / 3") && screen.sees("Не все треки удалось добавить"))
         screen.expect(screen.sees("Выбрано: 3"))
     }
@@ -282,10 +254,10 @@ class PlaylistTest : AppTest() {
         screen.enter("в")
         compose.onAllNodes(hasText("Поиск") and hasClickAction()).onLast().assertIsNotEnabled()
         screen.enter("zz")
-        screen.tapLast("Поиск")
+        screen.press("Поиск")
         screen.expect(screen.sees("Пользователь не найден"))
         screen.enter("ве")
-        screen.tapLast("Поиск")
+        screen.press("Поиск")
         screen.tap("Вера Лис")
         screen.expect(screen.sees("Пользователей с доступом: 2"))
         screen.tap("Вера Лис")
@@ -293,11 +265,11 @@ class PlaylistTest : AppTest() {
         assertFalse(hub.read("anna", "/api/playlists/12/access").contains("vera"))
         screen.tap("Вера Лис")
         screen.expect(screen.sees("Пользователей с доступом: 2"))
-        screen.tapLast("Готово")
+        screen.press("Готово")
 
         screen.tap("Профиль")
         screen.tap("Выйти")
-        screen.tapLast("Выйти")
+        screen.press("Выйти")
         screen.signIn("vera")
         screen.tap("Коллекция")
         screen.tap("Плейлисты")
