@@ -1,11 +1,14 @@
 /*
  * The device stand-in: the phone's screen and finger for ./run. Robolectric creates VeyroApp from
  * the manifest and launches MainActivity as Android would; this shows the activity's composition
- * (and the Android dialogs the app shows over it) and reads one command a line from stdin (tap,
- * type, back, wait, open, shot, quit), printing the texts on the screen after each. It also plays
- * the browser for sign-in (Browser, installed as a browser package with a Custom Tabs service) and
- * prints every intent the app hands to Android. It holds no app logic.
+ * (and the Android dialogs the app shows over it) on a phone's portrait screen and reads one
+ * command a line from stdin (tap, type, back, wait, open, shot, action, hub, quit), printing the
+ * texts on the screen after each. It also starts the hub replacement, plays the browser for
+ * sign-in (Browser, installed as a browser package with a Custom Tabs service) and prints every
+ * intent the app hands to Android. It holds no app logic.
  */
+@file:OptIn(ExperimentalTestApi::class)
+
 package device
 
 import android.app.Activity
@@ -30,23 +33,28 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.toAwtImage
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.DesktopComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.SkikoComposeUiTest
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performCustomAccessibilityActionWithLabel
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import hub.HubServer
 import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
@@ -99,22 +107,62 @@ class Screen(private val compose: ComposeContentTestRule, controller: ActivityCo
         }
     }
 
+    /** Lets [seconds] of real time pass, the main looper's and the composition's clocks with it. */
     fun wait(seconds: Double) {
-        val end = System.nanoTime() + (seconds * 1e9).toLong()
-        while (System.nanoTime() < end) settle(1)
+        val start = System.nanoTime()
+        var clock = 0L
+        while (clock < seconds * 1000) {
+            settle(1)
+            val now = (System.nanoTime() - start) / 1_000_000
+            // The round moved the looper 40 ms; the rest of the real time passes on both clocks.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((now - clock - 40).coerceAtLeast(0)))
+            compose.mainClock.advanceTimeBy(now - clock)
+            clock = now
+        }
         settle()
     }
 
-    fun tap(text: String) {
-        // An Android dialog (one the app shows itself) lies over the composition.
-        dialogTexts().firstOrNull { it.text.toString() == text || it.contentDescription == text }?.let {
+    /**
+     * Taps the [n]-th node showing [text] in the order a finger meets them: an Android dialog's
+     * first (one the app shows itself lies over the composition), then the composition's layers
+     * from the topmost (a sheet or dialog over the page), in each the clickable nodes before text
+     * fields and those before plain labels. A list scrolls the node fully into view first.
+     */
+    fun tap(text: String, n: Int = 1) {
+        dialogTexts().filter { it.text.toString() == text || it.contentDescription == text }.getOrNull(n - 1)?.let {
             it.performClick()
             settle()
             return
         }
         reveal(text)
-        compose.onAllNodes(hasText(text) or hasContentDescription(text), useUnmergedTree = true).onFirst().performClick()
+        val node = node(hasText(text) or hasContentDescription(text), n) { node ->
+            when {
+                SemanticsActions.OnClick !in node.config -> 2
+                SemanticsActions.SetText in node.config -> 1
+                else -> 0
+            }
+        }
+        runCatching { node.performScrollTo() }
+        if (SemanticsActions.OnClick in node.fetchSemanticsNode().config) node.performSemanticsAction(SemanticsActions.OnClick) else node.performClick()
         settle()
+    }
+
+    /** Runs the custom accessibility action [label] of the node showing [text], as a screen reader's actions menu does. */
+    fun action(text: String, label: String) {
+        val offers = SemanticsMatcher("offers $label") { node -> node.config.getOrNull(SemanticsActions.CustomActions).orEmpty().any { it.label == label } }
+        node((hasText(text) or hasContentDescription(text)) and offers).performCustomAccessibilityActionWithLabel(label)
+        settle()
+    }
+
+    /**
+     * The [n]-th node matching [matcher], counting the composition's layers from the topmost (the
+     * last root) and in each by [rank], then in tree order.
+     */
+    private fun node(matcher: SemanticsMatcher, n: Int = 1, rank: (SemanticsNode) -> Int = { 0 }): SemanticsNodeInteraction {
+        fun walk(node: SemanticsNode): List<SemanticsNode> = listOfNotNull(node.takeIf(matcher::matches)) + node.children.flatMap(::walk)
+        val found = compose.onAllNodes(isRoot()).fetchSemanticsNodes().reversed().flatMap { walk(it).sortedBy(rank) }
+        val id = checkNotNull(found.getOrNull(n - 1)) { "no ${matcher.description} #$n on screen" }.id
+        return compose.onNode(SemanticsMatcher("node $id") { it.id == id })
     }
 
     /** A node showing [text] that a list holds out of view is scrolled into view, as a finger would. */
@@ -126,10 +174,9 @@ class Screen(private val compose: ComposeContentTestRule, controller: ActivityCo
         settle()
     }
 
+    /** Types into the focused field of the topmost layer that holds a field (else into its first field). */
     fun type(text: String) {
-        val focused = compose.onAllNodes(hasSetTextAction() and isFocused()).fetchSemanticsNodes()
-        (if (focused.isNotEmpty()) compose.onAllNodes(hasSetTextAction() and isFocused()) else compose.onAllNodes(hasSetTextAction()))
-            .onFirst().performTextInput(text)
+        node(hasSetTextAction()) { if (it.config.getOrNull(SemanticsProperties.Focused) == true) 0 else 1 }.performTextInput(text)
         settle()
     }
 
@@ -143,8 +190,10 @@ class Screen(private val compose: ComposeContentTestRule, controller: ActivityCo
         settle()
     }
 
+    /** Saves what the screen shows, sheets and dialogs included, as a PNG file. */
     fun shot(file: String) {
-        ImageIO.write(compose.onRoot().captureToImage().toAwtImage(), "png", File(file))
+        val test = compose.javaClass.getDeclaredField("composeTest").apply { isAccessible = true }.get(compose) as SkikoComposeUiTest
+        ImageIO.write(test.captureToImage().toAwtImage(), "png", File(file))
     }
 
     /** Every text and content description on screen (dialogs and sheets included), in tree order. */
@@ -255,11 +304,14 @@ object Browser {
 
 @RunWith(AppRunner::class)
 class Device {
+    /** A phone's portrait screen, 411 x 891 dp. */
     @get:Rule
-    val compose = createComposeRule()
+    val compose = Class.forName("androidx.compose.ui.test.junit4.DesktopComposeTestRule").getDeclaredConstructor(DesktopComposeUiTest::class.java)
+        .apply { isAccessible = true }.newInstance(DesktopComposeUiTest(411, 891)) as ComposeContentTestRule
 
     @Test
     fun run() {
+        val hub = if (System.getenv("VEYRO_HUB") == "off") null else HubServer.launch()
         val screen = Screen(compose, Robolectric.buildActivity(MainActivity::class.java).setup())
         screen.show()
         print(screen)
@@ -272,12 +324,18 @@ class Device {
             println("> $line")
             try {
                 when (command) {
-                    "tap" -> screen.tap(argument)
+                    "tap" -> Regex("(.*) #(\\d+)").matchEntire(argument)?.let { screen.tap(it.groupValues[1], it.groupValues[2].toInt()) } ?: screen.tap(argument)
                     "type" -> screen.type(argument)
                     "back" -> screen.back()
                     "wait" -> screen.wait(argument.toDoubleOrNull() ?: 1.0)
                     "open" -> screen.open(argument)
                     "shot" -> screen.shot(argument)
+                    // TEXT and LABEL may hold spaces: the first split whose node offers the action.
+                    "action" -> argument.split(' ').let { words ->
+                        (1 until words.size).firstNotNullOf { i -> runCatching { screen.action(words.take(i).joinToString(" "), words.drop(i).joinToString(" ")) }.getOrNull() }
+                    }
+                    "hub" -> checkNotNull(hub) { "the hub replacement is off (VEYRO_HUB=off)" }
+                        .setAvailable(when (argument) { "on" -> true; "off" -> false; else -> error("hub on or hub off") })
                     "quit" -> break
                     else -> println("unknown command: $command")
                 }
@@ -287,6 +345,7 @@ class Device {
             print(screen)
         }
         screen.controller.pause().stop().destroy()
+        hub?.stop()
     }
 
     private fun print(screen: Screen) {

@@ -25,7 +25,6 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -222,28 +221,22 @@ public final class HubServer {
         synchronized (state) { return state.events(state.user(username).id); }
     }
 
-    // ------------------------------------------------------------------------------ main (./run)
+    // ---------------------------------------------------------------------------- start (./run)
 
     /**
-     * Options as --name=value arguments or -Dhub.name=value properties: port (443), keystore
-     * (target/hub/hub.p12), password (changeit), data (stubs/hub/hub-data.json), apk (none),
-     * version (from the data file), code (from the data file).
+     * Starts the stand-in for ./run (its device stand-in calls this) from -Dhub.name=value
+     * properties: port (443), keystore (target/hub/hub.p12), data (stubs/hub/hub-data.json), apk
+     * (none), version (from the data file), code (from the data file).
      */
-    public static void main(String[] args) throws Exception {
-        Map<String, String> options = new HashMap<>();
-        for (String arg : args) if (arg.startsWith("--") && arg.contains("=")) options.put(arg.substring(2, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
-        java.util.function.BiFunction<String, String, String> option = (name, fallback) ->
-            options.getOrDefault(name, System.getProperty("hub." + name, fallback));
-        HubServer hub = start(Integer.parseInt(option.apply("port", "443")), Paths.get(option.apply("keystore", "target/hub/hub.p12")),
-            option.apply("password", "changeit").toCharArray(), Paths.get(option.apply("data", "stubs/hub/hub-data.json")));
-        String apk = option.apply("apk", null);
+    public static HubServer launch() throws IOException {
+        HubServer hub = start(Integer.getInteger("hub.port", 443), Paths.get(System.getProperty("hub.keystore", "target/hub/hub.p12")),
+            "changeit".toCharArray(), Paths.get(System.getProperty("hub.data", "stubs/hub/hub-data.json")));
+        String apk = System.getProperty("hub.apk");
         Release current = hub.release;
-        String version = option.apply("version", current == null ? null : current.name);
-        int code = Integer.parseInt(option.apply("code", String.valueOf(current == null ? 0 : current.code)));
+        String version = System.getProperty("hub.version", current == null ? null : current.name);
+        int code = Integer.getInteger("hub.code", current == null ? 0 : current.code);
         hub.setLatestRelease(version, code, apk == null ? null : Paths.get(apk), null);
-        System.out.println("hub stand-in ready on https://127.0.0.1:" + hub.port() + " for " + HUB + " and https://" + RELEASE_HOST);
-        System.out.flush();
-        Thread.currentThread().join();
+        return hub;
     }
 
     // ---------------------------------------------------------------------------------- plumbing
