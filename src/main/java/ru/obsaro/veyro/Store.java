@@ -832,8 +832,8 @@ final class Store extends SQLiteOpenHelper implements Closeable {
 		String current = load(owner, "http:/api/nd/liked");
 		JSONObject liked;
 		try {
-		  // A blank or unparseable cached document is replaced by an empty object, which drops any
-		  // other fields it held.
+		  // An unparseable cached document is replaced by an empty object, which drops any other
+		  // fields it held; a liked list never loaded stays unloaded.
 		  liked = current.trim().isEmpty() ? new JSONObject() : new JSONObject(current);
 		} catch (JSONException corrupted) {
 		  liked = new JSONObject();
@@ -845,7 +845,7 @@ final class Store extends SQLiteOpenHelper implements Closeable {
 		JSONArray songs = new JSONArray();
 		for (MusicTrack track : visible) songs.put(track.json());
 		liked.put("songs", songs);
-		save(owner, "http:/api/nd/liked", liked.toString());
+		if (!current.trim().isEmpty()) save(owner, "http:/api/nd/liked", liked.toString());
 		db.setTransactionSuccessful();
 	  } finally {
 		db.endTransaction();

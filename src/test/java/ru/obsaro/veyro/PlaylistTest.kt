@@ -63,13 +63,11 @@ class PlaylistTest : AppTest() {
     @Test
     fun likeAndUnlikeFromTheMenuShowAtOnceReachTheHubThroughSyncAndSurviveARestart() {
         val screen = signedIn()
-        screen.tap("Коллекция")
-        screen.expect(screen.sees("Первый снег"))
-        screen.tap("Главная")
+        // A first like, before the liked list was ever loaded, shows there with the others at once.
         screen.menu("Северное сияние")
         screen.tap("Мне нравится")
         screen.tap("Коллекция")
-        screen.expect(screen.sees("Северное сияние") && screen.sees("Первый снег"))
+        screen.expect(screen.sees("Северное сияние") && screen.order("Первый снег", "Low Tide", "Ледяной дом").size == 3)
         screen.menu("Первый снег")
         screen.tap("Убрать из «Мне нравится»")
         screen.expect(screen.lacks("Первый снег") && screen.sees("Северное сияние"))
