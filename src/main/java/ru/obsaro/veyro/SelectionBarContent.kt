@@ -32,9 +32,10 @@ class SelectionBarContent(private val selecting: MutableState<Boolean>, private 
                                 TextButton(onClick = { selected.value = emptySet(); selecting.value = false }) { Text(stringResource(R.string.done)) }
                             }
                             Row {
+                                val singles = stringResource(R.string.single_tracks)
                                 // The download takes the selectedTracks list passed in, not the
                                 // keys in selected.
-                                TextButton(onClick = { model.download(MusicPage(ui.page.title, selectedTracks, collection = "singles")) }, enabled = selected.value.isNotEmpty()) { Text(stringResource(R.string.download_singles_from_selection)) }
+                                TextButton(onClick = { model.download(MusicPage(singles, selectedTracks, collection = "singles")) }, enabled = selected.value.isNotEmpty()) { Text(stringResource(R.string.download_singles_from_selection)) }
                                 // Only opens the picker and needs both a selection and a
                                 // connection.
                                 TextButton(onClick = { bulkPicker.value = true }, enabled = selected.value.isNotEmpty() && !ui.offline) { Text(stringResource(R.string.add_playlist)) }

@@ -65,7 +65,8 @@ class OfflineTest : AppTest() {
         screen.back()
         screen.tap("Скачано")
         screen.expect(screen.sees("4 из 4 · 0 МБ"))
-        screen.expect(screen.sees("3 из 3 · 0 МБ"))
+        // The selected tracks join the single track's card under its own name.
+        screen.expect(screen.sees("3 из 3 · 0 МБ") && screen.sees("Отдельные треки"))
     }
 
     @Test
