@@ -215,7 +215,7 @@ fun NativeMusicApp(model: MusicViewModel) {
             playerOpen = playerOpen,
             lyricsVisible = lyricsVisible,
             onPendingTrackChange = { pendingTrack = it },
-            onPlayerOpenChange = { playerOpen = it },
+            onPlayerOpenChange = { playerOpen = it; model.showLyrics(false) },
             onLyricsVisibleChange = { lyricsVisible = it },
         )
     }

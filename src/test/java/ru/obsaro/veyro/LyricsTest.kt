@@ -72,5 +72,10 @@ class LyricsTest : AppTest() {
         screen.expect(screen.sees("Инструментальная композиция"))
         screen.press("Следующий трек")
         screen.expect(screen.sees("Текст не найден"))
+        // A shared link closes the player; the track menu opens it on the lyrics again.
+        screen.open("https://music.example/open?ref=hm%3A105")
+        screen.menu("Glass Harbor")
+        screen.press("Текст песни")
+        screen.expect(screen.sees("Текст не найден"))
     }
 }
