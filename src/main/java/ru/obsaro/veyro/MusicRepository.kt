@@ -594,7 +594,7 @@ class MusicRepository(
             val track = JSONObject(json).optJSONObject("track")?.let(MusicTrack::parse)
                 ?: return MusicPage(app.getString(R.string.link_track_unavailable),
                     collection = "unavailable-link")
-            return MusicPage(track.title, listOf(track), collection = "link")
+            return MusicPage(track.title, listOf(track), collection = "link:${card.id}")
         }
         if (card.kind == "offline") {
             return withContext(Dispatchers.IO) {

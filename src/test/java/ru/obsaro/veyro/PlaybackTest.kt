@@ -102,6 +102,13 @@ class PlaybackTest : AppTest() {
         screen.press("Слушать")
         screen.expect(screen.playing("hm:102"))
         assertEquals(listOf("Огни города"), screen.player.queue.map { it.title })
+        // Each shared link's page is a queue of its own, so its Слушать plays its track.
+        for ((ref, title) in listOf("hm:101" to "Первый снег", "hm:102" to "Огни города")) {
+            screen.open("https://music.example/open?ref=$ref")
+            screen.expect(screen.sees(title))
+            screen.tap("Слушать")
+            screen.expect(screen.playing(ref))
+        }
     }
 
     @Test
