@@ -122,12 +122,12 @@ public final class HubServer {
     private static HubServer shared;
 
     /**
-     * For tests: a fresh stand-in on port 443 from the hub.keystore and hub.data system properties,
+     * For tests: a fresh stand-in started as launch starts it (from the hub.* system properties),
      * replacing the one an earlier test started, so every test begins from the data file.
      */
     public static synchronized HubServer fresh() throws IOException {
         if (shared != null) shared.stop();
-        shared = start(443, Paths.get(System.getProperty("hub.keystore")), "changeit".toCharArray(), Paths.get(System.getProperty("hub.data")));
+        shared = launch();
         return shared;
     }
 
