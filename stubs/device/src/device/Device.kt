@@ -126,11 +126,12 @@ class Screen(private val compose: ComposeContentTestRule, controller: ActivityCo
      * Taps the [n]-th node showing [text] in the order a finger meets them: an Android dialog's
      * first (one the app shows itself lies over the composition), then the composition's layers
      * from the topmost (a sheet or dialog over the page), in each the clickable nodes before text
-     * fields and those before plain labels. A list scrolls the node fully into view first.
+     * fields and those before plain labels. A list scrolls the node fully into view first. A
+     * disabled control takes the tap as under a finger: nothing happens.
      */
     fun tap(text: String, n: Int = 1) {
         dialogTexts().filter { it.text.toString() == text || it.contentDescription == text }.getOrNull(n - 1)?.let {
-            it.performClick()
+            if (it.isEnabled) it.performClick()
             settle()
             return
         }
@@ -143,7 +144,12 @@ class Screen(private val compose: ComposeContentTestRule, controller: ActivityCo
             }
         }
         runCatching { node.performScrollTo() }
-        if (SemanticsActions.OnClick in node.fetchSemanticsNode().config) node.performSemanticsAction(SemanticsActions.OnClick) else node.performClick()
+        val config = node.fetchSemanticsNode().config
+        when {
+            SemanticsProperties.Disabled in config -> {}
+            SemanticsActions.OnClick in config -> node.performSemanticsAction(SemanticsActions.OnClick)
+            else -> node.performClick()
+        }
         settle()
     }
 
