@@ -14,6 +14,7 @@ import androidx.media3.session.MediaSessionService
 import device.AppRunner
 import device.Screen
 import hub.HubServer
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -81,6 +82,13 @@ abstract class AppTest {
         }
         return condition()
     }
+
+    /**
+     * Waits as [until] does, moving the looper's clock a second each round: the hub probe's
+     * backoff (up to 60 s) runs on that clock, so it passes however slow the machine.
+     */
+    fun Screen.untilHubBack(seconds: Double, condition: () -> Boolean) =
+        until(seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); condition() }
 
     /** Fails with what the screen shows; a test class may tell more. */
     open fun Screen.expect(ok: Boolean) = assertTrue(texts().joinToString(" | "), ok)

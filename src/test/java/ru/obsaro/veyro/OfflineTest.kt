@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.work.WorkManager
 import device.Screen
 import java.io.File
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -155,14 +154,9 @@ class OfflineTest : AppTest() {
         screen.tap("Закрыть")
         assertFalse(screen.texts().contains("Первый снег ложится тихо"))
         assertFalse(screen.model().lyricsOpen.value)
-        // The queued collection is fetched once the hub answers again. The hub's probe backoff
-        // (up to 60 s) runs on the looper's clock, which each round moves a second, however
-        // slow the machine.
+        // The queued collection is fetched once the hub answers again.
         hub.setAvailable(true)
-        screen.expect(screen.until(90.0) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            screen.music().size == 8
-        })
+        screen.expect(screen.untilHubBack(90.0) { screen.music().size == 8 })
     }
 
     @Test

@@ -105,7 +105,7 @@ class SignInTest : AppTest() {
         screen.tap("Коллекция")
         assertTrue(screen.sees("Нет подключения к серверу"))
         hub.setAvailable(true)
-        assertTrue(screen.until(20.0) { "Нет подключения к серверу" !in screen.texts() })
+        assertTrue(screen.untilHubBack(90.0) { "Нет подключения к серверу" !in screen.texts() })
         assertTrue(hub.requests().any { it.startsWith("GET /healthz") })
     }
 
