@@ -350,7 +350,7 @@ final class Store extends SQLiteOpenHelper implements Closeable {
    * file and the song are removed. Returns true only in the first case. A failed move or delete
    * throws before setTransactionSuccessful, so the database changes are rolled back.
    */
-  boolean finishDownload(Song song, File temporary, String mime, long bytes) throws IOException {
+  synchronized boolean finishDownload(Song song, File temporary, String mime, long bytes) throws IOException {
 	SQLiteDatabase database = getWritableDatabase();
 	boolean ready = false;
 	database.beginTransaction();
@@ -502,9 +502,9 @@ final class Store extends SQLiteOpenHelper implements Closeable {
   /**
    * Writes only when the new snapshot differs from the stored one. Dirty flags are set to true in
    * the same transaction and are never cleared here. Returns whether the snapshot changed. This
-   * method is not synchronized and sends no invalidation.
+   * method sends no invalidation.
    */
-  boolean savePlayback(String owner, String snapshot, boolean queueDirty, boolean progressDirty) {
+  synchronized boolean savePlayback(String owner, String snapshot, boolean queueDirty, boolean progressDirty) {
 	SQLiteDatabase database = getWritableDatabase();
 	database.beginTransaction();
 	boolean changed;
@@ -810,10 +810,11 @@ final class Store extends SQLiteOpenHelper implements Closeable {
    * Queues a favorite change and rewrites the cached liked list so it already reflects every
    * pending change. The event is copied so that adding ts leaves the caller's object unchanged.
    * Locking on StoreInvalidation.INSTANCE, which ackFavorite also uses, keeps the outbox and the
-   * rebuilt list in step. A duplicate event_id keeps the first queued copy, but the list is still
+   * rebuilt list in step; both take the store's monitor first, as its other writers do, so no
+   * transaction waits on it. A duplicate event_id keeps the first queued copy, but the list is still
    * rebuilt.
    */
-  void favorite(String owner, JSONObject event) throws JSONException {
+  synchronized void favorite(String owner, JSONObject event) throws JSONException {
 	long added = System.currentTimeMillis();
 	JSONObject stored = new JSONObject(event.toString());
 	if (stored.isNull("ts")) {
@@ -873,7 +874,7 @@ final class Store extends SQLiteOpenHelper implements Closeable {
 	return out;
   }
 
-  void ackFavorite(String owner, String id) {
+  synchronized void ackFavorite(String owner, String id) {
 	synchronized (StoreInvalidation.INSTANCE) {
 	  // Notifies only when a queued change was actually removed.
 	  if (getWritableDatabase().delete("favorite_outbox", "owner=? AND id=?", new String[] {owner, id}) > 0) {
