@@ -235,7 +235,10 @@ class AvailablePlayer(
             oldIndex, playback.getOrNull(rawIndex - 1).orEmpty(),
             rawIndex.takeIf { it >= 0 }?.let { playback.getOrNull(it + 1) }.orEmpty(),
         )
-        // reconcile(false) lets a removed current item go even if it is buffering.
+        // reconcile(false) lets a removed current item go even if it is buffering; desired is
+        // first moved to the current item's source index after the removal, so a removed current
+        // item is followed by the one after it.
+        desired = source.take(logicalIndex).count { entry(it) != id }
         source = source.filterIndexed { index, _ -> index != oldIndex }; contextRevision++; reconcile(false)
         // reconcile returns early on an empty source without unloading, so the player is cleared
         // here.
@@ -535,9 +538,13 @@ class AvailablePlayer(
         raw.setShuffleOrder(DefaultShuffleOrder(order.toIntArray(), System.nanoTime()))
     }
 
-    // Every new list resets the traversal, and the context comes from the first item.
+    // Every new list that replaces the queue resets the traversal, and the context comes from the
+    // first item.
     override fun setMediaItems(items: List<MediaItem>, startIndex: Int, startPositionMs: Long) {
         contextRevision++
+        // Kept to be put back when the list is refused and the existing queue stays.
+        val keptContext = playbackContext
+        val keptTraversal = traversalEntries
         traversalEntries = emptyList()
         playbackContext = items.firstOrNull()?.mediaMetadata?.extras?.getString("context") ?: "queue"
         // An empty list goes to this class's clearMediaItems.
@@ -578,7 +585,9 @@ class AvailablePlayer(
             // If nothing can play, an existing queue is kept unless restoring. Otherwise source is
             // stored with nothing loaded, and desired and heldPosition hold the requested start
             // for logicalIndex and logicalPosition.
-            if (source.isNotEmpty() && !restoringSource) return
+            if (source.isNotEmpty() && !restoringSource) {
+                playbackContext = keptContext; traversalEntries = keptTraversal; return
+            }
             removed = null
             originalEntries = emptyList()
             source = tags(items)
@@ -728,6 +737,7 @@ class AvailablePlayer(
     override fun removeMediaItems(fromIndex: Int, toIndex: Int) {
         contextRevision++
         val removing = (fromIndex until toIndex).mapTo(mutableSetOf()) { entry(raw.getMediaItemAt(it)) }
+        desired = source.take(logicalIndex).count { entry(it) !in removing }
         source = source.filter { entry(it) !in removing }
         reconcile(false)
         if (source.isEmpty()) {
@@ -740,6 +750,8 @@ class AvailablePlayer(
     // before it when moving up. Example: loaded [a,b,c], move 0 to 2: anchor c, [b,c], then a
     // after c gives [b,c,a].
     override fun moveMediaItem(fromIndex: Int, toIndex: Int) {
+        // A move to the same index leaves the queue as it is.
+        if (fromIndex == toIndex) return
         contextRevision++
         val items = source.toMutableList()
         // The anchor is read before anything is removed, so toIndex still means the old loaded

@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
@@ -203,6 +204,11 @@ class PlaybackTest : AppTest() {
         screen.expect(screen.sees("Трек убран из очереди") && "Дыхание" !in screen.player.queue.map { it.title })
         screen.press("Отменить")
         screen.expect(screen.until { screen.player.queue.map { it.title } == listOf("Северное сияние", "Harbor Lights", "Glass Harbor", "Метель", "Дыхание") })
+        // Removing the entry that plays goes on with the one after it.
+        screen.press("Glass Harbor")
+        screen.expect(screen.until { screen.player.track?.title == "Glass Harbor" && screen.player.playing })
+        compose.onAllNodes(hasContentDescription("Убрать из очереди") and hasClickAction())[2].performSemanticsAction(SemanticsActions.OnClick)
+        screen.expect(screen.until { screen.player.track?.title == "Метель" && "Glass Harbor" !in screen.player.queue.map { it.title } })
     }
 
     @Test
