@@ -34,7 +34,7 @@ internal suspend fun PlaybackService.apiCall(
         // The owner or generation may have changed during the request, so the response is dropped
         // instead of stored.
         if (owner != account || HubSessionManager.get(this).generation() != generation) throw Api.SessionChanged()
-        if (sid != null && !response.isNull("recorded")) Store(this).use { it.ackSmartEvents(account, sid, events) }
+        if (sid != null && !response.isNull("recorded") && response.opt("recorded") != false) Store(this).use { it.ackSmartEvents(account, sid, events) }
         if (path == "/api/star") {
             val starred = JSONObject(Api.request(base, "/api/starred", "GET", null, snapshot.headers()))
             Store(this).use { it.save(account, "favorites", JSONArray(FavoriteIdentity.pending(FavoriteIdentity.server(starred), it.favoriteChanges(account)).toList()).toString()) }

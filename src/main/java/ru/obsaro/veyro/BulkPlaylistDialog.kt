@@ -22,8 +22,10 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SheetValue
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -108,8 +110,8 @@ fun BulkPlaylistDialog(
                 }
             }
         }
-        // Swipe or scrim dismissal is ignored while a write runs.
-        ModalBottomSheet(onDismissRequest = { if (!busy) onDismiss() }) {
+        // Swipe or scrim dismissal is ignored while a write runs, and the sheet stays shown.
+        ModalBottomSheet(onDismissRequest = { if (!busy) onDismiss() }, sheetState = rememberModalBottomSheetState(confirmValueChange = { it != SheetValue.Hidden || !busy })) {
             Column(
                 Modifier.fillMaxWidth()
                     .verticalScroll(rememberScrollState())

@@ -34,12 +34,14 @@ final class CoverFiles {
         String url = java.net.URI.create(base).resolve(path).toString();
         if (!url.startsWith("https://"))
             throw new IOException("Cover artwork requires HTTPS");
-        // For a same-origin URL, the text after base is passed as the path so that Api.open
-        // prefixes base again and applies its session and redirect handling.
-        HttpURLConnection connection = Identity.sameOrigin(base, url)
+        // For a same-origin URL under base, the text after base is passed as the path so that
+        // Api.open prefixes base again and applies its session and redirect handling; any other
+        // URL is fetched as it is.
+        boolean hub = Identity.sameOrigin(base, url) && url.startsWith(base);
+        HttpURLConnection connection = hub
             ? Api.open(base, url.substring(base.length()), "GET", null, headers)
             : (HttpURLConnection) new URL(url).openConnection();
-        if (!Identity.sameOrigin(base, url)) {
+        if (!hub) {
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(10_000); connection.setReadTimeout(15_000);
         }

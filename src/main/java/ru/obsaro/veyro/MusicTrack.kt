@@ -41,11 +41,13 @@ data class MusicTrack(
 ) {
     /**
      * org.json's put with a null value removes the key, so a null smart or explicit, or a blank
-     * wave session, is left out entirely; parse then reads a missing explicit back as null.
+     * wave session or offline state, is left out entirely; parse then reads a missing explicit
+     * back as null.
      */
     fun json() = JSONObject().put("ref", ref).put("title", title).put("artist", artist)
         .put("nd_song_id", song).put("cover_url", cover).put("album_title", album)
         .put("album_ref", albumRef).put("artist_ref", artistRef).put("duration_s", seconds)
+        .put("offline_state", offline.ifBlank { null })
         .put("library_track_id", libraryId).put("playlist_item_id", playlistItemId)
         .put("smart", smart?.json()).put("explicit", explicit).put("wave_session", waveSession.ifBlank { null })
         .put("entry_id", entryId).put("queued", queued).put("queue_next", queueNext)

@@ -30,11 +30,13 @@ internal class ResumeLoop(
                 }
                 val ticket = HubConnection.ticket(sync.app, snapshot)
                 sync.events(snapshot, ticket, owner)
+                // A stream that ran and ended starts the waits over.
+                attempts = 0
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (_: Exception) {
             }
-            // The count never resets, so even after a clean pass the fifth and later waits are 60
+            // The count grows with each failed pass, so the fifth and later waits in a row are 60
             // seconds.
             delay(delays[attempts.coerceAtMost(delays.lastIndex)])
             attempts += 1
