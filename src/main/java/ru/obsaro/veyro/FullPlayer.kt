@@ -58,7 +58,7 @@ internal fun FullPlayer(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onClose) { ComposableSingletonsPlayerScreensKt1() }
+            IconButton(onClick = onClose) { CollapsePlayerIcon() }
             Text(
                 ui.sourceTitle,
                 Modifier.weight(1f),
@@ -67,7 +67,7 @@ internal fun FullPlayer(
                 style = MaterialTheme.typography.labelLarge,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
-            IconButton(onClick = onMenu) { ComposableSingletonsPlayerScreensKt10() }
+            IconButton(onClick = onMenu) { TrackActionsIcon() }
         }
         // While the lyrics are open they take the cover's place.
         if (lyricsOpen.value) FullPlayerLyrics(model, account, track, Modifier.padding(vertical = 16.dp).fillMaxWidth().aspectRatio(1f))
@@ -140,7 +140,7 @@ internal fun FullPlayer(
                 )
                 Spacer(Modifier.weight(1f))
             }
-            IconButton(onClick = onQueue) { ComposableSingletonsPlayerScreensKt11() }
+            IconButton(onClick = onQueue) { QueueIcon() }
         }
     }
 }

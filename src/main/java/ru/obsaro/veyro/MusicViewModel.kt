@@ -429,7 +429,7 @@ class MusicViewModel @JvmOverloads constructor(
         val account = ui.value.account ?: return
         val snapshot = HubSessionManager.get(getApplication()).snapshot()
         snapshotJob = viewModelScope.launch {
-            MusicViewModelRequestSnapshot1(controller, version, this@MusicViewModel, account, snapshot).run()
+            MusicViewModelRequestSnapshot(controller, version, this@MusicViewModel, account, snapshot).run()
             // Player state is refreshed only if no newer snapshot was requested while restoring.
             if (snapshotVersion == version) playerState(false)
         }
@@ -462,7 +462,7 @@ class MusicViewModel @JvmOverloads constructor(
         pinRevision += 1
         _ui.update { it.copy(pinned = pinned) }
         viewModelScope.launch {
-            settingsWrites.withLock { withContext(Dispatchers.IO) { MusicViewModelSavePins2(this@MusicViewModel, owner, pinned).run() } }
+            settingsWrites.withLock { withContext(Dispatchers.IO) { MusicViewModelSavePins(this@MusicViewModel, owner, pinned).run() } }
         }
     }
 
@@ -1359,7 +1359,7 @@ class MusicViewModel @JvmOverloads constructor(
         args.putString("owner", expected.owner)
         args.putLong("generation", session.generation)
         viewModelScope.launch {
-            MusicViewModelQueueEdit2(player, args, expected, session, this@MusicViewModel, success, undo).run()
+            MusicViewModelQueueEdit(player, args, expected, session, this@MusicViewModel, success, undo).run()
         }
     }
 
@@ -2108,7 +2108,7 @@ class MusicViewModel @JvmOverloads constructor(
     fun retryDownloads() {
         val account = ui.value.account ?: return
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { MusicViewModelRetryDownloads1(this@MusicViewModel, account).run() }
+            withContext(Dispatchers.IO) { MusicViewModelRetryDownloads(this@MusicViewModel, account).run() }
         }
     }
 

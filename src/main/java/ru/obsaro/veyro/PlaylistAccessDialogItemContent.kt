@@ -53,7 +53,7 @@ internal class PlaylistAccessDialogItemContent(
             TextButton(
                 onClick = onClick,
                 enabled = !writingBusy && !reloadingAccess,
-                content = PlaylistAccessDialogComposables.`lambda$2024856021`
+                content = PlaylistAccessDialogComposables.closeLabel
             )
         }
     }

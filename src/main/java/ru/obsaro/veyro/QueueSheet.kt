@@ -69,7 +69,7 @@ internal fun QueueSheet(
             Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onClose) { ComposableSingletonsPlayerScreensKt1() }
+            IconButton(onClick = onClose) { CollapsePlayerIcon() }
             Text(
                 stringResource(R.string.playback_queue),
                 Modifier.weight(1f),

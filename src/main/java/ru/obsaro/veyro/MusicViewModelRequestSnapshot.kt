@@ -16,7 +16,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONArray
 import java.util.concurrent.CancellationException
 
-internal class MusicViewModelRequestSnapshot1(
+internal class MusicViewModelRequestSnapshot(
     private val controller: MediaController,
     private val version: Long,
     private val viewModel: MusicViewModel,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.suspendCancellableCoroutine
 import java.util.concurrent.CancellationException
 
-internal class MusicViewModelQueueEdit2(
+internal class MusicViewModelQueueEdit(
     private val player: Player,
     private val args: Bundle,
     private val account: Account,

@@ -10,7 +10,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-internal object ComposableSingletonsPlayerScreensKt10 {
+internal object TrackActionsIcon {
   @Composable
   operator fun invoke() {
     Icon(Icons.Default.MoreVert, stringResource(R.string.track_actions))

@@ -22,7 +22,7 @@ object PlaylistAccessDialogComposables {
      * Unlike the other values, this one has no RowScope receiver, so it fits any composable slot,
      * not just one inside a Row.
      */
-    internal val `lambda$_1354790097`: @Composable () -> Unit = @Composable { IconButton(
+    internal val linkButton: @Composable () -> Unit = @Composable { IconButton(
         onClick = { },
     ) {
         Icon(
@@ -36,13 +36,13 @@ object PlaylistAccessDialogComposables {
      * stringResource looks up the label at composition, so it shows in the device's current
      * locale.
      */
-    internal val `lambda$_195452884`: @Composable RowScope.() -> Unit = @Composable { Text(stringResource(R.string.copy_link)) }
+    internal val copyLinkLabel: @Composable RowScope.() -> Unit = @Composable { Text(stringResource(R.string.copy_link)) }
 
     /**
      * This button is built like the link button but takes a RowScope receiver, so only a
      * Row-scoped slot can hold it.
      */
-    internal val `lambda$_445610630`: @Composable RowScope.() -> Unit = @Composable { IconButton(
+    internal val shareButton: @Composable RowScope.() -> Unit = @Composable { IconButton(
         onClick = { },
     ) {
         Icon(
@@ -52,9 +52,9 @@ object PlaylistAccessDialogComposables {
     }
     }
 
-    internal val `lambda$1513885491`: @Composable RowScope.() -> Unit = @Composable { Text(stringResource(R.string.share_veyro_url)) }
+    internal val shareUrlLabel: @Composable RowScope.() -> Unit = @Composable { Text(stringResource(R.string.share_veyro_url)) }
 
-    internal val `lambda$1962229914`: @Composable RowScope.() -> Unit = @Composable { Text(stringResource(R.string.try_again)) }
+    internal val tryAgainLabel: @Composable RowScope.() -> Unit = @Composable { Text(stringResource(R.string.try_again)) }
 
-    internal val `lambda$2024856021`: @Composable RowScope.() -> Unit = @Composable { Text(stringResource(R.string.close)) }
+    internal val closeLabel: @Composable RowScope.() -> Unit = @Composable { Text(stringResource(R.string.close)) }
 }

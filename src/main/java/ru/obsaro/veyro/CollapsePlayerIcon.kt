@@ -10,7 +10,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-internal object ComposableSingletonsPlayerScreensKt1 {
+internal object CollapsePlayerIcon {
   @Composable
   operator fun invoke() {
     Icon(Icons.Default.KeyboardArrowDown, stringResource(R.string.collapse_player))

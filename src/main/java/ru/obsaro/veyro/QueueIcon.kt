@@ -10,7 +10,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-internal object ComposableSingletonsPlayerScreensKt11 {
+internal object QueueIcon {
   @Composable
   operator fun invoke() {
     Icon(Icons.AutoMirrored.Filled.QueueMusic, stringResource(R.string.queue))

@@ -6,7 +6,7 @@ package ru.obsaro.veyro
 
 import android.app.Application
 
-internal class MusicViewModelRetryDownloads1(
+internal class MusicViewModelRetryDownloads(
     private val viewModel: MusicViewModel,
     private val account: Account,
 ) {

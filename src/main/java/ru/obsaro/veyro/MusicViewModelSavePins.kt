@@ -7,7 +7,7 @@ package ru.obsaro.veyro
 import android.app.Application
 import org.json.JSONArray
 
-internal class MusicViewModelSavePins2(
+internal class MusicViewModelSavePins(
     private val viewModel: MusicViewModel,
     private val account: Account,
     private val pins: Set<String>,
