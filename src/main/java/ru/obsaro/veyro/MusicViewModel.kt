@@ -442,15 +442,15 @@ class MusicViewModel @JvmOverloads constructor(
     internal fun mainExecutorCompat(app: Application): Executor =
         Executor { runnable -> Handler(Looper.getMainLooper()).post(runnable) }
 
-    internal fun loadPins(owner: Account) {
+    internal fun loadPins(account: Account) {
         val revision = pinRevision
         viewModelScope.launch {
             val pinned = withContext(Dispatchers.IO) {
                 // The pin set is read from the store on the IO dispatcher.
-                loadStoredPins(owner)
+                loadStoredPins(account)
             }
             // Skip stale results after an account switch or a newer local change.
-            if (_ui.value.account?.owner != owner.owner || pinRevision != revision) return@launch
+            if (_ui.value.account?.owner != account.owner || pinRevision != revision) return@launch
             _ui.update { it.copy(pinned = pinned) }
         }
     }
@@ -458,19 +458,19 @@ class MusicViewModel @JvmOverloads constructor(
     /**
      * The UI updates at once; the mutex serializes disk writes so they run one at a time.
      */
-    private fun savePins(owner: Account, pinned: Set<String>) {
+    private fun savePins(account: Account, pinned: Set<String>) {
         pinRevision += 1
         _ui.update { it.copy(pinned = pinned) }
         viewModelScope.launch {
-            settingsWrites.withLock { withContext(Dispatchers.IO) { MusicViewModelSavePins(this@MusicViewModel, owner, pinned).run() } }
+            settingsWrites.withLock { withContext(Dispatchers.IO) { MusicViewModelSavePins(this@MusicViewModel, account, pinned).run() } }
         }
     }
 
     fun pin(card: MusicCard) {
-        val owner = _ui.value.account ?: return
+        val account = _ui.value.account ?: return
         // Toggles the card: an already pinned id is removed, otherwise it is added. Nothing
         // happens without an account.
-        savePins(owner, if (card.id in _ui.value.pinned) _ui.value.pinned - card.id else _ui.value.pinned + card.id)
+        savePins(account, if (card.id in _ui.value.pinned) _ui.value.pinned - card.id else _ui.value.pinned + card.id)
     }
 
     /*
@@ -545,9 +545,7 @@ class MusicViewModel @JvmOverloads constructor(
     fun diagnosticReport() {
         val context = getApplication<Application>()
         val owner = ui.value.account?.owner
-        val state = ui.value.serviceState
-        val playerState = player.value
-        val report = Diagnostics.report(state, playerState)
+        val report = Diagnostics.report(ui.value.serviceState, player.value)
         viewModelScope.launch {
             try {
                 val file = withContext(Dispatchers.IO) { writeDiagnosticFile(context, report) }
@@ -605,11 +603,11 @@ class MusicViewModel @JvmOverloads constructor(
         requestJob = viewModelScope.launch {
             _ui.update { it.copy(loading = true, message = "", failed = false) }
             try {
-                var v = block(a)
-                if (v.collection == "liked") {
+                var page = block(a)
+                if (page.collection == "liked") {
                     // Pending favorite changes are applied on top of the liked page.
                     favoriteIntents.values.forEach { (track, liked) ->
-                        v = v.copy(tracks = LikedSongs.change(v.tracks, track, liked))
+                        page = page.copy(tracks = LikedSongs.change(page.tracks, track, liked))
                     }
                 }
                 // The page is dropped if the account changed or a newer load or restore began
@@ -620,19 +618,19 @@ class MusicViewModel @JvmOverloads constructor(
                 // then saved.
                 if (
                     fresh && ui.value.tab == 2 && ui.value.detail == null &&
-                    ui.value.category == "Плейлисты" && v.problems.isEmpty() &&
+                    ui.value.category == "Плейлисты" && page.problems.isEmpty() &&
                     pinRevision == pinRevisionAtLoad
                 ) {
-                    val existing = ui.value.pinned.intersect(v.cards.map { it.id }.toSet())
+                    val existing = ui.value.pinned.intersect(page.cards.map { it.id }.toSet())
                     if (existing != ui.value.pinned) savePins(a, existing)
                 }
-                pages[tabKey] = v
+                pages[tabKey] = page
                 _ui.update { state -> state.copy(
-                    page = v,
+                    page = page,
                     loading = false,
-                    liked = if (v.collection == "liked")
+                    liked = if (page.collection == "liked")
                         favoriteIntentState(
-                            v.tracks.flatMap { FavoriteIdentity.keys(it) }.toSet()
+                            page.tracks.flatMap { FavoriteIdentity.keys(it) }.toSet()
                         )
                     else
                         state.liked,
@@ -820,11 +818,11 @@ class MusicViewModel @JvmOverloads constructor(
 
     fun visible() {
         releaseUpdates.checkInBackground()
-        val player = controller
+        val media = controller
         val current = _ui.value.account
         // The resume command carries the account owner and is sent only through a MediaController.
-        if (player != null && current != null && player is MediaController) {
-            player.sendCustomCommand(
+        if (media != null && current != null && media is MediaController) {
+            media.sendCustomCommand(
                 PlaybackCommands.RESUME,
                 Bundle().apply { putString("owner", current.owner) },
             )
@@ -989,7 +987,6 @@ class MusicViewModel @JvmOverloads constructor(
         else if (logicalItems.isEmpty() && c !is AvailablePlayer) old.queue
         else rawTracks
         val ids = if (order) rawOrder.map(rawIds::get) else rawIds
-        val manual = rawManual
         val currentTrack = item?.let { MusicTrack.from(it) }
         val physical = c.currentMediaItemIndex
         // Play-order position of the current item. With rawOrder [2, 0, 1] and physical index 0
@@ -997,14 +994,14 @@ class MusicViewModel @JvmOverloads constructor(
         val currentPosition = rawOrder.indexOf(physical).coerceAtLeast(0)
         // waiting is true only while play is requested and playback is stuck on an error or has
         // ended with the waiting flag set.
-        val pause = if (c.playWhenReady)
+        val waiting = if (c.playWhenReady)
             c.playerError != null || (c.playbackState == Player.STATE_ENDED &&
                 c.playlistMetadata.extras?.getBoolean("waiting") == true)
         else false
         // Indices outside the player's range, including the negative value returned when there is
         // no next item, leave next null.
         val nextIndex = c.nextMediaItemIndex.takeIf { it in 0 until c.mediaItemCount }
-        val ui1 = PlayerUi(
+        val base = PlayerUi(
             track = currentTrack,
             queue = tracks,
             index = currentPosition,
@@ -1017,8 +1014,8 @@ class MusicViewModel @JvmOverloads constructor(
             context = item?.mediaMetadata?.extras?.getString("context").orEmpty(),
             queueIndices = rawOrder,
             entryIds = ids,
-            manual = manual,
-            waiting = pause,
+            manual = rawManual,
+            waiting = waiting,
             nextTrack = nextIndex?.let { MusicTrack.from(c.getMediaItemAt(it)) },
             smartLoading = c.playlistMetadata.extras?.getBoolean("smart_loading") == true,
             sourceTitle = item?.mediaMetadata?.extras?.getString("source_title").orEmpty(),
@@ -1026,18 +1023,18 @@ class MusicViewModel @JvmOverloads constructor(
         val extras = c.playlistMetadata.extras
         val sleep = extras?.getLong("sleep_until") ?: 0
         val local = c is AvailablePlayer
-        val source = if (local) (c as AvailablePlayer).source else logicalItems
+        val source = if (local) c.source else logicalItems
         val pairs = if (local) {
             // The local pair list is rebuilt only when the source list is a different object.
-            if (localSource !== (c as AvailablePlayer).source) {
-                localSource = (c as AvailablePlayer).source
-                localItems = (c as AvailablePlayer).source.map { AvailablePlayer.entry(it) to MusicTrack.from(it)!! }
+            if (localSource !== c.source) {
+                localSource = c.source
+                localItems = c.source.map { AvailablePlayer.entry(it) to MusicTrack.from(it)!! }
             }
             localItems
         } else logicalItems
         // Without logical entries the base snapshot from the player is final.
         if (pairs.isEmpty()) {
-            _player.value = ui1.copy(sleepUntil = sleep)
+            _player.value = base.copy(sleepUntil = sleep)
             return
         }
         val changed = raw || order || displayedSource !== source
@@ -1063,7 +1060,7 @@ class MusicViewModel @JvmOverloads constructor(
         // 0.
         val currentLogical = AvailablePlayer.entry(c.currentMediaItem).ifBlank {
             pairs.getOrNull(
-                if (c is AvailablePlayer) (c as AvailablePlayer).logicalIndex
+                if (c is AvailablePlayer) c.logicalIndex
                 else extras?.getInt("logical_index") ?: 0
             )?.first.orEmpty()
         }
@@ -1071,16 +1068,16 @@ class MusicViewModel @JvmOverloads constructor(
         val currentIndex = displayedIndex[currentLogical] ?: 0
         // Queue, entry ids and unavailable entries are reused from the previous snapshot unless
         // the displayed layout was rebuilt.
-        _player.value = ui1.copy(
+        _player.value = base.copy(
             track = queue.getOrNull(currentIndex)?.second,
             queue = if (changed) queue.map { it.second } else old.queue,
             index = currentIndex,
             entryIds = if (changed) queue.map { it.first } else old.entryIds,
-            manual = if (local) (c as AvailablePlayer).source.filter {
+            manual = if (local) c.source.filter {
                 it.mediaMetadata.extras?.getBoolean("queue_manual") == true
             }.map(AvailablePlayer.Companion::entry).toSet() else logicalManual,
-            position = if (local) (c as AvailablePlayer).logicalPosition
-            else if (c.mediaItemCount == 0) extras?.getLong("logical_position") ?: 0 else ui1.position,
+            position = if (local) c.logicalPosition
+            else if (c.mediaItemCount == 0) extras?.getLong("logical_position") ?: 0 else base.position,
             unavailableEntries = if (changed) queue.filter { it.first !in present }.map { it.first }.toSet()
                 else old.unavailableEntries,
             sleepUntil = sleep,
@@ -1319,10 +1316,10 @@ class MusicViewModel @JvmOverloads constructor(
         queueEdit(Bundle().apply { putString("undo_entry", id) }, "")
 
     fun clearQueue() {
-        val player = controller ?: return
+        val media = controller ?: return
         // Playback is stopped before the items are cleared.
-        player.stop()
-        player.clearMediaItems()
+        media.stop()
+        media.clearMediaItems()
     }
 
     fun append(track: MusicTrack, next: Boolean) {
@@ -1342,12 +1339,11 @@ class MusicViewModel @JvmOverloads constructor(
 
     private fun queueEdit(args: Bundle, success: String, undo: String = "") {
         val expected = _ui.value.account ?: return
-        val player = controller ?: return
+        val media = controller ?: return
         playbackRequest += 1
-        val ended = _ui.value.waveLoading
         // Starting a queue edit ends a wave load: the request counter is bumped, its job is
         // cancelled and the loading flag is cleared.
-        if (ended) {
+        if (_ui.value.waveLoading) {
             waveRequest += 1
             waveJob?.cancel()
             _ui.update { it.copy(waveLoading = false) }
@@ -1359,7 +1355,7 @@ class MusicViewModel @JvmOverloads constructor(
         args.putString("owner", expected.owner)
         args.putLong("generation", session.generation)
         viewModelScope.launch {
-            MusicViewModelQueueEdit(player, args, expected, session, this@MusicViewModel, success, undo).run()
+            MusicViewModelQueueEdit(media, args, expected, session, this@MusicViewModel, success, undo).run()
         }
     }
 
@@ -1369,7 +1365,7 @@ class MusicViewModel @JvmOverloads constructor(
             account,
             "/api/playlists/${Api.encode(id)}/access"
         ).let { raw ->
-            val array = org.json.JSONArray(raw)
+            val array = JSONArray(raw)
             // Every array element is parsed as a person; a reply that is not a JSON array throws to
             // the caller.
             List(array.length()) { AccessPerson.parse(array.getJSONObject(it)) }
@@ -1382,7 +1378,7 @@ class MusicViewModel @JvmOverloads constructor(
             account,
             "/api/playlists/users?q=${Api.encode(query.trim())}"
         ).let { raw ->
-            val array = org.json.JSONArray(raw)
+            val array = JSONArray(raw)
             // The query is trimmed before it is encoded.
             List(array.length()) { AccessPerson.parse(array.getJSONObject(it)) }
         }
@@ -1556,7 +1552,7 @@ class MusicViewModel @JvmOverloads constructor(
      */
     fun removeFromPlaylist(track: MusicTrack, card: MusicCard, onAccepted: () -> Unit) {
         // Updates the picker entry for the card, unless the picker or the account changed meanwhile.
-        fun state(expected: Long, account: Account, card: MusicCard, presence: PlaylistPresence, message: Int = 0) {
+        fun updatePicker(expected: Long, account: Account, card: MusicCard, presence: PlaylistPresence, message: Int = 0) {
             if (pickerRevision != expected || _ui.value.account != account) return
             _playlistPicker.update { picker ->
                 picker.copy(
@@ -1579,7 +1575,7 @@ class MusicViewModel @JvmOverloads constructor(
         // here.
         if (picker.choices.none { it.card.id == card.id && it.presence == PlaylistPresence.PRESENT }) return
         val expected = pickerRevision
-        state(expected, account, card, PlaylistPresence.REMOVING)
+        updatePicker(expected, account, card, PlaylistPresence.REMOVING)
         // playlistBusy makes the guard above reject further changes until the finally block clears
         // it.
         _ui.update { it.copy(playlistBusy = true) }
@@ -1591,7 +1587,7 @@ class MusicViewModel @JvmOverloads constructor(
                     .firstOrNull { it.card.id == card.id } ?: throw Api.HttpFailure(404)
                 // Any other presence is shown as received and nothing is changed.
                 if (choice.presence !in setOf(PlaylistPresence.PRESENT, PlaylistPresence.ABSENT)) {
-                    state(expected, account, card, choice.presence)
+                    updatePicker(expected, account, card, choice.presence)
                     return@launch
                 }
                 val refreshed = if (choice.presence == PlaylistPresence.PRESENT) {
@@ -1624,7 +1620,7 @@ class MusicViewModel @JvmOverloads constructor(
                 }
                 // Drops the result if the account switched during the network calls.
                 if (ui.value.account != account) return@launch
-                state(expected, account, card, PlaylistPresence.ABSENT)
+                updatePicker(expected, account, card, PlaylistPresence.ABSENT)
                 // Cached pages are cleared first so loadCurrent fetches lists without the removed
                 // track.
                 pages.clear()
@@ -1636,7 +1632,7 @@ class MusicViewModel @JvmOverloads constructor(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                state(expected, account, card, PlaylistPresence.UNKNOWN, R.string.playlist_outcome_unknown)
+                updatePicker(expected, account, card, PlaylistPresence.UNKNOWN, R.string.playlist_outcome_unknown)
             } finally {
                 // The flag is left alone after an account switch, since it then belongs to the new
                 // account's state.
@@ -2113,8 +2109,8 @@ class MusicViewModel @JvmOverloads constructor(
     }
 
     // Applies the still pending like/unlike intents on top of the given favorite keys.
-    private fun favoriteIntentState(values: Set<String>) = favoriteIntents.values.fold(values) { result, (track, value) ->
-        if (value) result - FavoriteIdentity.keys(track)
+    private fun favoriteIntentState(values: Set<String>) = favoriteIntents.values.fold(values) { result, (track, liked) ->
+        if (liked) result - FavoriteIdentity.keys(track)
         else result + FavoriteIdentity.keys(track)
     }
 
@@ -2265,7 +2261,7 @@ class MusicViewModel @JvmOverloads constructor(
         if (ui.value.waveLoading) return
         // The route of tab 0 is captured now, so the page is replaced only if that route is
         // unchanged when tracks arrive.
-        val tab = saved.get<String>(routeKey(0))
+        val homeRoute = saved.get<String>(routeKey(0))
         val generation = ++waveRequest
         _ui.update { it.copy(waveLoading = true) }
         val request = HubConnection.ticket(getApplication())
@@ -2280,9 +2276,9 @@ class MusicViewModel @JvmOverloads constructor(
                 val sessionId = initial.getString("session_id")
                 // The player session id is captured once, and each poll requires it unchanged;
                 // otherwise require throws and the catch shows the failure message.
-                val player = controller?.playlistMetadata?.extras?.getString("player_session_id").orEmpty()
+                val playerSession = controller?.playlistMetadata?.extras?.getString("player_session_id").orEmpty()
                 require(sessionId.isNotBlank()) { "Empty wave session" }
-                var first = initial
+                var response = initial
                 // Waits before asking again while the server still prepares the wave
                 val sequenceWaits = longArrayOf(1_000, 3_000, 10_000)
                 var tracks = MusicTrack.list(initial.getJSONArray("tracks"))
@@ -2290,22 +2286,22 @@ class MusicViewModel @JvmOverloads constructor(
                 // Polling stops as soon as tracks arrive or pending is false, waiting 1 s, 3 s and
                 // then 10 s, so it gives up after about 14 s plus request time.
                 for (attempt in 0..2) {
-                    if (tracks.isNotEmpty() || !first.getBoolean("pending")) break
+                    if (tracks.isNotEmpty() || !response.getBoolean("pending")) break
                     delay(sequenceWaits[attempt])
                     if (!isCurrent(active, generation) || !HubConnection.current(request)) return@launch
                     val currentPlayer = controller?.playlistMetadata?.extras?.getString("player_session_id")
-                    require(player == currentPlayer) { "Playback session changed" }
-                    first = repository.waveNext(active, serverSession, player)
+                    require(playerSession == currentPlayer) { "Playback session changed" }
+                    response = repository.waveNext(active, serverSession, playerSession)
                     if (!isCurrent(active, generation) || !HubConnection.current(request)) return@launch
                     val nextPlayer = controller?.playlistMetadata?.extras?.getString("player_session_id")
-                    require(player == nextPlayer) { "Playback session changed" }
-                    val nextSession = first.getString("session_id")
+                    require(playerSession == nextPlayer) { "Playback session changed" }
+                    val nextSession = response.getString("session_id")
                     // The server may fork the session into a new one derived from the current
                     require(nextSession == serverSession ||
-                        (first.optString("forked_from") == serverSession &&
+                        (response.optString("forked_from") == serverSession &&
                         nextSession.matches(Regex("[a-f0-9]{16}")))) { "Unexpected wave session" }
                     serverSession = nextSession
-                    tracks = MusicTrack.list(first.getJSONArray("tracks"))
+                    tracks = MusicTrack.list(response.getJSONArray("tracks"))
                 }
                 // Tracks can still be empty here after three pending polls, which counts as a
                 // failed wave.
@@ -2314,7 +2310,7 @@ class MusicViewModel @JvmOverloads constructor(
                     return@launch
                 }
                 val waveKey = "wave:$serverSession"
-                if (ui.value.tab == 0 && saved.get<String>(routeKey(0)) == tab) {
+                if (ui.value.tab == 0 && saved.get<String>(routeKey(0)) == homeRoute) {
                     val title = getApplication<Application>().getString(R.string.my_wave)
                     _ui.update { it.copy(page = MusicPage(title, tracks, collection = waveKey)) }
                 }
@@ -2554,7 +2550,7 @@ class MusicViewModel @JvmOverloads constructor(
                 val release = releaseUpdates.check(force = true)
                 if (release == null) {
                     message(getApplication<Application>().getString(R.string.no_updates))
-                } else if (!UpdatePolicy.newer(release.versionCode, 2002011)) {
+                } else if (!UpdatePolicy.newer(release.versionCode, BuildConfig.VERSION_CODE)) {
                     message(getApplication<Application>().getString(R.string.up_to_date))
                 } else {
                     val app = getApplication<Application>()
