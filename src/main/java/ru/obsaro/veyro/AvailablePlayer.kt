@@ -129,12 +129,12 @@ class AvailablePlayer(
         val currentSet = current.toSet()
         // The iterator is shared with the mapNotNull below, so each loaded entry fills one known
         // slot, and the loaded entries left over are appended after that.
-        val missing = current.iterator()
+        val loaded = current.iterator()
         // Entries still in the player take the slots of the known traversal in the player's order.
         traversalEntries = (traversalEntries
             .filter { it in byEntry }
-            .mapNotNull { if (it !in currentSet) it else if (missing.hasNext()) missing.next() else null } +
-                missing.asSequence().toList() + byEntry.keys).distinct()
+            .mapNotNull { if (it !in currentSet) it else if (loaded.hasNext()) loaded.next() else null } +
+                loaded.asSequence().toList() + byEntry.keys).distinct()
         // Example: traversal [a,b,c], source [a,b,c,d], loaded play order [c,a,d] with b unloaded:
         // a takes c, b keeps its slot, c takes a, d follows, so the result is [c,b,a,d].
         return traversalEntries.mapNotNull(byEntry::get)
@@ -355,7 +355,7 @@ class AvailablePlayer(
     // as the sent and remote queues.
     fun remapGeneratorSession(kind: String, old: String, next: String): Boolean {
         val current = JSONArray(source.map { item ->
-            ((MusicTrack.from(item)?.json() ?: JSONObject()).put("entry_id", entry(item)))
+            (MusicTrack.from(item)?.json() ?: JSONObject()).put("entry_id", entry(item))
         })
         // The string round trip makes a separate copy, so edits to replay leave current as it was
         // sent.
@@ -465,23 +465,23 @@ class AvailablePlayer(
         val buffered = keepBuffered && raw.playWhenReady &&
             raw.playbackState in setOf(Player.STATE_BUFFERING, Player.STATE_READY)
         // An unavailable current item stays loaded while it is playing or held.
-        val desired = source.filter {
+        val loadable = source.filter {
             playable(it) || ((buffered || held == current) && entry(it) == current)
         }
         // Nothing can be loaded: the position is kept for later, the player is unloaded, and
         // source stays as it is.
-        if (desired.isEmpty()) {
+        if (loadable.isEmpty()) {
             if (current.isNotBlank()) heldPosition = raw.currentPosition.coerceAtLeast(0)
             raw.stop()
             super.clearMediaItems()
             return false
         }
-        val currentAvailable = desired.any { entry(it) == current }
+        val currentAvailable = loadable.any { entry(it) == current }
         var changed = false
         // One pass, searching only from index onward so earlier slots stay fixed. Example: loaded
         // [a,c,d], wanted [a,b,c]: b is inserted at 1, giving [a,b,c,d], and the trailing d is
         // removed below.
-        desired.forEachIndexed { index, item ->
+        loadable.forEachIndexed { index, item ->
             val id = entry(item)
             val existing = (index until raw.mediaItemCount).firstOrNull { entry(raw.getMediaItemAt(it)) == id }
             when {
@@ -490,16 +490,15 @@ class AvailablePlayer(
                 else -> { super.moveMediaItem(existing, index); changed = true }
             }
         }
-        if (raw.mediaItemCount > desired.size) { super.removeMediaItems(desired.size, raw.mediaItemCount); changed = true }
-        // The local list named desired hides the field here, so this.desired sets the field.
+        if (raw.mediaItemCount > loadable.size) { super.removeMediaItems(loadable.size, raw.mediaItemCount); changed = true }
         // choose works on source indices, and the result is then mapped to its loaded index.
         if (!currentAvailable) {
             // With nothing playable in reach, playback is paused and stopped.
             val next = choose(logical, source) ?: return raw.pause().let { raw.stop(); false }
-            this.desired = next
+            desired = next
             // The saved position is reused only when the chosen item is the same logical item,
             // otherwise play starts at 0.
-            super.seekTo(desired.indexOfFirst { entry(it) == entry(source[next]) }.coerceAtLeast(0), if (next == logical) heldPosition else 0)
+            super.seekTo(loadable.indexOfFirst { entry(it) == entry(source[next]) }.coerceAtLeast(0), if (next == logical) heldPosition else 0)
             heldPosition = 0
             // An idle player that should be playing is prepared again.
             if (raw.playWhenReady && raw.playbackState == Player.STATE_IDLE) raw.prepare()
@@ -668,11 +667,11 @@ class AvailablePlayer(
         // Untagged incoming items take the entry id and the queue_manual and queue_next flags of
         // an existing item with the same mediaId; associate keeps the last match, so the loaded
         // current item wins.
-        val goodIds = (source + listOfNotNull(raw.currentMediaItem))
+        val byMediaId = (source + listOfNotNull(raw.currentMediaItem))
             .associate { it.mediaId to it }
         val ordered = items.map { item ->
             if (entry(item).isNotBlank()) return@map item
-            val previous = goodIds[item.mediaId] ?: return@map item
+            val previous = byMediaId[item.mediaId] ?: return@map item
             tagged(
                 item.buildUpon().setMediaMetadata(
                     item.mediaMetadata.buildUpon().setExtras(
@@ -768,9 +767,9 @@ class AvailablePlayer(
     // When both ids are loaded, every queue_next flag is cleared so pinNext cannot undo the manual
     // order, the loaded item is moved, and the shuffle order is set to the edited play order.
     fun moveInPlaybackOrder(from: String, to: String) {
-        val playbackSource = order(raw).map { entry(raw.getMediaItemAt(it)) }.toMutableList()
-        val oldPlayback = playbackSource.indexOf(from)
-        val newPlayback = playbackSource.indexOf(to)
+        val playback = order(raw).map { entry(raw.getMediaItemAt(it)) }.toMutableList()
+        val oldPlayback = playback.indexOf(from)
+        val newPlayback = playback.indexOf(to)
         if (oldPlayback >= 0 && newPlayback >= 0) {
             if (oldPlayback == newPlayback) return
             val oldIndex = (0 until raw.mediaItemCount).first { entry(raw.getMediaItemAt(it)) == from }
@@ -782,12 +781,12 @@ class AvailablePlayer(
                 ).build()).build()
             }
             moveMediaItem(oldIndex, newIndex)
-            playbackSource.add(newPlayback, playbackSource.removeAt(oldPlayback))
+            playback.add(newPlayback, playback.removeAt(oldPlayback))
             if (raw.shuffleModeEnabled && raw is ExoPlayer) {
                 val byEntry = (0 until raw.mediaItemCount).associateBy { entry(raw.getMediaItemAt(it)) }
                 // getValue throws if an entry of the edited order is no longer loaded.
                 raw.setShuffleOrder(DefaultShuffleOrder(
-                    playbackSource.map(byEntry::getValue).toIntArray(), System.nanoTime()
+                    playback.map(byEntry::getValue).toIntArray(), System.nanoTime()
                 ))
             }
             changed()

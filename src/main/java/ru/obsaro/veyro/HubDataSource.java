@@ -45,7 +45,7 @@ final class HubDataSource extends BaseDataSource {
      * remaining holds the bytes still to return, or C.LENGTH_UNSET (-1) when unknown; 0 means end
      * of input.
      */
-    private HttpURLConnection connection; private InputStream input; private Uri uri; private long remaining = -1;
+    private HttpURLConnection connection; private InputStream input; private Uri uri; private long remaining = C.LENGTH_UNSET;
     private boolean knownLength; private boolean started;
 
     /**
@@ -60,8 +60,8 @@ final class HubDataSource extends BaseDataSource {
         transferInitializing(dataSpec); uri = dataSpec.uri;
         // The session lookup uses String.valueOf(customData), so a null customData is looked up as
         // "null", while the owner check below compares against customData itself.
-        HubSessionSnapshot route = HubSessionManager.get(app).require(BuildConfig.SERVER_URL, String.valueOf(dataSpec.customData), false);
-        request = HubConnection.INSTANCE.ticket(app, route); String base = request.getBase();
+        HubSessionSnapshot snapshot = HubSessionManager.get(app).require(BuildConfig.SERVER_URL, String.valueOf(dataSpec.customData), false);
+        request = HubConnection.INSTANCE.ticket(app, snapshot); String base = request.getBase();
         if (!Identity.sameOrigin(base, uri.toString())) throw new IOException("Invalid audio origin");
         sourceBase = base; sourceOwner = request.getOwner(); String cookie = request.getCookie();
         if (!Objects.equals(sourceOwner, dataSpec.customData) || !HubConnection.INSTANCE.current(request)) throw new IOException("Account changed");
@@ -134,8 +134,8 @@ final class HubDataSource extends BaseDataSource {
     // Reports the failure only while the source still belongs to the current owner on the default server.
     private void unreachable(IOException error) {
         // The stored owner defaults to "", so nothing is reported when no owner is saved.
-        SharedPreferences route = app.getSharedPreferences("app", Context.MODE_PRIVATE);
-        if (Objects.equals(sourceOwner, route.getString("owner", "")) &&
+        SharedPreferences prefs = app.getSharedPreferences("app", Context.MODE_PRIVATE);
+        if (Objects.equals(sourceOwner, prefs.getString("owner", "")) &&
                 Objects.equals(sourceBase, BuildConfig.SERVER_URL)) HubConnection.INSTANCE.sourceFailed(request, error);
     }
 
@@ -145,7 +145,7 @@ final class HubDataSource extends BaseDataSource {
         // The finally block resets state and calls transferEnded() once, even if closing the
         // stream throws.
         try { if (input != null) input.close(); } finally {
-            input = null; uri = null; remaining = -1; knownLength = false;
+            input = null; uri = null; remaining = C.LENGTH_UNSET; knownLength = false;
             if (connection != null) connection.disconnect(); connection = null;
             if (started) { started = false; transferEnded(); }
         }

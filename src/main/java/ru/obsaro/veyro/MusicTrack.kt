@@ -96,7 +96,7 @@ data class MusicTrack(
     fun item(owner: String, base: String, context: String = "queue"): MediaItem {
         // Context "wave:abc" gives session "abc", "queue" keeps the track's own waveSession, and
         // any other context gives none.
-        val flow = when {
+        val session = when {
             context.startsWith("wave:") -> context.removePrefix("wave:")
             context == "queue" -> waveSession
             else -> ""
@@ -111,9 +111,9 @@ data class MusicTrack(
                     putBoolean("queue_manual", queued); putBoolean("queue_next", queueNext)
                     // The stored copy carries the session chosen for this context, so from
                     // recovers the same wave session later.
-                    putString("track", copy(waveSession = flow).json().toString())
+                    putString("track", copy(waveSession = session).json().toString())
                     putString("owner", owner); putString("base", base)
-                    val waveContext = flow.takeIf { it.isNotBlank() }
+                    val waveContext = session.takeIf { it.isNotBlank() }
                     // Smart info wins, then the wave session, then the given context
                     putString("context", smart?.let { if (it.recommended) "smart:${it.session}" else it.context }
                         ?: if (waveContext != null) "wave:$waveContext" else context)

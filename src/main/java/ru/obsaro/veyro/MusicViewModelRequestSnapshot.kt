@@ -25,7 +25,7 @@ internal class MusicViewModelRequestSnapshot(
 ) {
     suspend fun run() {
         val rows = ArrayList<Pair<String, MusicTrack>>()
-        val pinned = linkedSetOf<String>()
+        val manual = linkedSetOf<String>()
         try {
             var page = requestPage(rows)
             while (true) {
@@ -45,7 +45,7 @@ internal class MusicViewModelRequestSnapshot(
                     val item = chunk.getJSONObject(i)
                     val entry = item.getString("entry")
                     rows += entry to MusicTrack.parse(item.getJSONObject("track"))
-                    if (item.optBoolean("manual")) pinned += entry
+                    if (item.optBoolean("manual")) manual += entry
                 }
                 // Ends the loop once the collected rows reach the announced total, even if the
                 // final page overshoots it.
@@ -53,7 +53,7 @@ internal class MusicViewModelRequestSnapshot(
                 page = requestPage(rows)
             }
             viewModel.logicalItems = rows
-            viewModel.logicalManual = pinned
+            viewModel.logicalManual = manual
             viewModel.playerState(true)
         } catch (e: CancellationException) {
             throw e

@@ -27,9 +27,7 @@ internal class NetworkChangeHandler(
         // wasOnline is written after refresh is computed, so going from offline to online with
         // unchanged ids yields refresh true once.
         wasOnline.element = online
-        val network2 = network.element
-        val credential2 = credential.element
-        if (network2 != networkId || credential2 != credentialId) {
+        if (network.element != networkId || credential.element != credentialId) {
             network.element = networkId
             credential.element = credentialId
             service.streamResume.networkChanged()

@@ -39,13 +39,13 @@ internal class OwnerSwitch(
         }
         val context = service.queue.contextRevision
         val availability = withContext(Dispatchers.IO) { service.localIndexLoader(owner) }
-        if (service.owner != owner) return@invoke
+        if (service.owner != owner) return
         service.availability = availability
         service.queue.availability(HubConnection.online.value) { item ->
             MusicTrack.from(item)?.let(availability::has) == true
         }
         // Deadline and snapshot are restored only when the owner really changed and is non-blank.
-        if (!changed || owner.isBlank()) return@invoke
+        if (!changed || owner.isBlank()) return
         val timer = service.timerRevision
         val deadline = withContext(Dispatchers.IO) { service.loadSleepUntil(owner) }
         if (service.owner == owner && service.timerRevision == timer) {
@@ -58,7 +58,7 @@ internal class OwnerSwitch(
                 Store(service).use { store -> QueueSnapshot.parse(store.load(owner, "playback")) }
             }.getOrNull()
         }
-        if (service.owner != owner || service.queue.contextRevision != context) return@invoke
+        if (service.owner != owner || service.queue.contextRevision != context) return
         // The snapshot is applied only to an empty queue, and restoring is cleared even if apply
         // throws.
         if (service.queue.source.isEmpty()) {

@@ -194,7 +194,7 @@ class PlaybackService : MediaSessionService() {
     /**
      * Mirrors isPlaying. Its collector starts and stops the one-second tick.
      */
-    private val activePlayer = MutableStateFlow(false)
+    private val playingState = MutableStateFlow(false)
     /**
      * Main-thread scope with a SupervisorJob, so one failing child, such as an artwork load, does
      * not cancel the others. It is cancelled in onDestroy.
@@ -215,7 +215,7 @@ class PlaybackService : MediaSessionService() {
     // Periodic progress bookkeeping while the player is active.
     internal val tick = object : Runnable {
         // Runs every second while playing, sampling the position and adding elapsed time to
-        // listened. The activePlayer collector removes it before reposting, so only one chain
+        // listened. The playingState collector removes it before reposting, so only one chain
         // runs.
         override fun run() {
             ticks++
@@ -245,7 +245,7 @@ class PlaybackService : MediaSessionService() {
      * when there is no account.
      */
     internal fun currentBase() =
-        (HubSessionManager.get(this).state.value as HubSessionState)
+        HubSessionManager.get(this).state.value
             .account?.base ?: BuildConfig.SERVER_URL
 
     // Callable before the queue, sleep timer and resume sync are initialized, so it
@@ -254,8 +254,7 @@ class PlaybackService : MediaSessionService() {
         // queue is assigned after player, so this check also guarantees player exists.
         if (!::queue.isInitialized) return
         if (changed) queueRevision++
-        val current = player.playlistMetadata.extras ?: Bundle()
-        val extras = Bundle(current).apply {
+        val extras = Bundle(player.playlistMetadata.extras ?: Bundle()).apply {
             putLong("queue_revision", queueRevision)
             putInt("logical_index", queue.logicalIndex)
             putLong("logical_position", queue.logicalPosition)
@@ -534,7 +533,7 @@ class PlaybackService : MediaSessionService() {
         // Restarts the tick on every play-state change, removing the old one first so it never
         // runs twice.
         scope.launch {
-            activePlayer.collect { playing ->
+            playingState.collect { playing ->
                 handler.removeCallbacks(tick)
                 if (playing) handler.post(tick)
             }
@@ -710,11 +709,11 @@ class PlaybackService : MediaSessionService() {
                 smart.request()
             }
 
-            // Updates activePlayer and accrues before wasPlaying changes, so the interval just
+            // Updates playingState and accrues before wasPlaying changes, so the interval just
             // ended is credited under the old state. Stopping records a progress event, while
             // starting clears the failure flag and begins the item.
             override fun onIsPlayingChanged(isPlaying: Boolean) {
-                activePlayer.value = isPlaying
+                playingState.value = isPlaying
                 lastPosition = player.currentPosition.coerceAtLeast(0)
                 accrue()
                 wasPlaying = isPlaying
@@ -828,7 +827,7 @@ class PlaybackService : MediaSessionService() {
                 save()
                 val current = track ?: return
                 val ownerAtFailure = owner
-                val previewAtFailure = AvailablePlayer.entry(player.currentMediaItem)
+                val entryAtFailure = AvailablePlayer.entry(player.currentMediaItem)
                 // Walks the whole cause chain, so an HTTP or login failure is found at any depth.
                 val failureChain = generateSequence<Throwable>(error) { it.cause }.toList()
                 val httpFailure = failureChain.filterIsInstance<Api.HttpFailure>().firstOrNull()
@@ -848,7 +847,7 @@ class PlaybackService : MediaSessionService() {
                 if (resolvedLocal[current.ref] != true && networkFailure) {
                     // waiting stores the entry, owner, position and intent for resumeStream, and
                     // reports whether retries remain.
-                    val retry = streamResume.waiting(previewAtFailure, ownerAtFailure, player.currentPosition, player.playWhenReady)
+                    val retry = streamResume.waiting(entryAtFailure, ownerAtFailure, player.currentPosition, player.playWhenReady)
                     Log.d("VeyroPlayback", if (retry) "Stream is awaiting Hub confirmation" else "Stream retry budget exhausted; awaiting a relevant event")
                     // Once retries are spent, a wave hit by an upstream outage falls
                     // through to the skip path below instead of holding.
@@ -896,7 +895,7 @@ class PlaybackService : MediaSessionService() {
                 }
                 // The selection may have moved on since the failure; reviewUnavailable checks it and
                 // then retries, hands off to the wave or skips to a playable item.
-                scope.launch { reviewUnavailable(ownerAtFailure, current, previewAtFailure) }
+                scope.launch { reviewUnavailable(ownerAtFailure, current, entryAtFailure) }
             }
         })
 
@@ -1043,7 +1042,7 @@ class PlaybackService : MediaSessionService() {
      */
     internal fun event(kind: String): JSONObject? {
         val current = track ?: return null
-        if (started || (kind in setOf("skip", "error") && context.startsWith("wave:"))) Unit else return null
+        if (!started && !(kind in setOf("skip", "error") && context.startsWith("wave:"))) return null
         if (owner.isBlank() || owner != prefs.getString("owner", "")) return null
         accrue()
         // The player's duration is used only while the player still shows this track.
@@ -1062,7 +1061,7 @@ class PlaybackService : MediaSessionService() {
             .put("position_s", (lastPosition / 1000.0).coerceAtMost(86_400.0))
             .put("duration_s", seconds.toDouble().coerceIn(0.0, 86_400.0))
             .put("context", context.take(128))
-            .put("client", "app/2.2.11")
+            .put("client", "app/${BuildConfig.VERSION_NAME}")
             .put("track_metadata", current.listeningMetadata())
         if (current.song.isNotBlank()) sent.put("nd_song_id", current.song)
         if (current.libraryId > 0) sent.put("track_id", current.libraryId)

@@ -49,10 +49,10 @@ data class QueueSnapshot(
             // same set.
             require(rawOrder.length() == raw.length() &&
                 (0 until rawOrder.length()).map(rawOrder::getString).toSet() == seen) { "Invalid original queue order" }
-            val position = progress.getInt("index")
+            val currentIndex = progress.getInt("index")
             // An index outside the tracks array makes getJSONObject throw, and an empty queue
             // compares against an empty entry id.
-            val currentEntry = if (raw.length() == 0) "" else raw.getJSONObject(position).getString("entry_id")
+            val currentEntry = if (raw.length() == 0) "" else raw.getJSONObject(currentIndex).getString("entry_id")
             require(progress.getString("current_entry_id") == currentEntry) { "Current entry mismatch" }
             require(raw.length() > 0 || progress.getLong("position_ms") == 0L) { "Empty queue position" }
             val entries = JSONArray()
@@ -79,12 +79,12 @@ data class QueueSnapshot(
             val raw = value.getJSONArray("tracks")
             val tracks = MusicTrack.list(raw)
             require(tracks.size == raw.length()) { "Invalid track in saved queue" }
-            val position = value.getInt("index")
-            val progress = value.getLong("position_ms")
+            val startIndex = value.getInt("index")
+            val positionMs = value.getLong("position_ms")
             val repeat = value.optInt("repeat")
             // An empty queue must have index 0; otherwise the index must point at a track.
-            require(if (tracks.isEmpty()) position == 0 else position in tracks.indices)
-            require(progress in 0..86_400_000L)
+            require(if (tracks.isEmpty()) startIndex == 0 else startIndex in tracks.indices)
+            require(positionMs in 0..86_400_000L)
             require(repeat in 0..2)
             // Missing entries give an empty list, and bad ones are dropped below rather than
             // failing the parse.
@@ -100,7 +100,7 @@ data class QueueSnapshot(
                 ?.let { "wave:$it" } ?: parsedContext else parsedContext
             // Entry ids are kept only if there is one per track, all distinct and nonblank. For
             // example, three tracks with ids a, a, b give an empty list.
-            return QueueSnapshot(tracks, position, progress, value.optBoolean("shuffle"), repeat, context,
+            return QueueSnapshot(tracks, startIndex, positionMs, value.optBoolean("shuffle"), repeat, context,
                 entries.takeIf { it.size == tracks.size && it.distinct().size == entries.size && entries.none(String::isBlank) }.orEmpty(),
                 value.optJSONArray("manual_entries")?.let { json -> (0 until json.length()).map(json::optString).toSet() }.orEmpty(),
                 value.optJSONArray("next_entries")?.let { json -> (0 until json.length()).map(json::optString).toSet() }.orEmpty(),

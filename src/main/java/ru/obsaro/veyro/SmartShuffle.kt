@@ -121,8 +121,7 @@ internal class SmartShuffle(
         if (!starting && session.isBlank() && plainQueue === queue.source) return
         // Cancels first so an in-flight reply cannot rewrite the queue after it is restored.
         cancel()
-        val source = queue.source
-        val entries = source.associateWith { MusicTrack.from(it) }
+        val entries = queue.source.associateWith { MusicTrack.from(it) }
         // When no item carries smart info, there is nothing to strip; the current source is only
         // recorded.
         if (entries.values.all { it?.smart == null }) {
@@ -158,12 +157,11 @@ internal class SmartShuffle(
             // Strips smart from the stored track JSON and restores its own context, so the item no
             // longer counts as part of the session.
             val smart = track.smart ?: return@map item
-            val context = smart.context
             item.buildUpon().setMediaMetadata(
                 item.mediaMetadata.buildUpon().setExtras(
                     Bundle(item.mediaMetadata.extras).apply {
                         putString("track", track.copy(smart = null).json().toString())
-                        putString("context", context)
+                        putString("context", smart.context)
                     },
                 ).build(),
             ).build()
@@ -174,20 +172,19 @@ internal class SmartShuffle(
     }
 
     fun start(context: String, title: String = "", automatic: Boolean = false) {
-        val activeStart = job
         // A duplicate call for the same context, account and revision while start is still running
         // is ignored.
-        if (starting && activeStart?.isActive == true && startingContext == context && account == identity() && requestRevision == queue.contextRevision) return
+        if (starting && job?.isActive == true && startingContext == context && account == identity() && requestRevision == queue.contextRevision) return
         cancel()
         // cancel has just cleared restarted; only an automatic start sets it again.
         restarted = automatic
         val generation = epoch
         val user = identity()
-        val collection = queue.contextRevision
+        val revision = queue.contextRevision
         account = user
         starting = true
         startingContext = context
-        requestRevision = collection
+        requestRevision = revision
         job = scope.launch {
             state(true, "")
             try {
@@ -208,14 +205,14 @@ internal class SmartShuffle(
                 require(songs.isNotEmpty() && songs.size <= 3750) { "This collection cannot fit a Smart queue" }
                 // The playing track is sent as current only when it belongs to the collection.
                 val currentSong = player.currentMediaItem?.let { MusicTrack.from(it) }?.takeIf { track -> songs.any { trackKey(it) == trackKey(track) } }
-                val body = JSONObject().put("context", context).put("title", title).put("client", "app/2.2.11")
+                val body = JSONObject().put("context", context).put("title", title).put("client", "app/${BuildConfig.VERSION_NAME}")
                     .put("songs", JSONArray(songs.map(::id)))
                     .put("current", currentSong?.let(::trackKey))
                 val reply = fetch("/api/smart-shuffle/start", body)
                 ensureActive()
                 // The reply is discarded if a cancel, account switch or queue change happened; the
                 // busy flag is cleared only while this start is still current.
-                if (epoch != generation || identity() != user || queue.contextRevision != collection) {
+                if (epoch != generation || identity() != user || queue.contextRevision != revision) {
                     if (epoch == generation) state(false, "")
                     return@launch
                 }
@@ -235,16 +232,16 @@ internal class SmartShuffle(
                 )
                 // With shuffle on, only the current item counts as played; otherwise everything up
                 // to logicalIndex does.
-                val playedItems = if (this@SmartShuffle.player.shuffleModeEnabled) {
-                    listOfNotNull(this@SmartShuffle.player.currentMediaItem)
+                val playedItems = if (player.shuffleModeEnabled) {
+                    listOfNotNull(player.currentMediaItem)
                 } else {
                     queue.source.take(queue.logicalIndex + 1)
                 }
                 val played = playedItems.mapNotNull { MusicTrack.from(it)?.let { track -> trackKey(track) } }.toSet()
                 // With shuffle on, the upcoming items follow the player's shuffle order after the
                 // current index.
-                val futureItems = if (this@SmartShuffle.player.shuffleModeEnabled) {
-                    AvailablePlayer.order(this@SmartShuffle.player).dropWhile { it != this@SmartShuffle.player.currentMediaItemIndex }.drop(1).map { this@SmartShuffle.player.getMediaItemAt(it) }
+                val futureItems = if (player.shuffleModeEnabled) {
+                    AvailablePlayer.order(player).dropWhile { it != player.currentMediaItemIndex }.drop(1).map { player.getMediaItemAt(it) }
                 } else {
                     queue.source.drop(queue.logicalIndex + 1)
                 }
@@ -362,7 +359,7 @@ internal class SmartShuffle(
         requestRevision = revision
         // The coroutine is started lazily so that job already holds it before its body can run.
         val jobToStart = scope.launch(start = CoroutineStart.LAZY) {
-            var repair: SmartInfo = smart
+            var tag: SmartInfo = smart
             // At most three attempts, waiting 1 s after the first and 3 s after later ones.
             repeat(3) { attempt ->
                 val wait = longArrayOf(1_000L, 3_000L)[attempt.coerceAtMost(1)]
@@ -382,16 +379,16 @@ internal class SmartShuffle(
                         queue.remapGeneratorSession("smart", sid, nextSession)
                         sid = nextSession
                         session = nextSession
-                        repair = smart.copy(session = nextSession)
+                        tag = smart.copy(session = nextSession)
                         revision = queue.contextRevision
                         requestRevision = revision
                     }
-                    queue.smartOrder(insert(queue.source, reply, repair))
+                    queue.smartOrder(insert(queue.source, reply, tag))
                     // If playback ended while waiting for more items, it advances onto the newly
                     // added one.
-                    if (this@SmartShuffle.player.playbackState == Player.STATE_ENDED && this@SmartShuffle.player.hasNextMediaItem()) {
-                        this@SmartShuffle.player.seekToNextMediaItem()
-                        this@SmartShuffle.player.prepare()
+                    if (player.playbackState == Player.STATE_ENDED && player.hasNextMediaItem()) {
+                        player.seekToNextMediaItem()
+                        player.prepare()
                     }
                     lastAt = at
                     pending = reply.optBoolean("pending")
@@ -438,8 +435,7 @@ internal class SmartShuffle(
 
     fun react(reference: String, add: Boolean) {
         val track = queue.source.firstNotNullOfOrNull { item ->
-            val parsed = MusicTrack.from(item)
-            parsed?.takeIf { it.ref == reference && it.smart?.recommended == true }
+            MusicTrack.from(item)?.takeIf { it.ref == reference && it.smart?.recommended == true }
         } ?: return
         val smart = track.smart ?: return
         if (!actions.add(reference)) return
@@ -450,7 +446,7 @@ internal class SmartShuffle(
                 // Adding within the liked context stars the track first; if that fails, the
                 // feedback call is not sent.
                 if (add && smart.context == "liked") {
-                    fetch("/api/star", JSONObject().put("targets", JSONArray().put(JSONObject().put("target_type", "track").put("ref", track.ref))).put("unstar", false).put("event_id", UUID.randomUUID().toString()).put("client", "app/2.2.11"))
+                    fetch("/api/star", JSONObject().put("targets", JSONArray().put(JSONObject().put("target_type", "track").put("ref", track.ref))).put("unstar", false).put("event_id", UUID.randomUUID().toString()).put("client", "app/${BuildConfig.VERSION_NAME}"))
                 }
                 fetch("/api/smart-shuffle/${Api.encode(smart.session)}/${if (add) "add" else "hide"}", JSONObject().put("ref", reference))
                 ensureActive()

@@ -3,8 +3,8 @@
  */
 package ru.obsaro.veyro
 
-class WaveFunction(private val receiver: MusicViewModel) : () -> Unit {
+class WaveFunction(private val model: MusicViewModel) : () -> Unit {
     override fun invoke() {
-        receiver.wave()
+        model.wave()
     }
 }

@@ -160,11 +160,10 @@ internal class WaveRefill(
         var contextRevisionAtStart = queue.contextRevision
         requestRevision = contextRevisionAtStart
         val logicalIndexAtStart = queue.logicalIndex
-        lateinit var activeJob: Job
-        activeJob = scope.launch(start = CoroutineStart.LAZY) {
+        val activeJob = scope.launch(start = CoroutineStart.LAZY) {
             Log.d("VeyroPlayback", "Wave refill started: session=$session, queue=${queue.source.size}, index=${queue.logicalIndex}")
             // Shared counter for pending retries and network-failure retries
-            var index = 0
+            var attempt = 0
             while (true) {
                 // Checked on every pass, including after retry sleeps.
                 if (!isActive || !player.playWhenReady || identity() != owner) return@launch
@@ -211,10 +210,10 @@ internal class WaveRefill(
                     prepared = "${AvailablePlayer.entry(player.currentMediaItem)}|${queue.contextRevision}"
                     // Empty pending replies are polled up to three times, at 1 s, 3 s and 10 s;
                     // prepared is cleared so a new request is not blocked meanwhile.
-                    if (returned.isEmpty() && payload.optBoolean("pending") && index < 3) {
+                    if (returned.isEmpty() && payload.optBoolean("pending") && attempt < 3) {
                         prepared = ""
-                        sleep(longArrayOf(1_000, 3_000, 10_000)[index])
-                        index++
+                        sleep(longArrayOf(1_000, 3_000, 10_000)[attempt])
+                        attempt++
                         continue
                     }
                     if (returned.isEmpty()) {
@@ -268,12 +267,12 @@ internal class WaveRefill(
                     failure(error)
                     waiting(true)
                     // Network failures retry at most twice and wait for the larger of the backoff
-                    // and Retry-After; for example, retryAfterMillis 5000 at index 0 waits 5000
-                    // ms. Pending polls share index, so they use up these retries. Any other error
+                    // and Retry-After; for example, retryAfterMillis 5000 at attempt 0 waits 5000
+                    // ms. Pending polls share attempt, so they use up these retries. Any other error
                     // sets exhausted and leaves waiting true.
-                    if (StreamResume.networkFailure(error, false) && index < 2 && online()) {
-                        sleep(maxOf(longArrayOf(1_000, 3_000, 10_000)[index], (error as? Api.HttpFailure)?.retryAfterMillis ?: 0L))
-                        index++
+                    if (StreamResume.networkFailure(error, false) && attempt < 2 && online()) {
+                        sleep(maxOf(longArrayOf(1_000, 3_000, 10_000)[attempt], (error as? Api.HttpFailure)?.retryAfterMillis ?: 0L))
+                        attempt++
                     } else {
                         exhausted = true
                         return@launch

@@ -25,7 +25,7 @@ suspend fun waveStartData(
     // Stops with a cancellation when the ticket is no longer current, before any request is sent.
     if (!HubConnection.current(request.element!!)) throw CancellationException("Account changed")
     // The seed field is added only when a seed is given.
-    val body = JSONObject().put("origin", "home_card").put("client", "app/2.2.11")
+    val body = JSONObject().put("origin", "home_card").put("client", "app/${BuildConfig.VERSION_NAME}")
         .apply { seed?.let { put("seed", it) } }.toString()
     val start = Api.request(
         account.base,
