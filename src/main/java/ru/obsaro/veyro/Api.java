@@ -164,7 +164,7 @@ final class Api {
 
     static void requireJsonContentType(String contentType) throws InvalidPayload {
         String media = contentType == null ? "" : contentType.split(";", 2)[0].trim()
-                .toLowerCase(java.util.Locale.ROOT);
+                .toLowerCase(Locale.ROOT);
         if (!media.equals("application/json") && (!media.startsWith("application/") || !media.endsWith("+json")))
             throw new InvalidPayload();
     }

@@ -194,7 +194,7 @@ object AuthBrowser {
         }
         val selected = select(discovered)
         // True at once for an Auth Tab; otherwise the result of verifiedFallback.
-        val single = selected?.mode == Mode.AUTH_TAB || try {
+        val linkVerified = selected?.mode == Mode.AUTH_TAB || try {
             withContext(Dispatchers.IO) { verifiedFallback(activity.applicationContext, request.redirect) }
         } catch (error: CancellationException) {
             throw error
@@ -204,10 +204,10 @@ object AuthBrowser {
         // A service is bound only when a Custom Tab will really open, so the connection!! below is
         // non-null whenever attempt reaches CUSTOM_TAB. A failed bind ends the launch before
         // attempt runs.
-        val connection = if (selected?.mode == Mode.CUSTOM_TAB && single) connect(activity, selected.name) ?: return Outcome.UNAVAILABLE else null
+        val connection = if (selected?.mode == Mode.CUSTOM_TAB && linkVerified) connect(activity, selected.name) ?: return Outcome.UNAVAILABLE else null
         val outcome = attempt(
             browsers = { discovered },
-            verified = { single },
+            verified = { linkVerified },
             confirmed = request.externalConfirmed,
             open = { target ->
                 when (target.mode) {

@@ -25,7 +25,7 @@ internal object AuthHttp : AuthTransport {
         require(base == BuildConfig.SERVER_URL && path.startsWith("/api/") && !path.startsWith("//")) {
             "Invalid authentication origin"
         }
-        val connection = (URL(base + path).openConnection() as HttpURLConnection)
+        val connection = URL(base + path).openConnection() as HttpURLConnection
         // Redirects are not followed, so a 3xx lands in the non-2xx failure branch and never
         // leaves the origin.
         connection.instanceFollowRedirects = false

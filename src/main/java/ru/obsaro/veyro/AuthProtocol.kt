@@ -87,7 +87,6 @@ internal object AuthProtocol {
         }
         require(values.size == 2) { "Invalid callback parameter count" }
         if (values.containsKey("error")) throw AuthRejected(values["error"] ?: "authorization_failed")
-        val code = checkNotNull(values["code"]?.takeIf { handle.matches(it) }) { "Invalid handoff code" }
-        return code
+        return checkNotNull(values["code"]?.takeIf { handle.matches(it) }) { "Invalid handoff code" }
     }
 }

@@ -26,12 +26,12 @@ final class CoverFiles {
     }
 
     static File cache(Context context, String owner, String base, String path,
-                      java.util.Map<String, String> headers) throws IOException {
+                      Map<String, String> headers) throws IOException {
         File destination = file(context, owner, path);
         // A null or empty path returns the destination without downloading, so the returned file
         // may not exist.
         if (fresh(destination) || path == null || path.isEmpty()) return destination;
-        String url = java.net.URI.create(base).resolve(path).toString();
+        String url = URI.create(base).resolve(path).toString();
         if (!url.startsWith("https://"))
             throw new IOException("Cover artwork requires HTTPS");
         // For a same-origin URL under base, the text after base is passed as the path so that

@@ -21,7 +21,7 @@ object Diagnostics {
 
     @Synchronized
     internal fun report(service: String, playback: PlayerUi): String = buildString {
-        appendLine("Veyro 2.2.11 (2002011)")
+        appendLine("Veyro ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
         appendLine("Android API ${Build.VERSION.SDK_INT}")
         appendLine("${HubConnection.status.value}; playback service: $service")
         appendLine("Playing: ${playback.playing}; buffering: ${playback.loading}; waiting: ${playback.waiting}; queue entries: ${playback.queue.size}")

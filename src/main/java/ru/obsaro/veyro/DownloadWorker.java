@@ -132,8 +132,7 @@ public final class DownloadWorker extends Worker {
             store.recover();
             try {
                 // true means one of the threads hit a retryable error and requeued its song.
-                boolean work = runTransfers(() -> drain(store, session));
-                return work ? Result.retry() : Result.success();
+                return runTransfers(() -> drain(store, session)) ? Result.retry() : Result.success();
             } catch (Exception error) {
                 return failedStartup(context, error, owner);
             }
@@ -349,7 +348,6 @@ public final class DownloadWorker extends Worker {
                         ? "unavailable" : "download_failed";
                 Diagnostics.INSTANCE.record("download", error);
                 store.failed(song, reason);
-                continue;
             } finally {
                 // The connection is disconnected on every exit from an iteration, including
                 // continue and return.

@@ -255,7 +255,7 @@ final class GiteaReleaseClient {
             }
             if (api ? !LATEST.equals(url) : !UpdatePolicy.assetUrl(url)) throw new IOException("Недопустимое перенаправление");
             Request request = new Request.Builder().url(url)
-                    .header("User-Agent", "VeyroAndroidUpdater/2.2.11").get().build();
+                    .header("User-Agent", "VeyroAndroidUpdater/" + BuildConfig.VERSION_NAME).get().build();
             Response response = http.newCall(request).execute();
             switch (response.code()) {
                 case 200:

@@ -362,13 +362,13 @@ object HubConnection {
         val application = app ?: return
         // Issuing a ticket also refreshes the policy session from the current snapshot; without an
         // owner no probe runs.
-        val session = ticket(application)
-        if (session.owner.isNullOrBlank()) return
+        val request = ticket(application)
+        if (request.owner.isBlank()) return
         // Set before launching so a second wake-up cannot start a parallel probe.
         probing = true
         scope.launch {
             try {
-                probe(application, session)
+                probe(application, request)
             } finally {
                 // Clearing the flag and publishing lets the next wake-up be scheduled from the
                 // probe's outcome.

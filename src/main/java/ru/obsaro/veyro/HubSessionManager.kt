@@ -136,8 +136,8 @@ class HubSessionManager internal constructor(
         // Blocks until the startup restore has finished.
         loaded.get()
         if (base != DEFAULT_BASE) throw Api.LoginRequired()
-        owner?.let { snapshotOwner ->
-            if (snapshotOwner != account()?.owner) throw Api.LoginRequired()
+        owner?.let { requestedOwner ->
+            if (requestedOwner != account()?.owner) throw Api.LoginRequired()
         }
         val snapshot = verify(force)
         // Checked again because install, reject or logout may have changed the generation during
@@ -176,8 +176,7 @@ class HubSessionManager internal constructor(
         if (leader) {
             try {
                 // The network call runs outside the lock so other callers are not blocked.
-                val response = transport.request(candidate.base, "/api/auth/me", null, candidate.cookie)
-                val payload = response.value
+                val payload = transport.request(candidate.base, "/api/auth/me", null, candidate.cookie).value
                 if (payload.getLong("id") != candidate.userId) throw Api.LoginRequired()
                 val account = Account(candidate.base, candidate.owner, candidate.userId,
                     payload.optString("display_name").let { if (it.isBlank() || it == "null") payload.optString("username", candidate.name) else it })

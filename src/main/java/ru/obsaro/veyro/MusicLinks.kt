@@ -9,7 +9,7 @@ package ru.obsaro.veyro
 import android.net.Uri
 
 object MusicLinks {
-    private val reference =
+    private val referencePattern =
         Regex("(?:(?:dz|hm|lib):[0-9]{1,20}|mb:[0-9a-fA-F]{8}(?:-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}|nd:[^\\s/?#\\\\]{1,128})")
     private val keys = setOf("ref", "dz", "isrc", "sp", "a", "t")
 
@@ -67,6 +67,6 @@ object MusicLinks {
      * A lib reference also needs a positive Long, so "lib:0" fails, and a 20-digit id beyond
      * Long's range fails because toLongOrNull returns null.
      */
-    private fun validReference(value: String) = reference.matches(value) &&
+    private fun validReference(value: String) = referencePattern.matches(value) &&
         (!value.startsWith("lib:") || value.substring(4).toLongOrNull()?.let { it > 0 } == true)
 }

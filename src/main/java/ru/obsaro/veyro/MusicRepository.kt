@@ -134,8 +134,7 @@ class MusicRepository(
         // The generation is captured before waiting, so a session switch during the wait is
         // detected below.
         val generation = manager.generation()
-        val keyMutex = reads.getOrPut(key) { Mutex() }
-        keyMutex.withLock {
+        reads.getOrPut(key) { Mutex() }.withLock {
             // Loaded inside the lock, so it reflects whatever the previous holder just saved.
             val entry = Store(app).use { it.load(account.owner, "http:$path") }
             if (manager.generation() != generation) throw CancellationException("Session changed while waiting for a read")
@@ -272,7 +271,7 @@ class MusicRepository(
      * signals.
      */
     private fun current(account: Account) =
-        app.getSharedPreferences("app", 0).getString("owner", "") == account.owner &&
+        app.getSharedPreferences("app", Context.MODE_PRIVATE).getString("owner", "") == account.owner &&
                 account.base == BuildConfig.SERVER_URL
 
     /**
@@ -281,11 +280,11 @@ class MusicRepository(
      */
     private fun fetch(account: Account, path: String, cached: String): String {
         val session = HubSessionManager.get(app).require(account.base, account.owner)
-        val snapshot = HubConnection.ticket(app, session)
+        val ticket = HubConnection.ticket(app, session)
         // A ticket that belongs to another base or owner means the account switched between the
         // two lookups.
-        if (snapshot.base != account.base || snapshot.owner != account.owner) throw CancellationException("Account changed")
-        val headers = mapOf("Cookie" to snapshot.cookie)
+        if (ticket.base != account.base || ticket.owner != account.owner) throw CancellationException("Account changed")
+        val headers = mapOf("Cookie" to ticket.cookie)
         HubConnection.started()
         try {
             // Stamped before the request, so read's 30-second throttle also counts attempts that
@@ -330,7 +329,7 @@ class MusicRepository(
             failedReads.remove("${account.owner}|$path")
             // A change is emitted only for the current account and only when the text differs from
             // the cached copy, so a refresh that returns identical content stays silent.
-            if (current(account)) { HubConnection.success(snapshot); if (result != cached) changes.tryEmit(Unit) }
+            if (current(account)) { HubConnection.success(ticket); if (result != cached) changes.tryEmit(Unit) }
             return result
         } catch (error: CancellationException) {
             // Cancellations propagate untouched and are never recorded as failures.
@@ -343,7 +342,7 @@ class MusicRepository(
             // add returns true only the first time, so repeated failures of one key emit a single
             // change until a success or recovered clears the key.
             val firstProblem = failedReads.add("${account.owner}|$path")
-            if (current(account)) { HubConnection.failed(snapshot, error); if (firstProblem) changes.tryEmit(Unit) }
+            if (current(account)) { HubConnection.failed(ticket, error); if (firstProblem) changes.tryEmit(Unit) }
             throw error
         } finally {
             HubConnection.finished()
@@ -371,11 +370,11 @@ class MusicRepository(
      */
     suspend fun frequent(account: Account, force: Boolean = false): MusicPage {
         val json = JSONObject(read(account, TOP_PATH, force))
-        val okServerTracks = json.optJSONObject("tracks")?.optJSONArray("items") ?: JSONArray()
+        val items = json.optJSONObject("tracks")?.optJSONArray("items") ?: JSONArray()
         val validated = JSONArray()
-        for (index in 0 until okServerTracks.length()) {
+        for (index in 0 until items.length()) {
             // Works on a copy of each item so the parsed source array is left as it was.
-            val entry = JSONObject(okServerTracks.getJSONObject(index).toString())
+            val entry = JSONObject(items.getJSONObject(index).toString())
             if (entry.isNull("ref")) continue
             val ref = entry.optString("ref")
             if (ref.isBlank()) continue

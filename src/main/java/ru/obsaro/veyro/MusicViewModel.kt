@@ -2162,7 +2162,7 @@ class MusicViewModel @JvmOverloads constructor(
             .put("unstar", favorite)
             .put("event_id", eventId)
             .put("ts", java.time.Instant.now().toString())
-            .put("client", "app/2.2.11")
+            .put("client", "app/${BuildConfig.VERSION_NAME}")
         viewModelScope.launch {
             favoriteWrites.withLock {
                 withContext(Dispatchers.IO) { saveLikedFavorites(account, body, target) }

@@ -107,9 +107,9 @@ internal class NativeAuthCoordinator(
         expiry?.cancel(); expiry = null
         // Clears in-memory state first, so the UI drops any browser request even when the
         // persisted record is left in place.
-        pending = null; browser.value = null; val reservation = ownedAttempt
+        pending = null; browser.value = null
         // The stored transaction is only removed while this instance still owns the current attempt.
-        if (reservation >= 0 && reservation == prefs.getLong("auth_transaction_generation", 0)) secrets.delete("pending")
+        if (ownedAttempt >= 0 && ownedAttempt == prefs.getLong("auth_transaction_generation", 0)) secrets.delete("pending")
     }
 
     /** Discovers the server's sign-in options once the stored transaction has been restored. */
@@ -151,7 +151,7 @@ internal class NativeAuthCoordinator(
         // transaction still tied to the previous number.
         val attempt = nextAttempt()
         val verifier = AuthProtocol.random()
-        val challenge = AuthProtocol.random()
+        val clientState = AuthProtocol.random()
         mutable.value = state.value.copy(
             phase = AuthPhase.STARTING,
             error = ""
@@ -159,7 +159,7 @@ internal class NativeAuthCoordinator(
         job = scope.launch {
             startAuth(
                 discovered, origin, operation,
-                generation, verifier, challenge, attempt
+                generation, verifier, clientState, attempt
             )
         }
     }

@@ -7,7 +7,7 @@ internal class NativeAuthLocal(
     private val coordinator: NativeAuthCoordinator,
 ) : (String, String) -> Unit {
 
-    override operator fun invoke(p1: String, p2: String) {
-        this.coordinator.local(p1, p2)
+    override operator fun invoke(username: String, password: String) {
+        this.coordinator.local(username, password)
     }
 }

@@ -133,7 +133,7 @@ object NativeSync {
         val expectedUser = request.session.userId
         var listeningChanged = false
         HubConnection.success(request)
-        Store(context).use {
+        Store(context).use { store ->
         // Upload queued listening events in at most five batches
         for (attempt in 0 until 5) {
             // Stops if the owner stored in preferences changed mid-flush or the base differs from
@@ -143,7 +143,7 @@ object NativeSync {
             ) return
             // The queue is reread on every pass, so after an acknowledgement the next pass sends
             // what is left; anything beyond five batches stays queued and hasPending reports it.
-            val events = it.events(owner)
+            val events = store.events(owner)
             if (events.length() == 0) break
             val response = JSONObject(send(base, "/api/plays/events", "POST", JSONObject()
                 .put("expected_user_id", expectedUser)
@@ -156,7 +156,7 @@ object NativeSync {
             val rejected = response.getJSONArray("rejected").length()
             // Rejected events are only logged; nothing here requeues them.
             if (rejected > 0) Log.w("VeyroSync", "Permanently rejected listening events: count=$rejected")
-            it.acknowledgeEvents(owner, confirmed)
+            store.acknowledgeEvents(owner, confirmed)
             // Any uploaded start or finish event sets the force flag for refreshRecent, bypassing
             // its 30-second throttle.
             listeningChanged = listeningChanged || (0 until events.length()).any { index ->
@@ -166,7 +166,7 @@ object NativeSync {
             if (HubConnection.current(request)) HubConnection.contentChanged()
         }
         // The favorites list is read once, after the event loop.
-        val favorites = it.favorites(owner)
+        val favorites = store.favorites(owner)
         for (index in 0 until favorites.length()) {
             if (owner != preferences.getString("owner", "")) return
             try {
@@ -183,7 +183,7 @@ object NativeSync {
             if (!HubConnection.current(request)) return
             // Removed by event_id only after success or a permanent rejection; a thrown failure
             // leaves this item and all later ones queued.
-            it.ackFavorite(owner, favorites.getJSONObject(index).getString("event_id"))
+            store.ackFavorite(owner, favorites.getJSONObject(index).getString("event_id"))
         }
         if (favorites.length() > 0 && HubConnection.current(request)) HubConnection.contentChanged()
         // Reached only when both stages finished without an early return.

@@ -19,7 +19,7 @@ object RecentHistory {
         val entries = (server.items() + local.items()).filter { keys(it).isNotEmpty() }
         // Maps each key to the library ids seen with it. For example, ref "a" seen with ids 5 and
         // 7 gives "a" to {5, 7}, which makes "a" ambiguous.
-        val keysByLibraryId = buildMap<String, MutableSet<Long>> {
+        val libraryIdsByKey = buildMap<String, MutableSet<Long>> {
             entries.forEach { item ->
                 val id = item.optLong("library_track_id")
                 if (id > 0) keys(item).forEach { getOrPut(it) { linkedSetOf() }.add(id) }
@@ -39,13 +39,13 @@ object RecentHistory {
              * Keys tied to two or more library ids are not used as aliases, so they cannot join
              * different library tracks.
              */
-            var aliases = keys(item).filterTo(linkedSetOf()) { (keysByLibraryId[it]?.size ?: 0) <= 1 }
+            var aliases = keys(item).filterTo(linkedSetOf()) { (libraryIdsByKey[it]?.size ?: 0) <= 1 }
             /**
              * An id-less entry whose keys point to several distinct ids keeps only keys never seen
              * with any id.
              */
-            if (id == 0L && aliases.flatMap { keysByLibraryId[it].orEmpty() }.distinct().size > 1) {
-                aliases = aliases.filterTo(linkedSetOf()) { keysByLibraryId[it].isNullOrEmpty() }
+            if (id == 0L && aliases.flatMap { libraryIdsByKey[it].orEmpty() }.distinct().size > 1) {
+                aliases = aliases.filterTo(linkedSetOf()) { libraryIdsByKey[it].isNullOrEmpty() }
             }
             /**
              * A group matches when it shares an alias and its id is compatible; 0 means unknown
@@ -58,10 +58,10 @@ object RecentHistory {
              * An id-less entry that matches groups with different ids would bridge them, so only
              * unknown-id groups are kept.
              */
-            val before = if (id == 0L && matching.mapNotNull { it.libraryId.takeIf { item -> item > 0 } }.distinct().size > 1) {
+            val joinable = if (id == 0L && matching.mapNotNull { it.libraryId.takeIf { known -> known > 0 } }.distinct().size > 1) {
                 matching.filter { it.libraryId == 0L }
             } else matching
-            val group = before.firstOrNull()
+            val group = joinable.firstOrNull()
             if (group == null) groups += Group(aliases, mutableListOf(position), id)
             else {
                 group.aliases += aliases
@@ -69,7 +69,7 @@ object RecentHistory {
                 group.libraryId = maxOf(group.libraryId, id)
                 // The new entry links every matching group, so the rest are folded into the first
                 // group, which keeps grouping transitive.
-                before.drop(1).forEach {
+                joinable.drop(1).forEach {
                     group.aliases += it.aliases
                     group.positions += it.positions
                     group.libraryId = maxOf(group.libraryId, it.libraryId)

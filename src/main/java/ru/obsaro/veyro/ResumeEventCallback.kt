@@ -9,7 +9,6 @@ package ru.obsaro.veyro
 import java.io.IOException
 
 import kotlin.coroutines.resumeWithException
-import kotlin.io.use
 
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.launch
@@ -34,18 +33,18 @@ internal class ResumeEventCallback(
 
     override fun onResponse(call: Call, response: Response) {
         val result = try {
-            response.use { network ->
-                if (network.code == 401) {
+            response.use { reply ->
+                if (reply.code == 401) {
                     HubSessionManager.get(sync.app).reject(lease)
                     throw Api.LoginRequired()
                 }
-                if (!network.isSuccessful) {
+                if (!reply.isSuccessful) {
                     throw IOException("Invalid Resume event stream")
                 }
-                if (!network.header("Content-Type").orEmpty().startsWith("text/event-stream")) {
+                if (!reply.header("Content-Type").orEmpty().startsWith("text/event-stream")) {
                     throw IOException("Invalid Resume event stream")
                 }
-                val source = network.body?.source() ?: throw IOException("Missing Resume event stream")
+                val source = reply.body?.source() ?: throw IOException("Missing Resume event stream")
                 sync.scope.launch {
                     if (sync.owner() == expected && HubConnection.current(ticket)) sync.refresh()
                 }

@@ -26,7 +26,7 @@ internal class ResumeLoop(
         while (scope.isActive && owner == sync.owner()) {
             try {
                 val snapshot = withContext(Dispatchers.IO) {
-                    HubSessionManager.get(sync.app).require("https://hub.example", owner)
+                    HubSessionManager.get(sync.app).require(BuildConfig.SERVER_URL, owner)
                 }
                 val ticket = HubConnection.ticket(sync.app, snapshot)
                 sync.events(snapshot, ticket, owner)

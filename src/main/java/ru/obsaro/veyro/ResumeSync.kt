@@ -193,10 +193,10 @@ internal class ResumeSync(
     // ticket, seen before or after the call, raises CancellationException so callers rethrow it
     // instead of counting a failure; started and finished bracket every attempt.
     private suspend fun request(path: String, body: JSONObject?, expected: String): JSONObject = withContext(Dispatchers.IO) {
-        val lease = HubSessionManager.get(app).require("https://hub.example", expected)
+        val lease = HubSessionManager.get(app).require(BuildConfig.SERVER_URL, expected)
         val request = HubConnection.ticket(app, lease);
         if (owner() != expected || !HubConnection.current(request)) throw CancellationException("Account changed"); HubConnection.started()
-        try { JSONObject(send("https://hub.example", "/api/resume$path", if (body == null) "GET" else if (path == "/select") "POST" else "PUT", body?.toString(), lease.headers()))
+        try { JSONObject(send(BuildConfig.SERVER_URL, "/api/resume$path", if (body == null) "GET" else if (path == "/select") "POST" else "PUT", body?.toString(), lease.headers()))
                 .also { if (owner() != expected || !HubConnection.current(request)) throw CancellationException("Account changed"); HubConnection.success(request) } }
         catch (error: Exception) { HubConnection.failed(request, error); throw error } finally { HubConnection.finished() }
     }
@@ -263,7 +263,7 @@ internal class ResumeSync(
             // An unusable acknowledgement rereads and throws, leaving the packet for a retry. On
             // success the packet is cleared, a selection ends only for this session's own /select,
             // and dirty stays set only if changes arrived after the packet was built.
-            val merged = merge(remote); if (merged == null) { refresh(); throw IOException("Invalid Resume acknowledgement") }; base = merged; if (base!!.getJSONObject("session").optString("session_id") == pending.second.getString("session_id")) { applying = true; try { remap(base!!, pending.second) } finally { applying = false } }; packet = null; lastSent = SystemClock.elapsedRealtime(); if (packetSelection && pending.second.getString("session_id") == sessionId) { selecting = false; selectionGeneration = null }; dirty = snapshotRevision != packetRevision && (owns() || selecting); checkpoint(expected, version)
+            val merged = merge(remote); if (merged == null) { refresh(); throw IOException("Invalid Resume acknowledgement") }; base = merged; if (merged.getJSONObject("session").optString("session_id") == pending.second.getString("session_id")) { applying = true; try { remap(merged, pending.second) } finally { applying = false } }; packet = null; lastSent = SystemClock.elapsedRealtime(); if (packetSelection && pending.second.getString("session_id") == sessionId) { selecting = false; selectionGeneration = null }; dirty = snapshotRevision != packetRevision && (owns() || selecting); checkpoint(expected, version)
             // a packet restored from another session is followed by a fresh read
             if (pending.second.getString("session_id") != sessionId) refresh() } } catch (error: CancellationException) { throw error } catch (error: Exception) {
                 // a conflict drops the pending packet and rereads the server state

@@ -648,9 +648,9 @@ final class Store extends SQLiteOpenHelper implements Closeable {
 		if (track.optString("ref").isEmpty()) track.put("ref", "nd:" + c.getString(2));
 		track.put("title", c.getString(3)).put("artist", c.getString(4)).put("offline_state", c.getString(5));
 		if (track.optString("nd_song_id").isEmpty()) {
-		  String neuro = c.getString(2);
-		  if (neuro.startsWith("nd:")) neuro = neuro.substring(3);
-		  if (!neuro.contains(":")) track.put("nd_song_id", neuro);
+		  String sid = c.getString(2);
+		  if (sid.startsWith("nd:")) sid = sid.substring(3);
+		  if (!sid.contains(":")) track.put("nd_song_id", sid);
 		}
 		if (track.optString("cover_url").isEmpty()) track.put("cover_url", c.getString(6));
 		out.put(track);
