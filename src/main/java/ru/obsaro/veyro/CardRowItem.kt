@@ -51,9 +51,9 @@ internal class CardRowItem(
                         style = MaterialTheme.typography.titleMedium,
                         modifier = Modifier.padding(top = 8.dp),
                     )
-                    // The detail line is left out when detail is null, empty or only whitespace,
+                    // The detail line is left out when detail is empty or only whitespace,
                     // so a value of "  " shows nothing.
-                    card.detail?.takeIf { it.isNotBlank() }?.let {
+                    card.detail.takeIf { it.isNotBlank() }?.let {
                         Text(
                             text = it,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,

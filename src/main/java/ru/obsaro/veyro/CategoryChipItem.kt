@@ -17,8 +17,7 @@ private class CategoryChipItem(
 
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val value = this.items.get(index)
-        val category = value
+        val category = items[index]
         // Selection is recomputed on every recomposition from the current UI state, so duplicate
         // entries in the list would both show as selected.
         val selected = this.uiState.value.category == category

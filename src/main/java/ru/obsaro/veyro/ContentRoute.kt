@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.dp
 internal fun ContentRoute(
     model: MusicViewModel,
     uiState: State<MusicUi>,
-    wavePlayer: State<PlayerUi?>,
+    playerState: State<PlayerUi?>,
     searchKind: MutableIntState,
     menuTrack: MutableState<MusicTrack?>,
     deleteRequest: MutableState<MusicCard?>,
@@ -54,7 +54,7 @@ internal fun ContentRoute(
     val page = ui.page
     val detail = ui.detail
     val account = ui.account
-    val player = wavePlayer.value ?: PlayerUi()
+    val player = playerState.value ?: PlayerUi()
     val home = detail == null && ui.tab == 0
     val search = detail == null && ui.tab == 1
     // Only library categories and detail pages offer the text filter and the sort options.

@@ -9,14 +9,14 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
 /**
- * Creates a playlist named from [createName] for the single track [t] and adds the track to it.
+ * Creates a playlist named from [createName] for the single track [track] and adds the track to it.
  * [onDismiss] runs only when every entry was added. Otherwise [createError] gets a message:
  * a failure while creating the playlist shows `playlist_create_failed`, and a failure or a
  * partial result while adding shows `playlist_outcome_unknown`. [creating] is reset in every case.
  */
 internal suspend fun createSinglePlaylist(
     model: MusicViewModel,
-    t: MusicTrack,
+    track: MusicTrack,
     onDismiss: () -> Unit,
     createName: MutableState<String>, createError: MutableIntState, creating: MutableState<Boolean>,
 ) {
@@ -24,9 +24,9 @@ internal suspend fun createSinglePlaylist(
     var reachedAdd = false
     try {
         // The second argument is built from the track's ref: a ref of 42 gives "single:42".
-        val created = model.ensurePlaylist(createName.value, "single:${t.ref}")
+        val created = model.ensurePlaylist(createName.value, "single:${track.ref}")
         reachedAdd = true
-        val r = model.bulkAdd(listOf(t), created)
+        val r = model.bulkAdd(listOf(track), created)
         if (r.failed.isEmpty()) onDismiss()
         else createError.intValue = R.string.playlist_outcome_unknown
     } catch (e: Exception) {

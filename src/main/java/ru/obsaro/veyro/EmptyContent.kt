@@ -1,7 +1,7 @@
 /*
  * The empty state of a list: a title, a detail line and up to two buttons. The first, labelled
  * clearText, shows after a failure or while a filter is typed and calls onRefresh; the second
- * shows only offline and calls onSelect to go to the downloads.
+ * shows only offline and calls onOpenDownloads to go to the downloads.
  */
 package ru.obsaro.veyro
 
@@ -27,7 +27,7 @@ fun EmptyContent(
     offlineOnly: Boolean,
     failedOrFiltered: Boolean,
     onRefresh: () -> Unit,
-    onSelect: () -> Unit,
+    onOpenDownloads: () -> Unit,
     clearText: String,
 ) {
     Column(
@@ -38,6 +38,6 @@ fun EmptyContent(
         Text(title, style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
         Text(detail, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
         if (failedOrFiltered) OutlinedButton(onClick = onRefresh) { Text(clearText) }
-        if (offlineOnly) TextButton(onClick = onSelect) { Text(stringResource(R.string.go_downloads)) }
+        if (offlineOnly) TextButton(onClick = onOpenDownloads) { Text(stringResource(R.string.go_downloads)) }
     }
 }

@@ -62,9 +62,9 @@ internal class EmptyContentItem(
                 }
             }
             // The label follows the same test as onRefresh, so it names what the button will do.
-            val clearRes = if (collectionQuery.value.isNotBlank()) R.string.clear_search else R.string.try_again
-            val clearText = stringResource(clearRes)
-            EmptyContent(title, detail, offlineOnly, failedOrFiltered, onRefresh, onSelect, clearText)
+            val actionRes = if (collectionQuery.value.isNotBlank()) R.string.clear_search else R.string.try_again
+            val actionText = stringResource(actionRes)
+            EmptyContent(title, detail, offlineOnly, failedOrFiltered, onRefresh, onSelect, actionText)
         }
     }
 }

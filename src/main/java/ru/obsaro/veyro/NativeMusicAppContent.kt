@@ -73,26 +73,16 @@ internal class NativeMusicAppContent(
     operator fun invoke(padding: PaddingValues) {
             // These locals point at the same holders as the properties, so writes through them
             // reach the shared state.
-            val model = model
             val login = loginState
-            val detail = detail
             val query = queryState
             val searchKind = searchKindState
-            val uiState = uiState
-            val stateHolder = stateHolder
-            val newVersion = updateVersionState
-            var updateInstall = updateBusyState
-            val wavePlayer = wavePlayerState
-            var menuTrack = menuState
-            var deleteRequest = deletingState
-            var clearRequest = clearDownloadsState
         Column(modifier = Modifier.fillMaxSize().padding(padding)) {
             // The notice appears only while a version string is present; installing follows
             // updateBusyState, and both buttons only call the model.
-            newVersion.value?.let {
+            updateVersionState.value?.let {
                 UpdateNotice(
                     version = it,
-                    mandatory = updateInstall.value,
+                    mandatory = updateBusyState.value,
                     onDismiss = {
                         model.dismissUpdateNotice()
                     },
@@ -278,7 +268,7 @@ internal class NativeMusicAppContent(
                     }
                     // The thin bar shows only while a page that already has tracks or cards is
                     // loading; for an empty page nothing is drawn here.
-                    if ((uiState.value.loading && (uiState.value.page.tracks.isNotEmpty() || uiState.value.page.cards.isNotEmpty())))
+                    if (uiState.value.loading && (uiState.value.page.tracks.isNotEmpty() || uiState.value.page.cards.isNotEmpty()))
                         LinearProgressIndicator(Modifier.fillMaxWidth().height(2.dp))
                     // Saved screen state is kept per account and navigation position.
                     stateHolder.SaveableStateProvider(
@@ -295,11 +285,11 @@ internal class NativeMusicAppContent(
                         ContentRoute(
                             model = model,
                             uiState = uiState,
-                            wavePlayer = wavePlayer,
+                            playerState = wavePlayerState,
                             searchKind = searchKind,
-                            menuTrack = menuTrack,
-                            deleteRequest = deleteRequest,
-                            clearRequest = clearRequest
+                            menuTrack = menuState,
+                            deleteRequest = deletingState,
+                            clearRequest = clearDownloadsState
                         )
                     }
                 }

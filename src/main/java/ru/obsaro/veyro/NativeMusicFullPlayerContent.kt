@@ -21,24 +21,24 @@ internal class NativeMusicFullPlayerContent(
 
     @Composable
     override operator fun invoke() {
-        val ui = this.model.player.collectAsStateWithLifecycle()
-        val account = this.uiState.value.account
-        val onQueue = remember(this.queueVisible) {
-            { this.queueVisible.value = true }
+        val ui = model.player.collectAsStateWithLifecycle()
+        val account = uiState.value.account
+        val onQueue = remember(queueVisible) {
+            { queueVisible.value = true }
         }
         // Keyed on the collected State object rather than its value, so the lambda reads ui.value
         // at click time and opens the menu for whichever track is current then.
         val onMenu = remember(ui) {
-            { this.menuTrack.value = ui.value.track }
+            { menuTrack.value = ui.value.track }
         }
         // Closing the full player also hides the lyrics.
-        val onClose = remember(this.fullVisible, this.model) {
-            { this.fullVisible.value = false; this.model.showLyrics(false) }
+        val onClose = remember(fullVisible, model) {
+            { fullVisible.value = false; model.showLyrics(false) }
         }
         FullPlayer(
             ui.value,
             account,
-            this.model,
+            model,
             onQueue,
             onMenu,
             onClose,

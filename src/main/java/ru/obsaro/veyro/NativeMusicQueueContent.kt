@@ -20,7 +20,7 @@ internal class NativeMusicQueueContent(
 
     @Composable
     override operator fun invoke() {
-        val ui = this.model.player.collectAsStateWithLifecycle()
+        val player = this.model.player.collectAsStateWithLifecycle()
         val account = this.uiState.value.account
         val onClose = remember(this.queueVisible) {
             { this.queueVisible.value = false }
@@ -30,7 +30,7 @@ internal class NativeMusicQueueContent(
         val onTrackMenu = remember {
             { track: MusicTrack -> this.menuTrack.value = track }
         }
-        QueueSheet(ui.value, account, this.model, onClose, onTrackMenu)
+        QueueSheet(player.value, account, this.model, onClose, onTrackMenu)
     }
 }
 

@@ -114,7 +114,7 @@ final class OfflineLyricsDialog extends Dialog {
             handler.postDelayed(this, 250);
         }
     };
-    private final LifecycleEventObserver visibility = (source, event) -> {
+    private final LifecycleEventObserver visibility = (lifecycleOwner, event) -> {
         if (event == Lifecycle.Event.ON_STOP) {
             handler.removeCallbacks(tick);
         } else if (event == Lifecycle.Event.ON_START && !closed) {
@@ -199,7 +199,7 @@ final class OfflineLyricsDialog extends Dialog {
         scroll.addView(words);
         // Zero height with weight 1 lets the scroll area take all vertical space left after the
         // fixed rows.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         source = text("", 12);
         root.addView(source);
         retry = button(activity.getString(R.string.lyrics_load), view -> fetch());
@@ -236,7 +236,7 @@ final class OfflineLyricsDialog extends Dialog {
         if (window != null) {
             // Sized after super.show so the window exists; a 2400 px tall display gives a 2040 px
             // dialog.
-            window.setLayout(-1, (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.85));
+            window.setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT, (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.85));
         }
         controller.addListener(trackListener);
         refresh();
@@ -281,8 +281,7 @@ final class OfflineLyricsDialog extends Dialog {
      * refresh close the dialog and fetch skip saving.
      */
     private boolean sameAccount() {
-        android.content.SharedPreferences preferences = activity.getSharedPreferences("app", android.content.Context.MODE_PRIVATE);
-        return owner.equals(preferences.getString("owner", ""));
+        return owner.equals(activity.getSharedPreferences("app", android.content.Context.MODE_PRIVATE).getString("owner", ""));
     }
 
     /**
@@ -365,7 +364,7 @@ final class OfflineLyricsDialog extends Dialog {
             render();
             // Fetches when no usable lyrics are saved, and also whenever the hub reports online,
             // to replace the saved copy.
-            if (data == null || (Boolean) HubConnection.INSTANCE.getOnline().getValue()) fetch();
+            if (data == null || HubConnection.INSTANCE.getOnline().getValue()) fetch();
         }
         play.setText(activity.getString(controller.isPlaying() ? R.string.pause : R.string.play));
         // Sync depends on the player duration, which can change after the track starts, so it is

@@ -103,7 +103,7 @@ final class PlayerLyricsView extends LinearLayout {
         }
       };
   private final LifecycleEventObserver visibility =
-      (owner, event) -> {
+      (lifecycleOwner, event) -> {
         if (event == Lifecycle.Event.ON_STOP) handler.removeCallbacks(tick);
         else if (event == Lifecycle.Event.ON_START && !closed) {
           // Removing before posting keeps a repeated ON_START from starting a second tick chain.

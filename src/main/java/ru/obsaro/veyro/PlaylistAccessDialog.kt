@@ -63,7 +63,7 @@ fun PlaylistAccessDialog(
         var query by remember { mutableStateOf("") }
         // Null means the recipients are not known yet. While it is null, change() is blocked and
         // no search candidates are offered. A failed reload leaves the previous list in place.
-        var availableSeed by remember(card.id, ownerId) {
+        var recipients by remember(card.id, ownerId) {
             mutableStateOf<List<AccessPerson>?>(null)
         }
         val resultsState = remember { mutableStateOf<List<AccessPerson>>(emptyList()) }
@@ -94,7 +94,7 @@ fun PlaylistAccessDialog(
             loadingAvailable = true
             loadError = 0
             try {
-                availableSeed = model.playlistAccess(card.id)
+                recipients = model.playlistAccess(card.id)
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {
@@ -108,7 +108,7 @@ fun PlaylistAccessDialog(
         fun change(person: AccessPerson, grant: Boolean) {
             // Allows only one change at a time and none before the recipients are known, so two
             // quick taps cannot send overlapping grant or revoke calls.
-            if (working || loadingAvailable || availableSeed == null) return
+            if (working || loadingAvailable || recipients == null) return
             working = true
             updateError = 0
             scope.launch {
@@ -119,7 +119,7 @@ fun PlaylistAccessDialog(
                 try {
                     model.changeAccess(card.id, person.id, grant)
                     changed = true
-                    availableSeed = model.playlistAccess(card.id)
+                    recipients = model.playlistAccess(card.id)
                 } catch (error: CancellationException) {
                     throw error
                 } catch (_: Exception) {
@@ -214,7 +214,7 @@ fun PlaylistAccessDialog(
                 if (searched && results.isEmpty()) {
                     Text(stringResource(R.string.user_not_found))
                 }
-                val available = availableSeed
+                val available = recipients
                 if (available != null) {
                     Text(stringResource(R.string.access_recipients, available.size))
                 }

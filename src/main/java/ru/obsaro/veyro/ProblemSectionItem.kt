@@ -30,7 +30,7 @@ fun LazyItemScope.ProblemSectionItem(problem: String,
         // The weight of 1 lets the message take the leftover width, keeping the button at the
         // row's end.
         Text(stringResource(R.string.section_failed, stringResource(sectionRes)),
-            modifier = Modifier.Companion.weight(1F))
+            modifier = Modifier.weight(1f))
         // The retry call passes no section, so the problem key does not reach the view model.
         TextButton(onClick = model::refresh,
             content = { Text(stringResource(R.string.try_again)) })

@@ -46,12 +46,12 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Bundles what a queue row needs so the list can call it like a composable function. items and
- * p.entryIds are read by the same index, and current.value is treated as the grabbed row's present
+ * ui.entryIds are read by the same index, and current.value is treated as the grabbed row's present
  * position in the list.
  */
 internal class QueueItemContent(
     private val items: List<MusicTrack>,
-    private val p: PlayerUi,
+    private val ui: PlayerUi,
     private val model: MusicViewModel,
     private val upLabel: String,
     private val downLabel: String,
@@ -72,9 +72,9 @@ internal class QueueItemContent(
         val track = items[index]
         // getOrNull gives null when entryIds is shorter than items, so such a row matches neither
         // unavailableEntries nor manual and stays clickable.
-        val entry = p.entryIds.getOrNull(index)
-        // The row at p.index is the one playing: subtle tint + "Now playing" label.
-        val playing = index == p.index
+        val entry = ui.entryIds.getOrNull(index)
+        // The row at ui.index is the one playing: subtle tint + "Now playing" label.
+        val playing = index == ui.index
         // Only the tap-to-play click is disabled for unavailable entries; the more, remove and
         // drag controls stay active. The semantics block adds accessibility move actions that
         // QueueMove builds from the up/down labels, the model and this index.
@@ -93,7 +93,7 @@ internal class QueueItemContent(
                         Color.Transparent
                     },
                 )
-                .clickable(enabled = entry !in p.unavailableEntries) {
+                .clickable(enabled = entry !in ui.unavailableEntries) {
                     // Tap plays the queue row by its index.
                     model.queueAt(index)
                 }
@@ -138,14 +138,14 @@ internal class QueueItemContent(
                 )
                 // Entries unavailable offline stay visible but disabled,
                 // with an explanation.
-                if (entry in p.unavailableEntries) {
+                if (entry in ui.unavailableEntries) {
                     Text(
                         stringResource(R.string.unavailable_offline),
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }
                 // Small label on rows the user added by hand.
-                if (entry in p.manual) {
+                if (entry in ui.manual) {
                     Text(
                         stringResource(R.string.manually_queued),
                         style = MaterialTheme.typography.labelSmall,
@@ -174,7 +174,7 @@ internal class QueueItemContent(
             // Drag handle: long-press to grab THIS row; while grabbed, the
             // pointer Y maps to a row index via averaged item height and
             // live-swaps.
-            val dragRow =
+            val dragHandle =
                 Modifier
                     .size(48.dp)
                     .pointerInput(entry) {
@@ -248,7 +248,7 @@ internal class QueueItemContent(
             Icon(
                 Icons.Default.DragHandle,
                 contentDescription = stringResource(R.string.reorder_hint),
-                modifier = dragRow,
+                modifier = dragHandle,
             )
         }
     }

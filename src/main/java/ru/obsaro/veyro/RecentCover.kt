@@ -12,7 +12,7 @@ internal class RecentCover(
     private val model: MusicViewModel,
 ) {
     @Composable
-    operator fun invoke(t: MusicTrack, m: Modifier) {
-        Cover(account, t.cover, model, m)
+    operator fun invoke(track: MusicTrack, modifier: Modifier) {
+        Cover(account, track.cover, model, modifier)
     }
 }

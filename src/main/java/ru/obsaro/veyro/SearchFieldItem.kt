@@ -27,7 +27,7 @@ internal class SearchFieldItem(
         // can keep leading or trailing spaces.
         OutlinedTextField(
             collectionQuery.value,
-            { it: String ->
+            {
                 collectionQuery.value = it
              },
             Modifier.fillMaxWidth(),

@@ -174,12 +174,10 @@ internal fun ColumnScope.TrackActionsContent(
                     Text(stringResource(R.string.refresh))
                 }
             }
-            val name = createName.value
-            val enabled = !creating.value
             OutlinedTextField(
-                name,
+                createName.value,
                 { createName.value = it.take(200) },
-                enabled = enabled,
+                enabled = !creating.value,
                 label = { Text(stringResource(R.string.playlist_name)) }
             )
             if (createError.intValue != 0) {
@@ -187,7 +185,7 @@ internal fun ColumnScope.TrackActionsContent(
             }
             // Creation needs a non-blank name, no creation already running and a connection; a
             // name of only spaces leaves the button disabled.
-            val enabled_0 = createName.value.isNotBlank() && !creating.value
+            val canCreate = createName.value.isNotBlank() && !creating.value
                     && !ui.offline
             TextButton(
                 onClick = {
@@ -205,7 +203,7 @@ internal fun ColumnScope.TrackActionsContent(
                         }
                     }
                 },
-                enabled = enabled_0
+                enabled = canCreate
             ) {
                 Text(stringResource(R.string.create_and_add))
             }
@@ -265,7 +263,7 @@ internal fun ColumnScope.TrackActionsContent(
                     {
                         // A plain-text send intent goes through the system chooser; with a null
                         // activity nothing starts, but the sheet still closes.
-                        activity?.startActivity(Intent.createChooser(Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", url), null))
+                        activity?.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url), null))
                         onDismiss()
                     }
                 )
@@ -351,17 +349,17 @@ internal fun ColumnScope.TrackActionsContent(
                 )
             }
             // Each credited artist once, even when credited several times
-            val refs = remember(track) {
+            val artists = remember(track) {
                 // Credits that yield no card are dropped and duplicates are merged by id, so
                 // credits A, B, A give two items.
                 track.artistCredits().mapNotNull { it.card() }
                     .distinctBy { it.id }
             }
-            for (artist in refs) {
+            for (artist in artists) {
                 // A single artist gets the plain label; several artists get labels with their
                 // names so the items can be told apart.
                 ActionItem(
-                    if (refs.size == 1) stringResource(
+                    if (artists.size == 1) stringResource(
                         R.string.open_artist
                     ) else stringResource(
                         R.string.open_artist_named,

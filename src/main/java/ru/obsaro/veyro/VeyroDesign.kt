@@ -8,8 +8,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 object VeyroDesign {
-  val Accent: Color = Color(4281979135L)
-  val Purple: Color = Color(4286274815L)
+  val Accent: Color = Color(0xFF39D0FF)
+  val Purple: Color = Color(0xFF7B5CFF)
 
   val ScreenPadding: Dp = 20.dp
   val CardRadius: Dp = 16.dp

@@ -56,7 +56,7 @@ fun VeyroTheme(dark: Boolean = false, content: @Composable () -> Unit) {
     colorScheme = scheme,
     shapes = Shapes(
       medium = RoundedCornerShape(12.dp),
-      large = RoundedCornerShape(16.dp),
+      large = RoundedCornerShape(VeyroDesign.CardRadius),
       extraLarge = RoundedCornerShape(20.dp),
     ),
     typography = typography,
