@@ -8,6 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 
 private class CategoryChipItem(
     private val items: List<String>,
@@ -20,10 +21,10 @@ private class CategoryChipItem(
         val category = items[index]
         // Selection is recomputed on every recomposition from the current UI state, so duplicate
         // entries in the list would both show as selected.
-        val selected = this.uiState.value.category == category
+        val selected = uiState.value.category == category
         FilterChip(
             selected,
-            androidx.compose.runtime.remember(this.model, category) { CategoryClickAction(this.model, category) },
+            remember(model, category) { CategoryClickAction(model, category) },
             { FilterChipLabel(category) },
         )
     }

@@ -2437,7 +2437,7 @@ class MusicViewModel @JvmOverloads constructor(
         }
         // If the account changed or logged out during the IO work, the result is dropped and the
         // version is not recorded, so the next call tries again.
-        if (this.ui.value.account == account) {
+        if (ui.value.account == account) {
             downloadOwner = account.owner
             downloadVersion = version
             _ui.update { it.copy(downloads = update.downloads, recent = update.recent,

@@ -8,6 +8,6 @@ internal class NativeAuthDiscover(
 ) : () -> Unit {
 
     override operator fun invoke() {
-        this.coordinator.discover()
+        coordinator.discover()
     }
 }

@@ -8,6 +8,6 @@ internal class NativeAuthLocal(
 ) : (String, String) -> Unit {
 
     override operator fun invoke(username: String, password: String) {
-        this.coordinator.local(username, password)
+        coordinator.local(username, password)
     }
 }

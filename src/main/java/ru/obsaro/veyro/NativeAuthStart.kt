@@ -8,6 +8,6 @@ internal class NativeAuthStart(
 ) : () -> Unit {
 
     override operator fun invoke() {
-        this.coordinator.start()
+        coordinator.start()
     }
 }

@@ -20,17 +20,17 @@ internal class NativeMusicQueueContent(
 
     @Composable
     override operator fun invoke() {
-        val player = this.model.player.collectAsStateWithLifecycle()
-        val account = this.uiState.value.account
-        val onClose = remember(this.queueVisible) {
-            { this.queueVisible.value = false }
+        val player = model.player.collectAsStateWithLifecycle()
+        val account = uiState.value.account
+        val onClose = remember(queueVisible) {
+            { queueVisible.value = false }
         }
         // Remembered without keys, so the same lambda instance survives every recomposition of
         // this content.
         val onTrackMenu = remember {
-            { track: MusicTrack -> this.menuTrack.value = track }
+            { track: MusicTrack -> menuTrack.value = track }
         }
-        QueueSheet(player.value, account, this.model, onClose, onTrackMenu)
+        QueueSheet(player.value, account, model, onClose, onTrackMenu)
     }
 }
 
