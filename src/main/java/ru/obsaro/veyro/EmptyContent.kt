@@ -1,6 +1,6 @@
 /*
  * The empty state of a list: a title, a detail line and up to two buttons. The first, labelled
- * clearText, shows after a failure or while a filter is typed and calls onRefresh; the second
+ * actionText, shows after a failure or while a filter is typed and calls onRefresh; the second
  * shows only offline and calls onOpenDownloads to go to the downloads.
  */
 package ru.obsaro.veyro
@@ -28,7 +28,7 @@ fun EmptyContent(
     failedOrFiltered: Boolean,
     onRefresh: () -> Unit,
     onOpenDownloads: () -> Unit,
-    clearText: String,
+    actionText: String,
 ) {
     Column(
         Modifier.fillMaxWidth().padding(vertical = 48.dp, horizontal = 12.dp),
@@ -37,7 +37,7 @@ fun EmptyContent(
     ) {
         Text(title, style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
         Text(detail, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
-        if (failedOrFiltered) OutlinedButton(onClick = onRefresh) { Text(clearText) }
+        if (failedOrFiltered) OutlinedButton(onClick = onRefresh) { Text(actionText) }
         if (offlineOnly) TextButton(onClick = onOpenDownloads) { Text(stringResource(R.string.go_downloads)) }
     }
 }

@@ -60,7 +60,7 @@ internal class NativeMusicAppContent(
     private val stateHolder: SaveableStateHolder,
     private val updateVersionState: State<String?>,
     private val updateBusyState: State<Boolean>,
-    private val wavePlayerState: State<PlayerUi?>,
+    private val playerState: State<PlayerUi?>,
     private val menuState: MutableState<MusicTrack?>,
     private val deletingState: MutableState<MusicCard?>,
     private val clearDownloadsState: MutableState<Boolean>
@@ -285,7 +285,7 @@ internal class NativeMusicAppContent(
                         ContentRoute(
                             model = model,
                             uiState = uiState,
-                            playerState = wavePlayerState,
+                            playerState = playerState,
                             searchKind = searchKind,
                             menuTrack = menuState,
                             deleteRequest = deletingState,
